@@ -1,0 +1,7 @@
+package com.fenvevia.audio.drc;
+
+public final class R {
+
+    private R() {
+    }
+}

@@ -1,0 +1,55 @@
+package com.fenvevia.ckzs;
+
+import a1.k_2;
+import a1.p_2;
+
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+public final class AppDialogHelper$showDonateDialog$cdRunnable$1 implements Runnable {
+    final p_2 cdRemaining;
+    final TextView btnYes;
+    final AppDialogHelper helper;
+    final FrameLayout mainRoot;
+    final FrameLayout overlay;
+
+    public AppDialogHelper$showDonateDialog$cdRunnable$1(p_2 cdRemaining, TextView btnYes, AppDialogHelper helper, FrameLayout mainRoot, FrameLayout overlay) {
+        this.cdRemaining = cdRemaining;
+        this.btnYes = btnYes;
+        this.helper = helper;
+        this.mainRoot = mainRoot;
+        this.overlay = overlay;
+    }
+
+    @Override // java.lang.Runnable
+    public void run() {
+        p_2 countdown = this.cdRemaining;
+        // The shared counter drops by one on each run. If it starts at 3, the button shows "2s",
+        // then "1s", and unlocks on the third run.
+        int remaining = countdown.a - 1;
+        countdown.a = remaining;
+        if (remaining > 0) {
+            this.btnYes.setText(remaining + "s");
+            // Reposts itself once a second until the counter reaches zero.
+            this.helper.getHandler().postDelayed(this, 1000L);
+            return;
+        }
+        this.btnYes.setText(this.helper.getActivity().getString(R.string.appreciated));
+        TextView btnYes = this.btnYes;
+        // The button becomes clickable and fully opaque only after the countdown ends.
+        btnYes.setClickable(true);
+        btnYes.setAlpha(1.0f);
+        btnYes.setOnClickListener(view -> {
+            k_2.e(helper, "this$0");
+            k_2.e(mainRoot, "$mainRoot");
+            k_2.e(overlay, "$overlay");
+            // Resets the click count both in memory and in prefs, then removes the overlay and
+            // clears its reference.
+            helper.donateClickCount = 0;
+            helper.callbacks.getSharedPreferences("ckzs_prefs", 0).edit().putInt("donate_click_count", 0).apply();
+            mainRoot.removeView(overlay);
+            helper.donateOverlay = null;
+        });
+    }
+}

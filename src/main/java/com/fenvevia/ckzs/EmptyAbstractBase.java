@@ -1,0 +1,3 @@
+package com.fenvevia.ckzs;
+
+public abstract class EmptyAbstractBase {}

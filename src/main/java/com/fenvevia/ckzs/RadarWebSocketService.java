@@ -1,0 +1,175 @@
+package com.fenvevia.ckzs;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+
+import com.fenvevia.ckzs.vehicle.BYDCoreServiceClient;
+import com.fenvevia.ckzs.vehicle.BYDSDKHelper;
+
+import q1.a_2;
+import q1.c_2;
+
+public final class RadarWebSocketService extends Service {
+
+    public static final Companion Companion = new Companion(null);
+    private static final String CHANNEL_ID = "radar_ws_channel";
+    private static final int NOTIFICATION_ID = 1001;
+    private Handler handler;
+    private RadarWebSocketServer wsServer;
+    private Runnable dataPushTask;
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        createNotificationChannel();
+        startForeground(NOTIFICATION_ID, createNotification());
+        startWebSocketServer();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        Handler it = this.handler;
+        if (it != null) {
+            Runnable dataPushTask = this.dataPushTask;
+            Intrinsics.checkNotNull(dataPushTask);
+            it.removeCallbacks(dataPushTask);
+        }
+        try {
+            RadarWebSocketServer it2 = this.wsServer;
+            if (it2 != null) {
+                it2.stop();
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        return Service.START_STICKY;
+    }
+
+    private final Notification createNotification() {
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, (Class<?>) MainActivity.class), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, CHANNEL_ID) : new Notification.Builder(this);
+        Notification build = builder.setContentTitle(getString(R.string.vehicle_data_service)).setContentText(getString(R.string.vehicle_ws_running)).setSmallIcon(android.R.drawable.ic_dialog_info).setContentIntent(pendingIntent).setOngoing(true).build();
+        Intrinsics.checkNotNullExpressionValue(build, "build(...)");
+        return build;
+    }
+
+    private final void createNotificationChannel() {
+        if (Build.VERSION.SDK_INT >= 26) {
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, getString(R.string.vehicle_data_service), 2);
+            channel.setDescription(getString(R.string.vehicle_ws_running));
+            channel.setShowBadge(false);
+            NotificationManager manager = (NotificationManager) getSystemService(NotificationManager.class);
+            if (manager != null) {
+                manager.createNotificationChannel(channel);
+            }
+        }
+    }
+
+    private final void startWebSocketServer() {
+        try {
+            RadarWebSocketServer server = new RadarWebSocketServer();
+            this.wsServer = server;
+            Intrinsics.checkNotNull(server);
+            server.start();
+            startDataPush();
+        } catch (Exception ignored) {}
+    }
+
+    private final void startDataPush() {
+        this.handler = new Handler(Looper.getMainLooper());
+        Runnable pushTask = new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    pushVehicleData();
+                } catch (Exception ignored) {}
+                Handler handler = RadarWebSocketService.this.handler;
+                if (handler != null) {
+                    handler.postDelayed(this, 1000L);
+                }
+            }
+        };
+        this.dataPushTask = pushTask;
+        Handler handler = this.handler;
+        if (handler != null) {
+            Intrinsics.checkNotNull(pushTask);
+            handler.post(pushTask);
+        }
+    }
+
+    private final void pushVehicleData() {
+        RadarWebSocketServer wsServer = this.wsServer;
+        if (wsServer == null || !RadarWebSocketServer.Companion.isRunning()) {
+            return;
+        }
+        try {
+            a_2 eArray = null;
+            String eResult = sendCoreCommand("{\"command\":\"getRadar\"}");
+            if (eResult != null) {
+                try {
+                    c_2 eJson = new c_2(eResult);
+                    eArray = eJson.B("data");
+                } catch (Exception ignored) {}
+            }
+            c_2 json = new c_2();
+            // 优先使用核心服务返回的 8 路雷达数据，否则回退到 SDK
+            if (eArray != null && eArray.h() == 8) {
+                json.Q("radar", eArray);
+            } else {
+                BYDSDKHelper sdkHelper = BYDSDKHelper.INSTANCE;
+                int[] radarData = sdkHelper.getRadarData();
+                json.Q("radar", new a_2(radarData));
+            }
+            try {
+                BYDSDKHelper sdkHelper2 = BYDSDKHelper.INSTANCE;
+                c_2 sdkJson = sdkHelper2.getFullVehicleStatus();
+                if (sdkJson.m("speed") && !sdkJson.p("speed")) {
+                    json.Q("vehicle", sdkJson);
+                }
+            } catch (Exception e) {
+                c_2 barData = new BYDCoreServiceClient().getVehicleStatusBar();
+                if (barData != null) {
+                    json.Q("vehicle", barData);
+                }
+            }
+            json.Q("type", "data");
+            json.P("timestamp", System.currentTimeMillis());
+            String jsonStr = json.toString();
+            Intrinsics.checkNotNullExpressionValue(jsonStr, "toString(...)");
+            wsServer.broadcast(jsonStr);
+        } catch (Exception ignored) {}
+    }
+
+    private final String sendCoreCommand(String cmd) {
+        return CoreServiceConnection.INSTANCE.sendRaw(cmd, 3000);
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(DefaultConstructorMarker marker) {
+            this();
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.fenvevia.ckzs
+
+/**
+ * Passes any value unchanged to VehicleDataPoller.setBodyworkDevice as a function object.
+ */
+object SetBodyworkDevice : (Any) -> Unit {
+  override fun invoke(value: Any) {
+    VehicleDataPoller.setBodyworkDevice(value)
+  }
+}

@@ -1,0 +1,10 @@
+package com.fenvevia.ckzs
+
+/**
+ * Passes any value unchanged to VehicleDataPoller.setEngineDevice as a function object.
+ */
+object SetEngineDevice : (Any) -> Unit {
+  override fun invoke(value: Any) {
+    VehicleDataPoller.setEngineDevice(value)
+  }
+}

@@ -1,0 +1,4 @@
+package com.fenvevia.ckzs;
+
+public abstract class StickerManager {
+}

@@ -1,0 +1,29 @@
+package com.fenvevia.ckzs;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import android.app.Activity;
+
+import kotlin.jvm.functions.Function0;
+
+public final class UiHelperKt {
+
+    public static final void safeUiRun(Activity activity, Function0 block) {
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(block, "block");
+        try {
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public final void run() {
+                    safeUiRun$lambda$0(block);
+                }
+            });
+        } catch (Exception ignored) {
+        }
+    }
+
+    private static final void safeUiRun$lambda$0(Function0 block) {
+        Intrinsics.checkNotNullParameter(block, "$tmp0");
+        block.invoke();
+    }
+}
