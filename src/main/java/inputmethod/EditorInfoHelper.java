@@ -7,7 +7,7 @@ import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 import android.view.inputmethod.EditorInfo;
 
-import util.Preconditions;
+import androidx.core.util.Preconditions;
 
 /**
  * Allow one to statically extend {@link EditorInfo}.

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
 
-import color.ColorStateListHelper;
-import drawable.DrawableManager;
+import androidx.core.content.ContextCompat;
+import androidx.appcompat.widget.ResourceManagerInternal;
 
 /**
  * A static facade. Results, including those for an unknown id, are whatever the delegates return.
@@ -13,10 +13,10 @@ import drawable.DrawableManager;
 public abstract class ResourceHelper {
 
     public static ColorStateList getColorStateList(Context context, int id) {
-        return ColorStateListHelper.getColorStateList(context, id);
+        return ContextCompat.getColorStateList(context, id);
     }
 
     public static Drawable getDrawable(Context context, int id) {
-        return DrawableManager.getInstance().getDrawable(context, id);
+        return ResourceManagerInternal.get().getDrawable(context, id);
     }
 }

@@ -1,6 +1,6 @@
 package app.ranges;
 
-public final class IntRange extends IntProgression {
+public final class IntRange extends kotlin.ranges.IntProgression {
 
     public IntRange(int start, int endInclusive) {
         super(start, endInclusive, 1);

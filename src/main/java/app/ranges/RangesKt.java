@@ -1,6 +1,8 @@
 package app.ranges;
 
-public abstract class RangesKt extends RangesBase {
+import kotlin.ranges.IntProgression;
+
+public abstract class RangesKt {
 
     /* Coerce */
 
@@ -64,7 +66,7 @@ public abstract class RangesKt extends RangesBase {
      * Returns a progression that goes over the same range with the given step.
      */
     public static IntProgression step(IntProgression receiver, int step) {
-        RangesBase.checkStepIsPositive(step > 0, step);
+        kotlin.ranges.RangesKt.checkStepIsPositive(step > 0, step);
         // The new step's sign follows the receiver's direction, so 5 downTo 1 step 2 passes -2.
         return IntProgression.Companion.fromClosedRange(receiver.getFirst(), receiver.getLast(), receiver.getStep() > 0 ? step : -step);
     }

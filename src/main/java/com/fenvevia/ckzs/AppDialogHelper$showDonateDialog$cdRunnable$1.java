@@ -1,20 +1,20 @@
 package com.fenvevia.ckzs;
 
-import a1.k_2;
-import a1.p_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
 public final class AppDialogHelper$showDonateDialog$cdRunnable$1 implements Runnable {
-    final p_2 cdRemaining;
+    final Ref.IntRef cdRemaining;
     final TextView btnYes;
     final AppDialogHelper helper;
     final FrameLayout mainRoot;
     final FrameLayout overlay;
 
-    public AppDialogHelper$showDonateDialog$cdRunnable$1(p_2 cdRemaining, TextView btnYes, AppDialogHelper helper, FrameLayout mainRoot, FrameLayout overlay) {
+    public AppDialogHelper$showDonateDialog$cdRunnable$1(Ref.IntRef cdRemaining, TextView btnYes, AppDialogHelper helper, FrameLayout mainRoot, FrameLayout overlay) {
         this.cdRemaining = cdRemaining;
         this.btnYes = btnYes;
         this.helper = helper;
@@ -24,11 +24,11 @@ public final class AppDialogHelper$showDonateDialog$cdRunnable$1 implements Runn
 
     @Override // java.lang.Runnable
     public void run() {
-        p_2 countdown = this.cdRemaining;
+        Ref.IntRef countdown = this.cdRemaining;
         // The shared counter drops by one on each run. If it starts at 3, the button shows "2s",
         // then "1s", and unlocks on the third run.
-        int remaining = countdown.a - 1;
-        countdown.a = remaining;
+        int remaining = countdown.element - 1;
+        countdown.element = remaining;
         if (remaining > 0) {
             this.btnYes.setText(remaining + "s");
             // Reposts itself once a second until the counter reaches zero.
@@ -41,9 +41,9 @@ public final class AppDialogHelper$showDonateDialog$cdRunnable$1 implements Runn
         btnYes.setClickable(true);
         btnYes.setAlpha(1.0f);
         btnYes.setOnClickListener(view -> {
-            k_2.e(helper, "this$0");
-            k_2.e(mainRoot, "$mainRoot");
-            k_2.e(overlay, "$overlay");
+            Intrinsics.checkNotNullParameter(helper, "this$0");
+            Intrinsics.checkNotNullParameter(mainRoot, "$mainRoot");
+            Intrinsics.checkNotNullParameter(overlay, "$overlay");
             // Resets the click count both in memory and in prefs, then removes the overlay and
             // clears its reference.
             helper.donateClickCount = 0;

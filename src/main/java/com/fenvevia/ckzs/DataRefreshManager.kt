@@ -5,6 +5,7 @@ import android.os.Handler
 import android.os.HandlerThread
 import android.widget.TextView
 import com.fenvevia.ckzs.vehicle.BYDCoreServiceClient
+import json.AllDataSnapshot
 import org.json.JSONObject
 
 /**
@@ -143,14 +144,14 @@ class DataRefreshManager(
                 if (debugUnlocked) {
                     val coreOk = CoreServiceLauncher.isCoreServiceRunning()
                     val adbOk = AdbHelper.getInstance().isAuthorized
-                    val wsOk = try { RadarWebSocketServer.isRunning() } catch (_: Exception) { false }
+                    val wsOk = try { RadarWebSocketServer.Companion.isRunning() } catch (_: Exception) { false }
                     val status = "ADB:" + (if (adbOk) "✓" else "✗") + " Core:" + (if (coreOk) "✓" else "✗") + " WS:" + (if (wsOk) "✓" else "✗")
-                    activity.safeUiRun { tvStatus.text = status }
+                    UiHelperKt.safeUiRun(activity) { tvStatus.text = status }
                 }
                 val result = sb.toString()
                 // The text is built on the refresh thread. The views are set only inside
                 // safeUiRun.
-                activity.safeUiRun {
+                UiHelperKt.safeUiRun(activity) {
                     tvData.text = result
                     dataDialogTextView?.text = result
                 }
@@ -169,7 +170,7 @@ class DataRefreshManager(
             refreshDataLegacy()
         } catch (e: Exception) {
             // A null exception message appends as "null".
-            activity.safeUiRun { tvData.text = "获取数据失败: " + e.message }
+            UiHelperKt.safeUiRun(activity) { tvData.text = "获取数据失败: " + e.message }
         }
     }
 
@@ -179,7 +180,7 @@ class DataRefreshManager(
             val sb = StringBuilder()
             sb.append("══════ 车辆实时数据 ══════\n\n")
 
-            val allData = JSONObject()
+            val allData = AllDataSnapshot()
             val statusBar = client.getVehicleStatusBar()
             if (statusBar != null && statusBar.has("data")) {
                 val d = statusBar.getJSONObject("data")
@@ -242,13 +243,13 @@ class DataRefreshManager(
                 val adbOk = AdbHelper.getInstance().isAuthorized
                 // This status has no WS part.
                 val status = "ADB:" + (if (adbOk) "✓" else "✗") + " Core:" + (if (coreOk) "✓" else "✗")
-                activity.safeUiRun { tvStatus.text = status }
+                UiHelperKt.safeUiRun(activity) { tvStatus.text = status }
             }
             val result = sb.toString()
             // Only tvData is set here; dataDialogTextView keeps its previous text.
-            activity.safeUiRun { tvData.text = result }
+            UiHelperKt.safeUiRun(activity) { tvData.text = result }
         } catch (e: Exception) {
-            activity.safeUiRun { tvData.text = "获取数据失败: " + e.message }
+            UiHelperKt.safeUiRun(activity) { tvData.text = "获取数据失败: " + e.message }
         }
     }
 }

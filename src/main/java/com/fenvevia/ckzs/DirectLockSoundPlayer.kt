@@ -10,7 +10,7 @@ import android.media.audiofx.LoudnessEnhancer
 import java.io.File
 import java.util.Calendar
 
-import q1.AllDataSnapshot
+import json.AllDataSnapshot
 
 object DirectLockSoundPlayer {
 

@@ -5,8 +5,8 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import com.fenvevia.ckzs.vehicle.BYDCoreServiceClient
-import q1.AllDataSnapshot
-import q1.JsonArray
+import json.AllDataSnapshot
+import json.JsonArray
 
 /** LED 联动规则管理器 — 监控车辆状态，触发LED卡片轮播 */
 object LinkageManager {

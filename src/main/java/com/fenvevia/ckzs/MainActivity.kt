@@ -57,7 +57,7 @@ class MainActivity : Activity() {
 
     // 各页面
     private lateinit var pageSpeak: LinearLayout
-    private lateinit var speakPageBuilder: SpeakPageBuilder
+    internal lateinit var speakPageBuilder: SpeakPageBuilder
     private lateinit var settingsPageBuilder: SettingsPageBuilder
 
     private lateinit var tvData: TextView
@@ -142,9 +142,9 @@ class MainActivity : Activity() {
 
     // LED 灯带
     private val ledControlMgr = LedControlManager
-    private lateinit var ledPageBuilder: LedPageBuilder
+    internal lateinit var ledPageBuilder: LedPageBuilder
     private lateinit var ledPageOverlay: FrameLayout
-    private val engineSimulator by lazy { EngineSimulator(this) }
+    internal val engineSimulator by lazy { EngineSimulator(this) }
     private var ledEntryLocked = false
 
     // 发动机声音管理
@@ -197,7 +197,7 @@ class MainActivity : Activity() {
 
         // 初始化对话框助手
         appDialogHelper = AppDialogHelper(this, ui, isDarkMode, mainHandler, object : AppDialogHelper.Callbacks {
-            override val mainRoot: FrameLayout get() = this@MainActivity.mainRoot
+            override fun getMainRoot(): FrameLayout = this@MainActivity.mainRoot
             override fun roundedBg(color: Int, radius: Float): GradientDrawable = this@MainActivity.roundedBg(color, radius)
             override fun getSharedPreferences(name: String, mode: Int): android.content.SharedPreferences =
                 this@MainActivity.getSharedPreferences(name, mode)
@@ -271,9 +271,7 @@ class MainActivity : Activity() {
 
             // LED 灯带控制 overlay 页面
             ledPageBuilder = LedPageBuilder(this, ui, isDarkMode, mainHandler)
-            ledPageBuilder.onClose = object : LedPageBuilder.Callbacks {
-                override fun closeLedPage() = closeLedControlPage()
-            }
+            ledPageBuilder.onClose = MainActivityCloseLedPage(this)
             ledPageOverlay = object : FrameLayout(this) {
                 // Consuming every touch keeps taps on the LED page from reaching the speak page
                 // underneath.
@@ -499,14 +497,14 @@ class MainActivity : Activity() {
         // 初始化数据刷新管理器
         tvData = TextView(this)
         dataRefreshManager = DataRefreshManager(this, tvData, speakPageBuilder.tvStatus, coreClient).apply {
-            setOnRefreshData { allData ->
+            onRefreshData = { allData ->
                 // 同步数据到 SpeakPageBuilder
                 speakPageBuilder.lastFlatData = dataRefreshManager.lastFlatData
                 // 同步数据对话框 TextView
-                dataRefreshManager.setDataDialogTextView(settingsPageBuilder.dataDialogTextView)
+                dataRefreshManager.dataDialogTextView = settingsPageBuilder.dataDialogTextView
             }
             // This passes the flag as it is at creation time.
-            setDebugUnlocked(this@MainActivity.debugUnlocked)
+            debugUnlocked = this@MainActivity.debugUnlocked
         }
         dataRefreshManager.start()
         acquireWakeLock()
@@ -671,7 +669,7 @@ class MainActivity : Activity() {
 
     // ==================== 权限请求 ====================
 
-    private fun requestBlePermissions() {
+    internal fun requestBlePermissions() {
         val perms = BLE_PERMS
         val needed = perms.filter { checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }.toMutableList()
         // When something is missing, the service is started later from onRequestPermissionsResult
@@ -679,7 +677,7 @@ class MainActivity : Activity() {
         if (needed.isNotEmpty()) requestPermissions(needed.toTypedArray(), 1001) else run { startMiniAppBleService() }
     }
 
-    private fun requestOverlayPermissionIfNeeded() {
+    internal fun requestOverlayPermissionIfNeeded() {
         if (!Settings.canDrawOverlays(this)) {
             startActivityForResult(
                 Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:$packageName")),
@@ -688,7 +686,7 @@ class MainActivity : Activity() {
         }
     }
 
-    private fun requestAllPermissions() {
+    internal fun requestAllPermissions() {
         val needed = mutableListOf<String>()
         if (checkSelfPermission("android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED)
             needed.add("android.permission.RECORD_AUDIO")
@@ -708,7 +706,7 @@ class MainActivity : Activity() {
 
     // ==================== ADB 授权 / 核心服务启动 ====================
 
-    private fun grantAllPermissionsViaAdb(helper: AdbHelper) {
+    internal fun grantAllPermissionsViaAdb(helper: AdbHelper) {
         val perms = arrayOf(
             "android.permission.RECORD_AUDIO",
             "android.permission.READ_EXTERNAL_STORAGE",
@@ -917,7 +915,7 @@ class MainActivity : Activity() {
         val saved = TriggerRepository.loadIgnoreList(prefs)
         // The loaded list becomes a set, so duplicates are dropped. A null result keeps the
         // current list.
-        if (saved != null) speakPageBuilder.ignoreList = saved.toSet()
+        if (saved != null) speakPageBuilder.ignoreList = saved.toMutableSet()
     }
 
     private fun saveIgnoreList() {
@@ -949,7 +947,7 @@ class MainActivity : Activity() {
 
     // ==================== 工具方法 ====================
 
-    private fun dp(dp: Int): Int = (dp * resources.displayMetrics.density).toInt()
+    internal fun dp(dp: Int): Int = (dp * resources.displayMetrics.density).toInt()
     private fun dp(dp: Float): Float = dp * resources.displayMetrics.density
 
     private fun setMargin(tv: TextView, l: Int, t: Int, r: Int, b: Int) {
@@ -1178,11 +1176,11 @@ class MainActivity : Activity() {
         }
     }
 
-    private fun openEnginePage() {
+    internal fun openEnginePage() {
         enginePageOverlay.visibility = View.VISIBLE
     }
 
-    private fun closeEnginePage() {
+    internal fun closeEnginePage() {
         enginePageOverlay.visibility = View.GONE
     }
 
@@ -1195,7 +1193,7 @@ class MainActivity : Activity() {
         mainHandler.postDelayed({ ledEntryLocked = false }, 500)
     }
 
-    private fun closeLedControlPage() {
+    internal fun closeLedControlPage() {
         ledPageOverlay.visibility = View.GONE
     }
 

@@ -17,8 +17,8 @@ import android.os.Looper;
 import com.fenvevia.ckzs.vehicle.BYDCoreServiceClient;
 import com.fenvevia.ckzs.vehicle.BYDSDKHelper;
 
-import q1.a_2;
-import q1.c_2;
+import json.JsonArray;
+import json.AllDataSnapshot;
 
 public final class RadarWebSocketService extends Service {
 
@@ -123,37 +123,37 @@ public final class RadarWebSocketService extends Service {
             return;
         }
         try {
-            a_2 eArray = null;
+            JsonArray eArray = null;
             String eResult = sendCoreCommand("{\"command\":\"getRadar\"}");
             if (eResult != null) {
                 try {
-                    c_2 eJson = new c_2(eResult);
-                    eArray = eJson.B("data");
+                    AllDataSnapshot eJson = new AllDataSnapshot(eResult);
+                    eArray = eJson.optJSONArray("data");
                 } catch (Exception ignored) {}
             }
-            c_2 json = new c_2();
+            AllDataSnapshot json = new AllDataSnapshot();
             // 优先使用核心服务返回的 8 路雷达数据，否则回退到 SDK
-            if (eArray != null && eArray.h() == 8) {
-                json.Q("radar", eArray);
+            if (eArray != null && eArray.length() == 8) {
+                json.put("radar", eArray);
             } else {
                 BYDSDKHelper sdkHelper = BYDSDKHelper.INSTANCE;
                 int[] radarData = sdkHelper.getRadarData();
-                json.Q("radar", new a_2(radarData));
+                json.put("radar", new JsonArray(radarData));
             }
             try {
                 BYDSDKHelper sdkHelper2 = BYDSDKHelper.INSTANCE;
-                c_2 sdkJson = sdkHelper2.getFullVehicleStatus();
-                if (sdkJson.m("speed") && !sdkJson.p("speed")) {
-                    json.Q("vehicle", sdkJson);
+                AllDataSnapshot sdkJson = sdkHelper2.getFullVehicleStatus();
+                if (sdkJson.has("speed") && !sdkJson.isNull("speed")) {
+                    json.put("vehicle", sdkJson);
                 }
             } catch (Exception e) {
-                c_2 barData = new BYDCoreServiceClient().getVehicleStatusBar();
+                AllDataSnapshot barData = new BYDCoreServiceClient().getVehicleStatusBar();
                 if (barData != null) {
-                    json.Q("vehicle", barData);
+                    json.put("vehicle", barData);
                 }
             }
-            json.Q("type", "data");
-            json.P("timestamp", System.currentTimeMillis());
+            json.put("type", "data");
+            json.put("timestamp", System.currentTimeMillis());
             String jsonStr = json.toString();
             Intrinsics.checkNotNullExpressionValue(jsonStr, "toString(...)");
             wsServer.broadcast(jsonStr);

@@ -5,6 +5,6 @@ package com.fenvevia.ckzs
  */
 object SetAcDevice : (Any) -> Unit {
   override fun invoke(value: Any) {
-    VehicleDataPoller.setAcDevice(value)
+    VehicleDataPoller.acDevice = value
   }
 }

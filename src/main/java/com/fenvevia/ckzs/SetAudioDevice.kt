@@ -5,6 +5,6 @@ package com.fenvevia.ckzs
  */
 object SetAudioDevice : (Any) -> Unit {
   override fun invoke(value: Any) {
-    VehicleDataPoller.setAudioDevice(value)
+    VehicleDataPoller.audioDevice = value
   }
 }

@@ -5,6 +5,6 @@ package com.fenvevia.ckzs
  */
 object SetBodyworkDevice : (Any) -> Unit {
   override fun invoke(value: Any) {
-    VehicleDataPoller.setBodyworkDevice(value)
+    VehicleDataPoller.bodyworkDevice = value
   }
 }

@@ -5,6 +5,6 @@ package com.fenvevia.ckzs
  */
 object SetChargingDevice : (Any) -> Unit {
   override fun invoke(value: Any) {
-    VehicleDataPoller.setChargingDevice(value)
+    VehicleDataPoller.chargingDevice = value
   }
 }

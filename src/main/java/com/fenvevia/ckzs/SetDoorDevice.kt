@@ -5,6 +5,6 @@ package com.fenvevia.ckzs
  */
 object SetDoorDevice : (Any) -> Unit {
   override fun invoke(value: Any) {
-    VehicleDataPoller.setDoorDevice(value)
+    VehicleDataPoller.doorDevice = value
   }
 }

@@ -5,6 +5,6 @@ package com.fenvevia.ckzs
  */
 object SetDtcDevice : (Any) -> Unit {
   override fun invoke(value: Any) {
-    VehicleDataPoller.setDtcDevice(value)
+    VehicleDataPoller.dtcDevice = value
   }
 }

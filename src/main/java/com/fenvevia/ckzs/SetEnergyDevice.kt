@@ -5,6 +5,6 @@ package com.fenvevia.ckzs
  */
 object SetEnergyDevice : (Any) -> Unit {
   override fun invoke(value: Any) {
-    VehicleDataPoller.setEnergyDevice(value)
+    VehicleDataPoller.energyDevice = value
   }
 }

@@ -5,6 +5,6 @@ package com.fenvevia.ckzs
  */
 object SetEngineDevice : (Any) -> Unit {
   override fun invoke(value: Any) {
-    VehicleDataPoller.setEngineDevice(value)
+    VehicleDataPoller.engineDevice = value
   }
 }

@@ -5,6 +5,6 @@ package com.fenvevia.ckzs
  */
 object SetGearboxDevice : (Any) -> Unit {
   override fun invoke(value: Any) {
-    VehicleDataPoller.setGearboxDevice(value)
+    VehicleDataPoller.gearboxDevice = value
   }
 }

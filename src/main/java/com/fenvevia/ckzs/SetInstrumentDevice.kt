@@ -5,6 +5,6 @@ package com.fenvevia.ckzs
  */
 object SetInstrumentDevice : (Any) -> Unit {
   override fun invoke(value: Any) {
-    VehicleDataPoller.setInstrumentDevice(value)
+    VehicleDataPoller.instrumentDevice = value
   }
 }

@@ -5,6 +5,6 @@ package com.fenvevia.ckzs
  */
 object SetLightDevice : (Any) -> Unit {
   override fun invoke(value: Any) {
-    VehicleDataPoller.setLightDevice(value)
+    VehicleDataPoller.lightDevice = value
   }
 }

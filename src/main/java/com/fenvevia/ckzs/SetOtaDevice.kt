@@ -5,6 +5,6 @@ package com.fenvevia.ckzs
  */
 object SetOtaDevice : (Any) -> Unit {
   override fun invoke(value: Any) {
-    VehicleDataPoller.setOtaDevice(value)
+    VehicleDataPoller.otaDevice = value
   }
 }

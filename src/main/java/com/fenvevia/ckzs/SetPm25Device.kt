@@ -5,6 +5,6 @@ package com.fenvevia.ckzs
  */
 object SetPm25Device : (Any) -> Unit {
   override fun invoke(value: Any) {
-    VehicleDataPoller.setPm25Device(value)
+    VehicleDataPoller.pm25Device = value
   }
 }

@@ -5,6 +5,6 @@ package com.fenvevia.ckzs
  */
 object SetRadarDevice : (Any) -> Unit {
   override fun invoke(value: Any) {
-    VehicleDataPoller.setRadarDevice(value)
+    VehicleDataPoller.radarDevice = value
   }
 }

@@ -5,6 +5,6 @@ package com.fenvevia.ckzs
  */
 object SetSafetyBeltDevice : (Any) -> Unit {
   override fun invoke(value: Any) {
-    VehicleDataPoller.setSafetyBeltDevice(value)
+    VehicleDataPoller.safetyBeltDevice = value
   }
 }

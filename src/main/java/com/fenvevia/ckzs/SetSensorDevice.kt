@@ -5,6 +5,6 @@ package com.fenvevia.ckzs
  */
 object SetSensorDevice : (Any) -> Unit {
   override fun invoke(value: Any) {
-    VehicleDataPoller.setSensorDevice(value)
+    VehicleDataPoller.sensorDevice = value
   }
 }

@@ -5,6 +5,6 @@ package com.fenvevia.ckzs
  */
 object SetSettingDevice : (Any) -> Unit {
   override fun invoke(value: Any) {
-    VehicleDataPoller.setSettingDevice(value)
+    VehicleDataPoller.settingDevice = value
   }
 }

@@ -5,6 +5,6 @@ package com.fenvevia.ckzs
  */
 object SetSpeedDevice : (Any) -> Unit {
   override fun invoke(value: Any) {
-    VehicleDataPoller.setSpeedDevice(value)
+    VehicleDataPoller.speedDevice = value
   }
 }

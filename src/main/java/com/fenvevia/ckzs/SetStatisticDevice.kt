@@ -5,6 +5,6 @@ package com.fenvevia.ckzs
  */
 object SetStatisticDevice : (Any) -> Unit {
   override fun invoke(value: Any) {
-    VehicleDataPoller.setStatisticDevice(value)
+    VehicleDataPoller.statisticDevice = value
   }
 }

@@ -5,6 +5,6 @@ package com.fenvevia.ckzs
  */
 object SetTimeDevice : (Any) -> Unit {
   override fun invoke(value: Any) {
-    VehicleDataPoller.setTimeDevice(value)
+    VehicleDataPoller.timeDevice = value
   }
 }

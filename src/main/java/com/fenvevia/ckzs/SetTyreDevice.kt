@@ -5,6 +5,6 @@ package com.fenvevia.ckzs
  */
 object SetTyreDevice : (Any) -> Unit {
   override fun invoke(value: Any) {
-    VehicleDataPoller.setTyreDevice(value)
+    VehicleDataPoller.tyreDevice = value
   }
 }

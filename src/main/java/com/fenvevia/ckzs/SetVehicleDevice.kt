@@ -5,6 +5,6 @@ package com.fenvevia.ckzs
  */
 object SetVehicleDevice : (Any) -> Unit {
   override fun invoke(value: Any) {
-    VehicleDataPoller.setVehicleDevice(value)
+    VehicleDataPoller.vehicleDevice = value
   }
 }

@@ -101,7 +101,7 @@ class SpeakPageBuilder(
     var selectedChannelIndex = if (CarProfile.streamType == 3) 0 else 1
 
     // ======== Feedback last data (shared across triggers) ========
-    var lastFlatData = mapOf<String, Any>()
+    var lastFlatData = mapOf<String, Any?>()
 
     // ==================================================================
     // CALLBACKS
@@ -204,7 +204,7 @@ class SpeakPageBuilder(
                 ps.soundFile,
                 ps.title,
                 cardTriggers,
-                VehicleDataFormatter.TRIGGER_KEY_OPTIONS,
+                VehicleDataFormatter.getTRIGGER_KEY_OPTIONS(),
                 lastFlatData,
                 object : TriggerDialogHelper.Listener {
                     // Rebuilding redraws the icon and moves the card into or out of the triggered

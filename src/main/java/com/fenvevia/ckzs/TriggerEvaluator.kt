@@ -2,8 +2,8 @@ package com.fenvevia.ckzs
 
 import android.content.SharedPreferences
 import android.util.Log
-import q1.AllDataSnapshot
-import q1.JsonArray
+import json.AllDataSnapshot
+import json.JsonArray
 
 object TriggerEvaluator {
 
@@ -55,15 +55,15 @@ object TriggerEvaluator {
 
     // ── vehicle data flattening ───────────────────────────
 
-    private fun flatten(map: MutableMap<String, Any?>, data: q1.AllDataSnapshot, prefix: String = "") {
+    private fun flatten(map: MutableMap<String, Any?>, data: json.AllDataSnapshot, prefix: String = "") {
         for (key in data.keys()) {
             val value = data.get(key)
             val fullKey = if (prefix.isEmpty()) key else "${prefix}_$key"
             // Nested snapshots are joined with "_", so {"speed":{"speed":30}} yields
             // "speed_speed"=30 and, if not yet set, "speed"=30. Arrays and nulls are dropped.
-            if (value is q1.AllDataSnapshot) {
+            if (value is json.AllDataSnapshot) {
                 flatten(map, value, fullKey)
-            } else if (value !is q1.JsonArray && value != null) {
+            } else if (value !is json.JsonArray && value != null) {
                 val normalized: Any = when {
                     // These two raw readings count as invalid. toInt truncates, so 65535.7 is also
                     // caught.
@@ -79,7 +79,7 @@ object TriggerEvaluator {
         }
     }
 
-    fun flattenVehicleData(data: q1.AllDataSnapshot): Map<String, Any?> {
+    fun flattenVehicleData(data: json.AllDataSnapshot): Map<String, Any?> {
         val map = mutableMapOf<String, Any?>()
         try {
             flatten(map, data)
@@ -317,7 +317,7 @@ object TriggerEvaluator {
         try {
             val arr = JsonArray()
             for (t in triggers) {
-                val obj = q1.AllDataSnapshot().apply {
+                val obj = json.AllDataSnapshot().apply {
                     put("soundFile", t.soundFile)
                     put("logicMode", t.logicMode)
                     put("cooldownSec", t.cooldownSec)
@@ -327,7 +327,7 @@ object TriggerEvaluator {
                 }
                 val condArr = JsonArray()
                 for (c in t.conditions) {
-                    condArr.put(q1.AllDataSnapshot().apply {
+                    condArr.put(json.AllDataSnapshot().apply {
                         put("dataKey", c.dataKey); put("operator", c.operator)
                         put("threshold", c.threshold); put("label", c.label)
                     })

@@ -14,8 +14,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
-import q1.a_2;
-import q1.c_2;
+import json.JsonArray;
+import json.AllDataSnapshot;
 
 public final class TriggerRepository {
 
@@ -24,40 +24,40 @@ public final class TriggerRepository {
     private TriggerRepository() {
     }
 
-    public final List<CardTrigger> loadCardTriggers(SharedPreferences prefs) {
+    public static List<CardTrigger> loadCardTriggers(SharedPreferences prefs) {
         Intrinsics.checkNotNullParameter(prefs, "prefs");
         try {
             String raw = prefs.getString("card_triggers", null);
             if (raw == null) return null;
-            a_2 arr = new a_2(raw);
+            JsonArray arr = new JsonArray(raw);
             List result = new ArrayList();
-            int n = arr.h();
+            int n = arr.length();
             for (int i = 0; i < n; i++) {
-                c_2 o = arr.f(i);
-                a_2 condArr = o.i("conditions");
+                AllDataSnapshot o = arr.getJSONObject(i);
+                JsonArray condArr = o.getJSONArray("conditions");
                 List conditions = new ArrayList();
-                int m = condArr.h();
+                int m = condArr.length();
                 for (int j = 0; j < m; j++) {
-                    c_2 c = condArr.f(j);
-                    String dataKey = c.l("dataKey");
+                    AllDataSnapshot c = condArr.getJSONObject(j);
+                    String dataKey = c.getString("dataKey");
                     Intrinsics.checkNotNullExpressionValue(dataKey, "getString(...)");
-                    String s = c.l("operator");
+                    String s = c.getString("operator");
                     Intrinsics.checkNotNullExpressionValue(s, "getString(...)");
-                    String threshold = c.l("threshold");
+                    String threshold = c.getString("threshold");
                     Intrinsics.checkNotNullExpressionValue(threshold, "getString(...)");
-                    String label = c.I("label", "");
+                    String label = c.optString("label", "");
                     Intrinsics.checkNotNullExpressionValue(label, "optString(...)");
                     conditions.add(new TriggerCondition(dataKey, s, threshold, label));
                 }
                 // 秒字段优先，旧数据的毫秒字段换算为秒
-                long cooldownSec = o.F("cooldownSec", -1L);
-                if (cooldownSec <= 0) cooldownSec = o.F("cooldownMs", 5000L) / 1000;
-                String soundFile = o.l("soundFile");
+                long cooldownSec = o.optLong("cooldownSec", -1L);
+                if (cooldownSec <= 0) cooldownSec = o.optLong("cooldownMs", 5000L) / 1000;
+                String soundFile = o.getString("soundFile");
                 Intrinsics.checkNotNullExpressionValue(soundFile, "getString(...)");
-                String logicMode = o.I("logicMode", "OR");
+                String logicMode = o.optString("logicMode", "OR");
                 Intrinsics.checkNotNullExpressionValue(logicMode, "optString(...)");
-                result.add(new CardTrigger(soundFile, conditions, logicMode, cooldownSec, o.A("playCount", 1), o.y("dndEnabled", true), o.y("interruptOnFail", true)));
-                android.util.Log.e("TriggerRepo", "LOAD: file=" + o.l("soundFile") + ", interruptOnFail=" + o.y("interruptOnFail", true) + ", dndEnabled=" + o.y("dndEnabled", true));
+                result.add(new CardTrigger(soundFile, conditions, logicMode, cooldownSec, o.optInt("playCount", 1), o.optBoolean("dndEnabled", true), o.optBoolean("interruptOnFail", true)));
+                android.util.Log.e("TriggerRepo", "LOAD: file=" + o.getString("soundFile") + ", interruptOnFail=" + o.optBoolean("interruptOnFail", true) + ", dndEnabled=" + o.optBoolean("dndEnabled", true));
             }
             L.INSTANCE.d("TriggerRepository", "loadCardTriggers: loaded " + result.size() + " triggers");
             return result;
@@ -67,7 +67,7 @@ public final class TriggerRepository {
         }
     }
 
-    public final Set<String> loadIgnoreList(SharedPreferences prefs) {
+    public static Set<String> loadIgnoreList(SharedPreferences prefs) {
         Intrinsics.checkNotNullParameter(prefs, "prefs");
         String raw = prefs.getString("ignore_list", null);
         if (raw == null) return null;
@@ -87,30 +87,30 @@ public final class TriggerRepository {
         return CollectionsKt.toSet(nonEmpty);
     }
 
-    public final void saveCardTriggers(SharedPreferences prefs, List<CardTrigger> triggers) {
+    public static void saveCardTriggers(SharedPreferences prefs, List<CardTrigger> triggers) {
         Intrinsics.checkNotNullParameter(prefs, "prefs");
         Intrinsics.checkNotNullParameter(triggers, "triggers");
         try {
-            a_2 arr = new a_2();
+            JsonArray arr = new JsonArray();
             for (CardTrigger ct : triggers) {
-                c_2 obj = new c_2();
-                obj.Q("soundFile", ct.getSoundFile());
-                obj.Q("logicMode", ct.getLogicMode());
-                obj.P("cooldownSec", ct.getCooldownSec());
-                obj.O("playCount", ct.getPlayCount());
-                obj.S("dndEnabled", ct.getDndEnabled());
-                obj.S("interruptOnFail", ct.getInterruptOnFail());
-                a_2 condArr = new a_2();
+                AllDataSnapshot obj = new AllDataSnapshot();
+                obj.put("soundFile", ct.getSoundFile());
+                obj.put("logicMode", ct.getLogicMode());
+                obj.put("cooldownSec", ct.getCooldownSec());
+                obj.put("playCount", ct.getPlayCount());
+                obj.put("dndEnabled", ct.getDndEnabled());
+                obj.put("interruptOnFail", ct.getInterruptOnFail());
+                JsonArray condArr = new JsonArray();
                 for (TriggerCondition cond : ct.getConditions()) {
-                    c_2 condObj = new c_2();
-                    condObj.Q("dataKey", cond.getDataKey());
-                    condObj.Q("operator", cond.getOperator());
-                    condObj.Q("threshold", cond.getThreshold());
-                    condObj.Q("label", cond.getLabel());
-                    condArr.m(condObj);
+                    AllDataSnapshot condObj = new AllDataSnapshot();
+                    condObj.put("dataKey", cond.getDataKey());
+                    condObj.put("operator", cond.getOperator());
+                    condObj.put("threshold", cond.getThreshold());
+                    condObj.put("label", cond.getLabel());
+                    condArr.put(condObj);
                 }
-                obj.Q("conditions", condArr);
-                arr.m(obj);
+                obj.put("conditions", condArr);
+                arr.put(obj);
             }
             String json = arr.toString();
             Intrinsics.checkNotNullExpressionValue(json, "toString(...)");
@@ -120,7 +120,7 @@ public final class TriggerRepository {
         }
     }
 
-    public final void saveIgnoreList(SharedPreferences prefs, Set<String> ignoreList) {
+    public static void saveIgnoreList(SharedPreferences prefs, Set<String> ignoreList) {
         Intrinsics.checkNotNullParameter(prefs, "prefs");
         Intrinsics.checkNotNullParameter(ignoreList, "ignoreList");
         prefs.edit().putString("ignore_list", CollectionsKt.joinToString(ignoreList, ",", "", "", -1, "...", null)).commit();

@@ -10,8 +10,8 @@ import kotlin.Lazy;
 import kotlin.internal.ProgressionUtilKt;
 import kotlin.jvm.internal.Intrinsics;
 
-import p0.e_2;
-import q1.c_2;
+import kotlin.Pair;
+import json.AllDataSnapshot;
 
 /**
  * A stateless singleton. Every method reads only its arguments and the static tables.
@@ -126,40 +126,40 @@ public final class VehicleDataFormatter {
      * Built on the first call to getTRIGGER_KEY_OPTIONS and reused after that. Kotlin's default
      * lazy builds it only once, even across threads.
      */
-    private static final Lazy<e_2> TRIGGER_KEY_OPTIONS_DELEGATE = kotlin.LazyKt.lazy(VehicleDataFormatter$TRIGGER_KEY_OPTIONS$2.INSTANCE);
+    private static final Lazy<Pair> TRIGGER_KEY_OPTIONS_DELEGATE = kotlin.LazyKt.lazy(VehicleDataFormatterTriggerKeyOptions.INSTANCE);
 
     private VehicleDataFormatter() {
     }
 
-    public final void appendSection(StringBuilder sb, String title, c_2 data) {
+    public static void appendSection(StringBuilder sb, String title, AllDataSnapshot data) {
         Intrinsics.checkNotNullParameter(sb, "sb");
         Intrinsics.checkNotNullParameter(title, "title");
         Intrinsics.checkNotNullParameter(data, "data");
         // Empty data writes nothing at all, not even the title or the trailing blank line.
-        if (data.t() == 0) {
+        if (data.length() == 0) {
             return;
         }
         sb.append("── " + title + " ──\n");
-        Iterator<String> keys = data.s();
+        Iterator<String> keys = data.keys();
         List<String> items = new ArrayList<>();
         while (keys.hasNext()) {
             String k = (String) keys.next();
-            Object v = data.c(k);
+            Object v = data.opt(k);
             // Keys missing from the label map are shown under their raw key.
             String label = DATA_KEY_LABELS.get(k);
             if (label == null) {
                 label = k;
             }
-            if (v instanceof c_2) {
-                c_2 nested = (c_2) v;
-                Iterator<String> nestedKeys = nested.s();
+            if (v instanceof AllDataSnapshot) {
+                AllDataSnapshot nested = (AllDataSnapshot) v;
+                Iterator<String> nestedKeys = nested.keys();
                 while (nestedKeys.hasNext()) {
                     String qk = (String) nestedKeys.next();
                     // The nested key is joined to the parent label with no separator. For example,
                     // a key "door" holding the nested key "x" becomes "车门x:…". Nested values never
                     // get a unit suffix. A value nested one level deeper is shown through fmtVal,
                     // which uses its toString.
-                    items.add(label + qk + ":" + fmtVal(nested.c(qk)));
+                    items.add(label + qk + ":" + fmtVal(nested.opt(qk)));
                 }
             } else {
                 // Known keys get their raw value plus a unit; everything else goes through fmtVal
@@ -230,32 +230,32 @@ public final class VehicleDataFormatter {
      * Writes the same layout as appendSection, but every plain value goes through fmtVal, so no
      * key ever gets a unit suffix.
      */
-    public final void appendSectionObj(StringBuilder sb, String title, c_2 data) {
+    public static void appendSectionObj(StringBuilder sb, String title, AllDataSnapshot data) {
         Intrinsics.checkNotNullParameter(sb, "sb");
         Intrinsics.checkNotNullParameter(title, "title");
         Intrinsics.checkNotNullParameter(data, "data");
         // Empty data writes nothing, matching appendSection.
-        if (data.t() == 0) {
+        if (data.length() == 0) {
             return;
         }
         sb.append("── " + title + " ──\n");
-        Iterator<String> keys = data.s();
+        Iterator<String> keys = data.keys();
         List<String> items = new ArrayList<>();
         while (true) {
             if (keys.hasNext()) {
                 String k = (String) keys.next();
-                Object v = data.c(k);
+                Object v = data.opt(k);
                 String label = DATA_KEY_LABELS.get(k);
                 if (label == null) {
                     label = k;
                 }
-                if (!(v instanceof c_2)) {
+                if (!(v instanceof AllDataSnapshot)) {
                     items.add(label + ":" + fmtVal(v));
                 } else {
-                    Iterator<String> qKeys = ((c_2) v).s();
+                    Iterator<String> qKeys = ((AllDataSnapshot) v).keys();
                     while (qKeys.hasNext()) {
                         String qk = (String) qKeys.next();
-                        items.add(label + qk + ":" + fmtVal(((c_2) v).c(qk)));
+                        items.add(label + qk + ":" + fmtVal(((AllDataSnapshot) v).opt(qk)));
                     }
                 }
             } else {
@@ -290,7 +290,7 @@ public final class VehicleDataFormatter {
      * "true" and "false" both become 是 or 否. Non-numeric values, including the string "1", are
      * returned as toString.
      */
-    public final String fmtVal(Object v) {
+    public static String fmtVal(Object v) {
         Intrinsics.checkNotNullParameter(v, "v");
         if (Intrinsics.areEqual(v.toString(), "true")) {
             return "是";
@@ -321,7 +321,7 @@ public final class VehicleDataFormatter {
      * Codes 0 to 5 map to gear letters. Any other code is returned as its decimal text, so 7
      * becomes "7".
      */
-    public final String gearToStr(int i) {
+    public static String gearToStr(int i) {
         switch (i) {
             case 0:
                 return "P";
@@ -344,7 +344,7 @@ public final class VehicleDataFormatter {
         return DATA_KEY_LABELS;
     }
 
-    public final e_2 getTRIGGER_KEY_OPTIONS() {
-        return (e_2) TRIGGER_KEY_OPTIONS_DELEGATE.getValue();
+    public static Pair getTRIGGER_KEY_OPTIONS() {
+        return (Pair) TRIGGER_KEY_OPTIONS_DELEGATE.getValue();
     }
 }

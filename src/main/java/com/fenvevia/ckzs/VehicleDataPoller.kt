@@ -41,7 +41,7 @@ object VehicleDataPoller {
     var otaDevice: Any? = null
 
     fun findMethod(clazz: Class<*>, name: String): java.lang.reflect.Method? {
-        return ReflectHelper.findMethod(clazz, name)
+        return ReflectHelper.INSTANCE.findMethod(clazz, name)
     }
 
     /**
@@ -230,7 +230,7 @@ object VehicleDataPoller {
      */
     @Throws(IllegalAccessException::class, NoSuchMethodException::class, InvocationTargetException::class)
     fun invokeMethod(target: Any, methodName: String): Any? {
-        return ReflectHelper.invokeMethod(target, methodName)
+        return ReflectHelper.INSTANCE.invokeMethod(target, methodName)
     }
 
     /** 获取空调状态. */

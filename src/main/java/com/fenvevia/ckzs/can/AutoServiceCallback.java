@@ -1,7 +1,7 @@
 package com.fenvevia.ckzs.can;
 
-import internal.DefaultConstructorMarker;
-import internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.os.Binder;
 import android.os.Parcel;
@@ -9,7 +9,7 @@ import android.os.RemoteException;
 
 import com.fenvevia.ckzs.L;
 
-import functions.Function3;
+import kotlin.jvm.functions.Function3;
 
 /**
  * Handles the "android.gui.IBYDAutoCallback" binder codes by hand. Codes 1 and 2 reach the frame

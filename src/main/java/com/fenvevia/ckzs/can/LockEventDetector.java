@@ -1,6 +1,6 @@
 package com.fenvevia.ckzs.can;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -8,7 +8,7 @@ import android.os.Handler;
 
 import java.io.File;
 
-import functions.Function0;
+import kotlin.jvm.functions.Function0;
 
 /**
  * 车辆锁车/解锁事件检测器：闪灯状态 9 结束时，按当前锁状态触发对应监听。

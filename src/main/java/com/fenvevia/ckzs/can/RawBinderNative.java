@@ -1,6 +1,6 @@
 package com.fenvevia.ckzs.can;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A thin JNI wrapper. Most calls pass native int results through, and the boolean ones treat 0 as

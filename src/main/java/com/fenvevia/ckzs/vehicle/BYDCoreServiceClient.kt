@@ -6,7 +6,7 @@ import java.io.InputStreamReader
 import java.io.OutputStream
 import java.net.InetSocketAddress
 import java.net.Socket
-import q1.c_2
+import json.AllDataSnapshot
 
 /**
  * Talks to a local service on port 8889. Each command tries a direct socket first, then nc from a
@@ -21,10 +21,10 @@ class BYDCoreServiceClient {
     private var requestId = 0
     private var subscribeThread: Thread? = null
     private var subscribed = false
-    private var onDataUpdate: ((c_2) -> Unit)? = null
-    private var onPushEvent: ((c_2) -> Unit)? = null
+    private var onDataUpdate: ((AllDataSnapshot) -> Unit)? = null
+    private var onPushEvent: ((AllDataSnapshot) -> Unit)? = null
 
-    var latestData: c_2? = null
+    var latestData: AllDataSnapshot? = null
         private set
 
     /**
@@ -38,8 +38,8 @@ class BYDCoreServiceClient {
                 try {
                     Thread.sleep(1000)
                     val data = sendCommand("getAllData")
-                    if (data != null && data.m("data")) {
-                        latestData = data.j("data")
+                    if (data != null && data.has("data")) {
+                        latestData = data.getJSONObject("data")
                         onDataUpdate?.invoke(latestData!!)
                     }
                 } catch (e: InterruptedException) {
@@ -83,31 +83,31 @@ class BYDCoreServiceClient {
         subscribeThread = null
     }
 
-    fun getAcState(): c_2? {
+    fun getAcState(): AllDataSnapshot? {
         return sendCommand("getAcState")
     }
 
-    fun getAllTyrePressure(): c_2? {
+    fun getAllTyrePressure(): AllDataSnapshot? {
         return sendCommand("getAllTyrePressure")
     }
 
-    fun getDoorLockStatus(): c_2? {
+    fun getDoorLockStatus(): AllDataSnapshot? {
         return sendCommand("getDoorLockStatus")
     }
 
-    fun getDoorState(): c_2? {
+    fun getDoorState(): AllDataSnapshot? {
         return sendCommand("getDoorState")
     }
 
-    fun getTripInfo(): c_2? {
+    fun getTripInfo(): AllDataSnapshot? {
         return sendCommand("getTripInfo")
     }
 
-    fun getTyrePressure(): c_2? {
+    fun getTyrePressure(): AllDataSnapshot? {
         return sendCommand("getTyrePressure")
     }
 
-    fun getVehicleStatusBar(): c_2? {
+    fun getVehicleStatusBar(): AllDataSnapshot? {
         return sendCommand("getVehicleStatusBar")
     }
 
@@ -116,7 +116,7 @@ class BYDCoreServiceClient {
         try {
             val response = sendCommand("heartbeat")
             // Connected only when the heartbeat reply has success set to true.
-            if (response != null && response.y("success", false)) {
+            if (response != null && response.optBoolean("success", false)) {
                 connected = true
             }
         } catch (e: Exception) {
@@ -124,19 +124,19 @@ class BYDCoreServiceClient {
         return connected
     }
 
-    fun sendCommand(command: String, params: c_2? = null, timeoutMs: Long = 10000): c_2? {
+    fun sendCommand(command: String, params: AllDataSnapshot? = null, timeoutMs: Long = 10000): AllDataSnapshot? {
         try {
             // subscribe shares this counter, so ids keep rising across both calls; for example,
             // the third request is labelled "req_3".
             requestId++
-            val request = c_2()
-            request.Q("command", command)
-            request.Q("requestId", "req_" + requestId)
+            val request = AllDataSnapshot()
+            request.put("command", command)
+            request.put("requestId", "req_" + requestId)
             if (params != null) {
-                val iter = params.s()
+                val iter = params.keys()
                 while (iter.hasNext()) {
                     val key = iter.next()
-                    request.Q(key, params.c(key))
+                    request.put(key, params.get(key))
                 }
             }
 
@@ -160,7 +160,7 @@ class BYDCoreServiceClient {
                 val response = reader.readLine()
                 if (response != null && !response.isBlank()) {
                     val outerJson = response.trim()
-                    return c_2(outerJson)
+                    return AllDataSnapshot(outerJson)
                 }
             } catch (e: Exception) {
             } finally {
@@ -185,7 +185,7 @@ class BYDCoreServiceClient {
             }
             if (shellResponse != null && !shellResponse.isBlank()) {
                 val outerJson = shellResponse.trim()
-                return c_2(outerJson)
+                return AllDataSnapshot(outerJson)
             }
 
             return null
@@ -194,11 +194,11 @@ class BYDCoreServiceClient {
         }
     }
 
-    fun setOnDataUpdateListener(listener: (c_2) -> Unit) {
+    fun setOnDataUpdateListener(listener: (AllDataSnapshot) -> Unit) {
         onDataUpdate = listener
     }
 
-    fun setOnPushEventListener(listener: (c_2) -> Unit) {
+    fun setOnPushEventListener(listener: (AllDataSnapshot) -> Unit) {
         onPushEvent = listener
     }
 
@@ -208,9 +208,9 @@ class BYDCoreServiceClient {
 
         try {
             requestId++
-            val request = c_2()
-            request.Q("command", "subscribe")
-            request.Q("requestId", "req_" + requestId)
+            val request = AllDataSnapshot()
+            request.put("command", "subscribe")
+            request.put("requestId", "req_" + requestId)
             val requestStr = request.toString()
             val escaped = requestStr.replace("'", "'\\''")
             // nc waits up to 30 seconds, below the 35 second ADB timeout, so nc ends first.
@@ -220,13 +220,13 @@ class BYDCoreServiceClient {
             if (!adb.isAuthorized()) return false
             val response = adb.executeCommand(ncCmd, 35000L)
             if (response != null && !response.isBlank()) {
-                val result = c_2(response.trim())
-                if (result.x("success")) {
+                val result = AllDataSnapshot(response.trim())
+                if (result.optBoolean("success")) {
                     // The flag is set before the thread starts because the loop exits at once
                     // while it is false.
                     subscribed = true
-                    if (result.m("data")) {
-                        latestData = result.j("data")
+                    if (result.has("data")) {
+                        latestData = result.getJSONObject("data")
                         onDataUpdate?.invoke(latestData!!)
                     }
                     startSubscribeListener()
