@@ -149,7 +149,7 @@ object LrcFetcher {
             val trimmed = line.trim()
             if (!trimmed.startsWith("[")) continue
             val matchResult = regex.findAll(trimmed)
-            val text = trimmed.substringAfter("]").trim()
+            val text = trimmed.replace(regex, "").trim()
             // Tag-only lines are skipped. Tags such as [ar:...] have text but no time match, so
             // they add nothing.
             if (text.isBlank()) continue
