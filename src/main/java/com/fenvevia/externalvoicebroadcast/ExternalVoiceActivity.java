@@ -71,7 +71,7 @@ public class ExternalVoiceActivity extends Activity implements ExternalVoiceView
         windowParams = UnionWindowManager.getInstance(ExternalVoiceActivity.this).setUnionWindowBackgroundBlur(windowParams, true);
         getWindow().setAttributes(windowParams);
         setContentView(R.layout.activity_main);
-        AndroidPermissionHelper.requestAllPermissions(this, 202);
+        AndroidPermissionHelper.requestAllPermissions(this, 200);
         mPresenter = new ExternalVoicePresenterImpl(this, this);
         mPresenter.onViewReady();
         initViews();
@@ -332,7 +332,7 @@ public class ExternalVoiceActivity extends Activity implements ExternalVoiceView
 
     @Override
     public void onDeleteClick(SoundEffectItem sound) {
-        // Deleting has no effect beyond this log.
         Log.d(TAG, "onDeleteClick " + sound.getName());
+        mPresenter.onDeleteButtonClicked(sound);
     }
 }

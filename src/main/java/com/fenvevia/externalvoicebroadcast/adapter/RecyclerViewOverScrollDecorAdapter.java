@@ -10,8 +10,8 @@ import com.fenvevia.externalvoicebroadcast.R;
 import com.fenvevia.viewsup.adapters.ICustomerOverScrollDecoratorAdapter;
 
 /**
- * Edge checks for the over-scroll decorator. Only a RecyclerView with a vertical
- * LinearLayoutManager is supported.
+ * Edge checks for the over-scroll decorator. Only a RecyclerView with a LinearLayoutManager is
+ * supported, vertical or horizontal.
  */
 public class RecyclerViewOverScrollDecorAdapter extends ICustomerOverScrollDecoratorAdapter<RecyclerView> {
 
@@ -33,8 +33,7 @@ public class RecyclerViewOverScrollDecorAdapter extends ICustomerOverScrollDecor
             if (orientation == LinearLayoutManager.VERTICAL) {
                 mImpl = new ImplVerticalLayout();
             } else {
-                Log.d(TAG, "#setView: The Orientation of LinearLayoutManager must be\n"
-                        + "LinearLayoutManager.VERTICAL");
+                mImpl = new ImplHorizontalLayout();
             }
         } else {
             Log.d(TAG, "#setView: The LayoutManager of Recyclerview is not LinearLayoutManager");
@@ -66,6 +65,7 @@ public class RecyclerViewOverScrollDecorAdapter extends ICustomerOverScrollDecor
     public boolean isInAbsoluteEnd() {
         // The end edge counts only once the list has scrolled off its first item, so a list that
         // fits on one screen never reports it.
+        checkLayoutManager();
         return moreThanOnePage() && mImpl.isInAbsoluteEnd();
     }
 
@@ -93,8 +93,7 @@ public class RecyclerViewOverScrollDecorAdapter extends ICustomerOverScrollDecor
         if (orientation == LinearLayoutManager.VERTICAL) {
             mImpl = new ImplVerticalLayout();
         } else {
-            throw new IllegalArgumentException("The Orientation of LinearLayoutManager must be\n"
-                    + "LinearLayoutManager.VERTICAL");
+            mImpl = new ImplHorizontalLayout();
         }
     }
 
@@ -128,6 +127,21 @@ public class RecyclerViewOverScrollDecorAdapter extends ICustomerOverScrollDecor
         public boolean isInAbsoluteEnd() {
             checkLayoutManager();
             return !mRecyclerView.canScrollVertically(1);
+        }
+    }
+
+    protected class ImplHorizontalLayout implements Impl {
+
+        @Override
+        public boolean isInAbsoluteStart() {
+            checkLayoutManager();
+            return !mRecyclerView.canScrollHorizontally(-1);
+        }
+
+        @Override
+        public boolean isInAbsoluteEnd() {
+            checkLayoutManager();
+            return !mRecyclerView.canScrollHorizontally(1);
         }
     }
 }

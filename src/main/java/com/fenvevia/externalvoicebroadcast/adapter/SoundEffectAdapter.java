@@ -80,16 +80,16 @@ public class SoundEffectAdapter extends RecyclerView.Adapter<SoundEffectAdapter.
             return RecyclerView.NO_POSITION;
         }
         // Counting starts at -1 and steps before each compare, so the first card is 0. With three
-        // cards and a match on the second, this returns 1. An empty list returns NO_POSITION.
+        // cards and a match on the second, this returns 1. No match returns NO_POSITION.
         int position = RecyclerView.NO_POSITION;
         for (SoundEffectCardUiState card : soundEffectCardUiStates) {
             position++;
             if (TextUtils.equals(card.getSoundEffectItem().getName(), resourceName)) {
-                break;
+                Log.d(TAG, "getPosition : position is " + position);
+                return position;
             }
         }
-        Log.d(TAG, "getPosition : position is " + position);
-        return position;
+        return RecyclerView.NO_POSITION;
     }
 
     /**

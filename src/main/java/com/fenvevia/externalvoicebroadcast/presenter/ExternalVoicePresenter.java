@@ -8,6 +8,7 @@ import com.fenvevia.externalvoicebroadcast.model.SoundEffectItem;
 public interface ExternalVoicePresenter {
     void onViewReady();
     void onPlaybackButtonClicked(SoundEffectItem effect);
+    void onDeleteButtonClicked(SoundEffectItem effect);
     void toggleExternalVoiceBroadcast();
     void onStop();
     void bindService();

@@ -74,6 +74,16 @@ public class ExternalVoicePresenterImpl implements ExternalVoicePresenter,
     }
 
     @Override
+    public void onDeleteButtonClicked(SoundEffectItem item){
+        if (mIsServiceBound && mExternalVoiceService != null) {
+            mExternalVoiceService.deleteCustomSoundEffect(item.getId());
+            if (mExternalVoiceView != null) {
+                mExternalVoiceView.setSoundSources(mExternalVoiceService.getAllSoundEffectsForUI());
+            }
+        }
+    }
+
+    @Override
     public void toggleExternalVoiceBroadcast(){
         if (mIsServiceBound) {
             Log.d(TAG,"toggleExternalVoiceBroadcast isExternalVoiceRunning = " + mExternalVoiceService.isExternalVoiceRunning());
