@@ -143,7 +143,7 @@ class DataRefreshManager(
                 // keeps its last text.
                 if (debugUnlocked) {
                     val coreOk = CoreServiceLauncher.isCoreServiceRunning()
-                    val adbOk = AdbHelper.getInstance().isAuthorized
+                    val adbOk = AdbHelper.getInstance().isAuthorized()
                     val wsOk = try { RadarWebSocketServer.Companion.isRunning() } catch (_: Exception) { false }
                     val status = "ADB:" + (if (adbOk) "✓" else "✗") + " Core:" + (if (coreOk) "✓" else "✗") + " WS:" + (if (wsOk) "✓" else "✗")
                     UiHelperKt.safeUiRun(activity) { tvStatus.text = status }
@@ -192,7 +192,7 @@ class DataRefreshManager(
                 if (d.has("outdoorTemp")) sb.append("车外温度: " + d.get("outdoorTemp") + " °C\n")
                 if (d.has("fuelPercent")) sb.append("燃油: " + d.get("fuelPercent") + " %\n")
                 if (d.has("batteryPercent")) sb.append("电量: " + d.get("batteryPercent") + " %\n")
-                if (d.has("gear")) sb.append("档位: " + VehicleDataFormatter.gearToStr(d.getInt("gear")) + "\n")
+                if (d.has("gear")) sb.append("档位: " + d.get("gear") + "\n")
                 if (d.has("totalMileage")) sb.append("总里程: " + d.get("totalMileage") + " km\n")
                 if (d.has("elecRange")) sb.append("电续航: " + d.get("elecRange") + " km\n")
                 if (d.has("fuelRange")) sb.append("油续航: " + d.get("fuelRange") + " km\n")
@@ -240,7 +240,7 @@ class DataRefreshManager(
             onRefreshData?.invoke(allData)
             if (debugUnlocked) {
                 val coreOk = CoreServiceLauncher.isCoreServiceRunning()
-                val adbOk = AdbHelper.getInstance().isAuthorized
+                val adbOk = AdbHelper.getInstance().isAuthorized()
                 // This status has no WS part.
                 val status = "ADB:" + (if (adbOk) "✓" else "✗") + " Core:" + (if (coreOk) "✓" else "✗")
                 UiHelperKt.safeUiRun(activity) { tvStatus.text = status }

@@ -453,7 +453,7 @@ class EngineSimulator(private val context: Context) {
             }
             Log.i(TAG, "PCM layers loaded: $loadedLayers/${layers.size}")
 
-            val cachedStream = CarProfile.getStreamType()
+            val cachedStream = CarProfile.streamType
             // A negative cached value means no stream type is stored.
             val streamType = if (cachedStream >= 0) cachedStream else AudioManager.STREAM_MUSIC
 

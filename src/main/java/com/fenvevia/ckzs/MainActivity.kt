@@ -377,7 +377,7 @@ class MainActivity : Activity() {
                 CarProfile.detectAdb()
                 // 检测完成后重新应用用户保存的流（覆盖自动检测）
                 val userStreamType = getSharedPreferences("ckzs_prefs", Context.MODE_PRIVATE).getInt("audio_stream_type", -1)
-                if (userStreamType >= 0) CarProfile.setStreamTypeOverride(userStreamType)
+                if (userStreamType >= 0) CarProfile.streamTypeOverride = userStreamType
                 if (CarProfile.isVersionTooOld()) {
                     // The toast is posted because this branch runs on the background thread.
                     mainHandler.post {
@@ -391,7 +391,7 @@ class MainActivity : Activity() {
         } else {
             // 已缓存版本信息，应用用户流（用户手动覆盖优先于自动检测）
             val userStreamType = getSharedPreferences("ckzs_prefs", Context.MODE_PRIVATE).getInt("audio_stream_type", -1)
-            if (userStreamType >= 0) CarProfile.setStreamTypeOverride(userStreamType)
+            if (userStreamType >= 0) CarProfile.streamTypeOverride = userStreamType
             if (CarProfile.isVersionTooOld()) {
                 val ver = CarProfile.getVersionInfo()
                 Toast.makeText(this@MainActivity,
@@ -404,7 +404,7 @@ class MainActivity : Activity() {
         appDialogHelper.showDisclaimerIfNeeded()
 
         // 选择默认播报通道
-        val streamType = CarProfile.getStreamType()
+        val streamType = CarProfile.streamType
         val idx = speakPageBuilder.AUDIO_CHANNELS.indexOf(streamType)
         // If the current stream type is not in AUDIO_CHANNELS, indexOf gives -1 and channel 0 is
         // used. This keeps the index valid for playSoundFile.

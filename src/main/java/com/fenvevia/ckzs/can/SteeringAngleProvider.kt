@@ -76,7 +76,7 @@ object SteeringAngleProvider {
         val result = AllDataSnapshot()
         // With no context argument, the core context is used. If both are absent, an error entry
         // is returned instead of null.
-        val ctx = context ?: CoreServiceProvider.getCoreContext()
+        val ctx = context ?: CoreServiceProvider.coreContext
         if (ctx == null) {
             result.put("error", "no context")
             return result
