@@ -144,7 +144,7 @@ class DataRefreshManager(
                 if (debugUnlocked) {
                     val coreOk = CoreServiceLauncher.isCoreServiceRunning()
                     val adbOk = AdbHelper.getInstance().isAuthorized()
-                    val wsOk = try { RadarWebSocketServer.Companion.isRunning() } catch (_: Exception) { false }
+                    val wsOk = try { (RadarWebSocketServer.Companion as RadarWebSocketServer.Companion).isRunning() } catch (_: Exception) { false }
                     val status = "ADB:" + (if (adbOk) "✓" else "✗") + " Core:" + (if (coreOk) "✓" else "✗") + " WS:" + (if (wsOk) "✓" else "✗")
                     UiHelperKt.safeUiRun(activity) { tvStatus.text = status }
                 }
