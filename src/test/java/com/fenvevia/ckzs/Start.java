@@ -1,5 +1,6 @@
 package com.fenvevia.ckzs;
 
+import adbd.AdbDaemon;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -46,6 +48,19 @@ public class Start {
             name = (name.equals("ExternalVoiceActivity") ? "com.fenvevia.externalvoicebroadcast." : "com.fenvevia.ckzs.") + name;
         }
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
+        // The car's side: its adbd (the user allows debugging) and the core service, which the
+        // car's ADB would launch with app_process; here its server runs in this process.
+        try (AdbDaemon adbd = new AdbDaemon(true)) {
+            CoreService.INSTANCE.start(RuntimeEnvironment.getApplication());
+            try {
+                show(type);
+            } finally {
+                CoreService.INSTANCE.stop();
+            }
+        }
+    }
+
+    private void show(Class<? extends Activity> type) throws Exception {
         Activity activity = Robolectric.buildActivity(type).setup().get();
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
 
