@@ -118,7 +118,7 @@ object CoreService {
     }
 
     /** One request line in, one reply line out. */
-    fun handle(line: String): String {
+    private fun handle(line: String): String {
         val reply = AllDataSnapshot()
         try {
             val request = AllDataSnapshot(line)
