@@ -218,7 +218,10 @@ object LinkageManager {
         if (activeCardIndex >= entry.ledCards.size) { cancelActiveLinkage(); return }
         val step = entry.ledCards[activeCardIndex]
         onCardActivated?.invoke(step.cardId)
-        LedControlManager.send(step.cardId)
+        // The strip takes the code the page's buttons send: the card index for Chinese cards,
+        // index + 20 otherwise (LedPageBuilder.buttonP2).
+        val zh = LedControlManager.context?.getString(R.string.led_card_0)?.startsWith("紧急") ?: true
+        LedControlManager.send(if (zh) step.cardId else step.cardId + 20)
         activeCardIndex++
         if (activeCardIndex < entry.ledCards.size) {
             // The delay is computed in Long milliseconds, so 3 seconds becomes 3000L.

@@ -272,11 +272,9 @@ class MainActivity : Activity() {
             // LED 灯带控制 overlay 页面
             ledPageBuilder = LedPageBuilder(this, ui, isDarkMode, mainHandler)
             ledPageBuilder.onClose = MainActivityCloseLedPage(this)
-            ledPageOverlay = object : FrameLayout(this) {
-                // Consuming every touch keeps taps on the LED page from reaching the speak page
-                // underneath.
-                override fun onTouchEvent(event: MotionEvent?): Boolean = true  // 完全拦截所有触摸事件
-            }
+            // Consumes every touch, so taps on the LED page never reach the speak page underneath;
+            // a two-finger left swipe closes the page.
+            ledPageOverlay = MainActivityLedSwipeView(this)
             val ledContent = ledPageBuilder.build()
             ledPageOverlay.addView(ledContent, FrameLayout.LayoutParams(-1, -1))
             ledPageOverlay.visibility = View.GONE
@@ -350,6 +348,8 @@ class MainActivity : Activity() {
                     }
                 }
             })
+
+            LedControlManager.ledListener = MainActivityLedListener(this)
 
             addLedGesture()
 

@@ -40,17 +40,12 @@ public class LedControlTest {
     final LedControlManager led = LedControlManager.INSTANCE;
     final List<String> events = new ArrayList<>();
     Application app;
-    BluetoothAdapter adapter;
     BluetoothDevice device;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions("android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT");
-        adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        shadowOf(adapter).setEnabled(true);
-        device = adapter.getRemoteDevice(ADDR);
-        shadowOf(device).setName("LED-96x16");
+        device = stripInRange(app);
         led.disconnect();
         led.init(app);
         led.setLedListener(new LedControlManager.LedListener() {
@@ -81,12 +76,28 @@ public class LedControlTest {
 
     BluetoothGatt connect() {
         led.connectToDevice(ADDR);
+        return stripAnswers(device);
+    }
+
+    /** The strip accepts the connection the controller last opened to it. */
+    static BluetoothGatt stripAnswers(BluetoothDevice device) {
         List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
         BluetoothGatt gatt = gatts.get(gatts.size() - 1);
         stripService(gatt);
         shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         shadowOf(Looper.getMainLooper()).idle();
         return gatt;
+    }
+
+    /** A powered adapter with the strip in range under the name LED-96x16. */
+    static BluetoothDevice stripInRange(Application app) {
+        shadowOf(app).grantPermissions("android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT");
+        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice device = adapter.getRemoteDevice(ADDR);
+        shadowOf(device).setName("LED-96x16");
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, null, -48, 0L));
+        return device;
     }
 
     /** Runs an action and returns every byte the strip received, in order, chunk by chunk. */
@@ -112,7 +123,6 @@ public class LedControlTest {
 
     @Test
     public void scanFindsTheStripAndConnectsToTheChosenThenTheSavedAddress() {
-        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, null, -48, 0L));
         led.startScan();
         assertEquals("LED-96x16", led.getFoundDevices().get(ADDR));
         assertTrue(events.contains("found " + ADDR + " LED-96x16 -48"));
