@@ -31,13 +31,18 @@ object LedControlManager {
 
     enum class ConnectionState { DISCONNECTED, SCANNING, CONNECTING, CONNECTED }
 
+    /** Connection events; called on the main thread. */
     interface Listener {
+        /** A scan met the saved strip while not connected; the connection to it starts now. */
         fun onDeviceFound(name: String, address: String)
+        /** Services found and notifications on: the strip takes commands. */
         fun onConnected()
         fun onDisconnected()
+        /** The strip reported its engine-API switch (notification 0x82). */
         fun onEngineApiActivated(active: Boolean)
     }
 
+    /** What the page shows: state texts, each device a scan finds, errors. Main thread. */
     interface LedListener {
         fun onState(s: String)
         fun onDeviceFound(addr: String, name: String, rssi: Int)
