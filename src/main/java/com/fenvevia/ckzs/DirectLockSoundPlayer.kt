@@ -15,7 +15,7 @@ import json.AllDataSnapshot
 object DirectLockSoundPlayer {
 
     private const val TAG = "DirectLockSound"
-    private const val SOUND_DIR = "/data/local/tmp/ckzs_sounds"
+    private const val SOUND_DIR = "/sdcard/ckzs_sounds"
     private const val CONFIG_PATH = "$SOUND_DIR/lock_config.json"
 
     private var lastPlayTime = 0L

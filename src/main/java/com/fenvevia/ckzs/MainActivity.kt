@@ -167,7 +167,7 @@ class MainActivity : Activity() {
     private val REQUEST_OVERLAY = 1001
     private var realtimeSpeaking = false
     private var realtimeKeySpeaking = false
-    private val TRIGGER_KEY_OPTIONS by lazy { TriggerKeyOptions.map }
+    private val TRIGGER_KEY_OPTIONS by lazy { MainActivityTriggerKeyOptions() }
     private val APP_BUILD_DATE = 1780029600000L
 
     // ==================== onCreate ====================
@@ -253,12 +253,7 @@ class MainActivity : Activity() {
 
         // 延迟构建发动机 / LED / 设置覆盖页
         mainHandler.post {
-            enginePageBuilder = EnginePageBuilder(this, ui, isDarkMode, mainHandler, object : EnginePageBuilder.Callbacks {
-                override fun dp(dp: Int): Int = this@MainActivity.dp(dp)
-                override fun closeEnginePage() = this@MainActivity.closeEnginePage()
-                override fun getSharedPreferences(name: String, mode: Int): android.content.SharedPreferences =
-                    this@MainActivity.getSharedPreferences(name, mode)
-            })
+            enginePageBuilder = EnginePageBuilder(this, ui, isDarkMode, mainHandler, MainActivityEnginePageCallbacks(this))
             enginePageOverlay = enginePageBuilder.build().apply {
                 visibility = View.GONE; isClickable = true
             }

@@ -815,7 +815,7 @@ class SpeakPageBuilder(
 
     fun flashCard(soundFile: String) {
         val container = cardViewsMap[soundFile] ?: return
-        val card = (container as? LinearLayout)?.getChildAt(0) ?: return
+        val card = (container as? FrameLayout)?.getChildAt(0) ?: return
         val originalBg = card.background
         card.background = ui.roundedBg(0xFFFFFF00.toInt(), 16f)
         // The saved background is put back after 300 ms on the shared handler.
