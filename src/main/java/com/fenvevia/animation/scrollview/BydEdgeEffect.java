@@ -74,7 +74,7 @@ public class BydEdgeEffect extends EdgeEffect {
         for (int i = 0; i < childCount; i++) {
             View child = mView.getChildAt(i);
             // Horizontal is chosen from the child's X translation. The helper's springs act on the
-            // container view, so each iteration starts the same spring.
+            // scroll view's (single) child, which they bring back to rest.
             getSpringAnimHelper(mView, isHorizonTrans).startAnim(child.getTranslationX() != 0);
         }
     }
