@@ -3,7 +3,11 @@ package com.fenvevia.ckzs;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.view.Gravity;
 import android.view.View;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -13,6 +17,7 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
@@ -24,7 +29,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * The README's start: runs one Activity of the app in Robolectric (the Android host), lets its
  * main looper run a few seconds, prints the texts on screen and saves a PNG of the window.
- * -Dactivity=MainActivity (default) or ExternalVoiceActivity, or a full class name.
+ * -Dactivity=MainActivity (default) or ExternalVoiceActivity, or a full class name; -Dqualifiers=
+ * Robolectric device qualifiers (e.g. w1280dp-h720dp-land), none by default.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,6 +52,10 @@ public class Start {
             name = (name.equals("ExternalVoiceActivity") ? "com.fenvevia.externalvoicebroadcast." : "com.fenvevia.ckzs.") + name;
         }
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
+        String qualifiers = System.getProperty("qualifiers", "");
+        if (!qualifiers.isEmpty()) {
+            RuntimeEnvironment.setQualifiers(qualifiers);
+        }
         Activity activity = Robolectric.buildActivity(type).setup().get();
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
 
@@ -56,7 +66,22 @@ public class Start {
         int width = root.getWidth() > 0 ? root.getWidth() : 1280;
         int height = root.getHeight() > 0 ? root.getHeight() : 720;
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        // Windows opened on top of the activity (dialogs, popups), each where its params place it.
+        for (View window : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (window == root || !window.isShown()) {
+                continue;
+            }
+            printTexts(window);
+            WindowManager.LayoutParams lp = (WindowManager.LayoutParams) window.getLayoutParams();
+            Rect frame = new Rect();
+            Gravity.apply(lp.gravity, window.getWidth(), window.getHeight(), new Rect(0, 0, width, height), lp.x, lp.y, frame);
+            canvas.save();
+            canvas.translate(frame.left, frame.top);
+            window.draw(canvas);
+            canvas.restore();
+        }
         File png = new File("target/start-" + type.getSimpleName() + ".png").getAbsoluteFile();
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
