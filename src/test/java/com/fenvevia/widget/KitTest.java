@@ -1,0 +1,218 @@
+package com.fenvevia.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.fenvevia.animation.scrollview.BydVerticalOverScrollView;
+import com.fenvevia.viewsup.IOverScrollDecor;
+import com.fenvevia.viewsup.IOverScrollState;
+import com.fenvevia.viewsup.VerticalOverScrollBounceEffectDecorator;
+import com.fenvevia.viewsup.adapters.ScrollViewOverScrollDecorAdapter;
+import com.fenvevia.viewsup.supviews.BydClickableChildFrameLayout;
+import com.fenvevia.widget.tab.BydTitleTab;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The UI kit's controls, through KitExampleActivity (every control from XML under the kit theme). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w1280dp-h720dp-land")
+public class KitTest {
+
+    private KitExampleActivity activity;
+
+    @Before
+    public void setUp() {
+        activity = Robolectric.buildActivity(KitExampleActivity.class).setup().get();
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    private static MotionEvent event(int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(now, now, action, x, y, 0);
+    }
+
+    @Test
+    public void buttonsShowPressAndDisabledMasksAndPlainButtonsBecomeBydButtons() {
+        BydButton button = activity.findViewById(R.id.kit_button);
+        button.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 5, 5));
+        Drawable pressMask = button.getForeground();
+        assertNotNull(pressMask);
+        button.setEnabled(false);
+        assertNotNull(button.getForeground());
+        assertNotSame(pressMask, button.getForeground());
+        button.setEnabled(true);
+        assertNull(button.getForeground());
+
+        View plain = activity.findViewById(R.id.kit_plain_button);
+        assertTrue(plain instanceof BydButton);
+        assertNotNull(plain.getForeground()); // inflated disabled: disabled mask from the start
+
+        BydCardView card = activity.findViewById(R.id.kit_card);
+        card.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 5, 5));
+        assertNotNull(card.getForeground());
+        BydImageView image = activity.findViewById(R.id.kit_image);
+        image.setEnabled(false);
+        assertTrue(image.getAlpha() < 1f);
+    }
+
+    @Test
+    public void checkedControlsFollowSetChecked() {
+        BydSwitch sw = activity.findViewById(R.id.kit_switch);
+        sw.setChecked(false, true);
+        idle();
+        assertFalse(sw.isChecked());
+        BydCheckBox check = activity.findViewById(R.id.kit_check);
+        check.setChecked(false, false);
+        assertFalse(check.isChecked());
+        BydRadioButton radio = activity.findViewById(R.id.kit_radio);
+        radio.setChecked(true, true);
+        assertTrue(radio.isChecked());
+        BydSwitchListItem item = activity.findViewById(R.id.kit_switch_item);
+        assertTrue(item.getBydSwitch().isChecked()); // android:checked="true" in the layout
+        item.setChecked(false);
+        assertFalse(item.getBydSwitch().isChecked());
+        BydListItem listItem = activity.findViewById(R.id.kit_list_item);
+        assertEquals("List item", ((TextView) listItem.findViewById(R.id.title)).getText().toString());
+    }
+
+    @Test
+    public void slideBarShowsItsValueOrItsValueText() {
+        BydVerticalSlideBar bar = activity.findViewById(R.id.kit_vertical_slide_bar);
+        bar.onStartTrackingTouch(bar.getInnerSlideBar());
+        bar.setProgress(55);
+        TextView inner = innerText(bar);
+        assertEquals(View.VISIBLE, inner.getVisibility());
+        assertEquals("55", inner.getText().toString());
+        bar.setProgressValue("High");
+        bar.setProgress(60);
+        assertEquals("High", inner.getText().toString());
+        assertEquals(60, bar.getProgress());
+    }
+
+    private static TextView innerText(BydVerticalSlideBar bar) {
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i) instanceof TextView) {
+                return (TextView) bar.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no inner text");
+    }
+
+    @Test
+    public void dialogButtonsCloseItAndShareTheTallestButtonsHeight() {
+        BydAlertDialog dialog = activity.mDialog;
+        assertTrue(dialog.isShowing());
+        Button ok = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        Button cancel = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+        int oneLine = activity.getResources().getDimensionPixelSize(R.dimen.byd_alert_dialog_button_min_height);
+        assertEquals(oneLine, ok.getMinHeight());
+        // A label of three or more lines at the button width lifts both buttons to the largest height.
+        cancel.setText("Cancel this and go back to the screen you came from");
+        int maxHeight = activity.getResources().getDimensionPixelSize(R.dimen.byd_alert_dialog_button_max_height);
+        assertEquals(maxHeight, ok.getMinHeight());
+        assertEquals(maxHeight, cancel.getMinHeight());
+        assertEquals(View.GONE, dialog.getButton(DialogInterface.BUTTON_NEUTRAL).getVisibility());
+        ok.performClick();
+        idle();
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void popupMenuChecksTheChosenItem() {
+        BydPopUpWindow window = activity.mPopupMenu.getPopupWindow();
+        assertTrue(window.isShowing());
+        List<Integer> chosen = new ArrayList<>();
+        window.setOnItemClickListener(chosen::add);
+        RecyclerView list = window.getContentView().findViewById(R.id.pw_recycler_view);
+        list.getChildAt(2).performClick();
+        idle();
+        assertEquals(List.of(2), chosen);
+        // The checked row shows the check mark, the row checked before only a clear background.
+        assertFalse(choiceIcon(list, 2).getBackground() instanceof ColorDrawable);
+        assertTrue(choiceIcon(list, 1).getBackground() instanceof ColorDrawable);
+    }
+
+    private static View choiceIcon(RecyclerView list, int row) {
+        return list.getChildAt(row).findViewById(R.id.pw_item_choice_icon);
+    }
+
+    @Test
+    public void titleBarReportsTheEndIconClickedAndTitleTabItsCheckedIcon() {
+        BydTitleBar titleBar = activity.findViewById(R.id.kit_title_bar);
+        List<Integer> clicked = new ArrayList<>();
+        titleBar.setOnEndIconClickListener(clicked::add);
+        titleBar.getEndIcon(BydTitleBar.END_ICON_POSITION_ONE + 1).performClick();
+        assertEquals(List.of(2), clicked);
+        BydTitleTab tab = activity.findViewById(R.id.kit_title_tab);
+        tab.checkIcon(1);
+        assertTrue(tab.isIconChecked(1));
+        assertEquals(3, tab.getTitleScrollView().getTabCount());
+    }
+
+    @Test
+    public void overScrollBouncesBackToRest() {
+        ScrollView scrollView = new ScrollView(activity);
+        scrollView.addView(new TextView(activity));
+        scrollView.layout(0, 0, 400, 400);
+        IOverScrollDecor decor = new VerticalOverScrollBounceEffectDecorator(new ScrollViewOverScrollDecorAdapter(scrollView));
+        long t = SystemClock.uptimeMillis();
+        MotionEvent move = MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, 100, 0);
+        move.addBatch(t + 16, 100, 190, 1, 1, 0);
+        scrollView.dispatchTouchEvent(move);
+        assertEquals(30f, scrollView.getTranslationY(), 0.01f); // 90 px of finger at the drag ratio 3
+        assertEquals(IOverScrollState.STATE_DRAG_START_SIDE, decor.getCurrentState());
+        scrollView.dispatchTouchEvent(MotionEvent.obtain(t, t + 32, MotionEvent.ACTION_UP, 100, 190, 0));
+        idle();
+        assertEquals(0f, scrollView.getTranslationY(), 0.01f);
+        assertEquals(IOverScrollState.STATE_IDLE, decor.getCurrentState());
+
+        // A clickable child frame takes a drag along its axis from its children, not one across it.
+        BydClickableChildFrameLayout frame = new BydClickableChildFrameLayout(activity);
+        frame.setHorizontal(false);
+        assertFalse(frame.onInterceptTouchEvent(event(MotionEvent.ACTION_DOWN, 50, 50)));
+        assertFalse(frame.onInterceptTouchEvent(event(MotionEvent.ACTION_MOVE, 150, 60)));
+        assertTrue(frame.onInterceptTouchEvent(event(MotionEvent.ACTION_MOVE, 150, 160)));
+
+        // The over-scroll view's edge effect moves its child on a pull and springs it back on release.
+        BydVerticalOverScrollView overScrollView = activity.findViewById(R.id.kit_over_scroll);
+        View child = overScrollView.getChildAt(0);
+        overScrollView.mEdgeGlowTop.onPull(0.1f, 0.5f);
+        assertTrue(child.getTranslationY() > 0);
+        overScrollView.mEdgeGlowTop.onRelease();
+        idle();
+        assertEquals(0f, child.getTranslationY(), 0.5f);
+    }
+}
