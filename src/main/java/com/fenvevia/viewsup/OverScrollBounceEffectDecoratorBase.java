@@ -30,7 +30,6 @@ import com.fenvevia.viewsup.adapters.IOverScrollDecoratorAdapter;
  */
 public abstract class OverScrollBounceEffectDecoratorBase implements IOverScrollDecor, View.OnTouchListener {
 
-    public static final String TAG = "OverScrollDecor";
     protected static final int MAX_BOUNCE_BACK_DURATION_MS = 800;
     protected static final int MIN_BOUNCE_BACK_DURATION_MS = 200;
 
@@ -131,9 +130,6 @@ public abstract class OverScrollBounceEffectDecoratorBase implements IOverScroll
 
     @Override
     public void detach() {
-        if (mCurrentState != mIdleState) {
-            android.util.Log.w(TAG, "Decorator detached while over-scroll is in effect");
-        }
         getView().setOnTouchListener(null);
         getView().setOverScrollMode(View.OVER_SCROLL_ALWAYS);
     }

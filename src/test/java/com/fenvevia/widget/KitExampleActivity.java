@@ -53,8 +53,8 @@ public class KitExampleActivity extends AppCompatActivity {
     @Override
     protected void onPostResume() {
         super.onPostResume();
-        findViewById(R.id.kit_button).post(() -> {
-            mPopupMenu.getPopupWindow().showAsDropDown(findViewById(R.id.kit_button));
+        findViewById(R.id.kit_over_scroll_text).post(() -> {
+            mPopupMenu.getPopupWindow().showAsDropDown(findViewById(R.id.kit_over_scroll_text));
             mDialog.show();
         });
     }
