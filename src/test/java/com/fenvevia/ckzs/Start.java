@@ -73,7 +73,7 @@ public class Start {
     private void show(Class<? extends Activity> type) throws Exception {
         // As on a device, the app's uid owns its package (Environment.isExternalStorageManager reads it).
         android.app.Application app = RuntimeEnvironment.getApplication();
-        Shadows.shadowOf(app.getPackageManager()).setPackagesForUid(android.os.Process.myUid(), app.getPackageName());
+        Shadows.shadowOf(app.getPackageManager()).setPackagesForUid(app.getApplicationInfo().uid, app.getPackageName());
         Activity activity = Robolectric.buildActivity(type).setup().get();
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
 
