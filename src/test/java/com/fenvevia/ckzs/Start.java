@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -71,7 +72,9 @@ public class Start {
     }
 
     private void show(Class<? extends Activity> type) throws Exception {
-        // As on a device, the app's uid owns its package (Environment.isExternalStorageManager reads it).
+        // As on a device: external storage exists and the app's uid owns its package
+        // (Environment.isExternalStorageManager reads both).
+        ShadowEnvironment.addExternalDir("sdcard");
         android.app.Application app = RuntimeEnvironment.getApplication();
         Shadows.shadowOf(app.getPackageManager()).setPackagesForUid(app.getApplicationInfo().uid, app.getPackageName());
         Activity activity = Robolectric.buildActivity(type).setup().get();
