@@ -167,7 +167,7 @@ class MainActivity : Activity() {
     private val REQUEST_OVERLAY = 1001
     private var realtimeSpeaking = false
     private var realtimeKeySpeaking = false
-    private val TRIGGER_KEY_OPTIONS by lazy { TriggerKeyOptions.map }
+    private val TRIGGER_KEY_OPTIONS by lazy { MainActivityTriggerKeyOptions() }
     private val APP_BUILD_DATE = 1780029600000L
 
     // ==================== onCreate ====================
@@ -253,12 +253,7 @@ class MainActivity : Activity() {
 
         // 延迟构建发动机 / LED / 设置覆盖页
         mainHandler.post {
-            enginePageBuilder = EnginePageBuilder(this, ui, isDarkMode, mainHandler, object : EnginePageBuilder.Callbacks {
-                override fun dp(dp: Int): Int = this@MainActivity.dp(dp)
-                override fun closeEnginePage() = this@MainActivity.closeEnginePage()
-                override fun getSharedPreferences(name: String, mode: Int): android.content.SharedPreferences =
-                    this@MainActivity.getSharedPreferences(name, mode)
-            })
+            enginePageBuilder = EnginePageBuilder(this, ui, isDarkMode, mainHandler, MainActivityEnginePageCallbacks(this))
             enginePageOverlay = enginePageBuilder.build().apply {
                 visibility = View.GONE; isClickable = true
             }
@@ -272,11 +267,9 @@ class MainActivity : Activity() {
             // LED 灯带控制 overlay 页面
             ledPageBuilder = LedPageBuilder(this, ui, isDarkMode, mainHandler)
             ledPageBuilder.onClose = MainActivityCloseLedPage(this)
-            ledPageOverlay = object : FrameLayout(this) {
-                // Consuming every touch keeps taps on the LED page from reaching the speak page
-                // underneath.
-                override fun onTouchEvent(event: MotionEvent?): Boolean = true  // 完全拦截所有触摸事件
-            }
+            // Consumes every touch, so taps on the LED page never reach the speak page underneath;
+            // a two-finger left swipe closes the page.
+            ledPageOverlay = MainActivityLedSwipeView(this)
             val ledContent = ledPageBuilder.build()
             ledPageOverlay.addView(ledContent, FrameLayout.LayoutParams(-1, -1))
             ledPageOverlay.visibility = View.GONE
@@ -351,6 +344,8 @@ class MainActivity : Activity() {
                 }
             })
 
+            LedControlManager.ledListener = MainActivityLedListener(this)
+
             addLedGesture()
 
             settingsOverlay = settingsPageBuilder.buildSettingsOverlay().apply {
@@ -377,7 +372,7 @@ class MainActivity : Activity() {
                 CarProfile.detectAdb()
                 // 检测完成后重新应用用户保存的流（覆盖自动检测）
                 val userStreamType = getSharedPreferences("ckzs_prefs", Context.MODE_PRIVATE).getInt("audio_stream_type", -1)
-                if (userStreamType >= 0) CarProfile.setStreamTypeOverride(userStreamType)
+                if (userStreamType >= 0) CarProfile.streamTypeOverride = userStreamType
                 if (CarProfile.isVersionTooOld()) {
                     // The toast is posted because this branch runs on the background thread.
                     mainHandler.post {
@@ -391,7 +386,7 @@ class MainActivity : Activity() {
         } else {
             // 已缓存版本信息，应用用户流（用户手动覆盖优先于自动检测）
             val userStreamType = getSharedPreferences("ckzs_prefs", Context.MODE_PRIVATE).getInt("audio_stream_type", -1)
-            if (userStreamType >= 0) CarProfile.setStreamTypeOverride(userStreamType)
+            if (userStreamType >= 0) CarProfile.streamTypeOverride = userStreamType
             if (CarProfile.isVersionTooOld()) {
                 val ver = CarProfile.getVersionInfo()
                 Toast.makeText(this@MainActivity,
@@ -404,7 +399,7 @@ class MainActivity : Activity() {
         appDialogHelper.showDisclaimerIfNeeded()
 
         // 选择默认播报通道
-        val streamType = CarProfile.getStreamType()
+        val streamType = CarProfile.streamType
         val idx = speakPageBuilder.AUDIO_CHANNELS.indexOf(streamType)
         // If the current stream type is not in AUDIO_CHANNELS, indexOf gives -1 and channel 0 is
         // used. This keeps the index valid for playSoundFile.
