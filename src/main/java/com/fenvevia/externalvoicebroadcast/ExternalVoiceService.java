@@ -7,6 +7,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.util.Log;
 
+import com.fenvevia.ckzs.CoreServiceConnection;
 import com.fenvevia.externalvoicebroadcast.model.RealTimeExternalVoiceBroadcast;
 import com.fenvevia.externalvoicebroadcast.model.SoundEffectItem;
 import com.fenvevia.externalvoicebroadcast.model.SoundEffectPlayback;
@@ -14,13 +15,16 @@ import com.fenvevia.externalvoicebroadcast.model.SoundEffectsManager;
 import com.fenvevia.externalvoicebroadcast.utils.AudioExecutor;
 import com.fenvevia.externalvoicebroadcast.utils.ExternalVoiceUtil;
 
+import json.AllDataSnapshot;
+
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Bound service behind the external-voice screen: owns the sound effects (SoundEffectsManager)
  * and the half-duplex external voice (RealTimeExternalVoiceBroadcast), checks the conditions
- * before either plays, and forwards their callbacks to the registered listeners.
+ * before either plays (the car's speed and gear come from the core service; when it does not
+ * answer they are not checked), and forwards their callbacks to the registered listeners.
  */
 public class ExternalVoiceService extends Service implements SoundEffectPlayback.PlaybackStateListener,
         RealTimeExternalVoiceBroadcast.OnStatusChangeListener {
@@ -106,10 +110,17 @@ public class ExternalVoiceService extends Service implements SoundEffectPlayback
     }
 
     /**
-     * Not while the external voice is on (notice 5) or a call holds the audio (notice 2).
+     * Not while the external voice is on (notice 5), a call holds the audio (notice 2) or the car
+     * goes faster than MAX_ALLOW_SPEED (notice 7).
      */
     public void playSoundEffect(SoundEffectItem item) {
         int condition = isExternalVoiceRunning() ? ExternalVoiceUtil.CONDITION_EXTERNAL_VOICE : checkAudioCondition();
+        if (condition == 0) {
+            AllDataSnapshot vehicle = readVehicleData();
+            if (vehicle != null && speedOf(vehicle) > ExternalVoiceUtil.MAX_ALLOW_SPEED) {
+                condition = ExternalVoiceUtil.CONDITION_OVER_SPEED;
+            }
+        }
         if (condition != 0) {
             notifyCondition(condition);
             return;
@@ -123,7 +134,8 @@ public class ExternalVoiceService extends Service implements SoundEffectPlayback
 
     /**
      * Running: stops recording, which plays the take outside. Idle: starts recording unless a
-     * condition forbids it, stopping a sound effect that is playing first.
+     * call holds the audio (notice 2), the gear is not P (notice 1) or the car moves (notice 10),
+     * stopping a sound effect that is playing first.
      */
     public void toggleExternalVoiceBroadcast() {
         if (isExternalVoiceRunning()) {
@@ -131,6 +143,15 @@ public class ExternalVoiceService extends Service implements SoundEffectPlayback
             return;
         }
         int condition = checkAudioCondition();
+        if (condition == 0) {
+            AllDataSnapshot vehicle = readVehicleData();
+            AllDataSnapshot gear = vehicle != null ? vehicle.getObject("gear") : null;
+            if (gear != null && gear.has("gear") && !"P".equals(gear.getString("gear", ""))) {
+                condition = ExternalVoiceUtil.CONDITION_GEAR_NOT_P;
+            } else if (vehicle != null && speedOf(vehicle) > ExternalVoiceUtil.MIN_ALLOW_SPEED) {
+                condition = ExternalVoiceUtil.CONDITION_AUTO_SPEED_ABOVE_ZERO;
+            }
+        }
         if (condition != 0) {
             notifyCondition(condition);
             return;
@@ -162,6 +183,28 @@ public class ExternalVoiceService extends Service implements SoundEffectPlayback
             return ExternalVoiceUtil.CONDITION_PHONE_ACTIVE;
         }
         return 0;
+    }
+
+    /**
+     * The core service's getAllData, or null when it does not answer.
+     */
+    private AllDataSnapshot readVehicleData() {
+        String reply = CoreServiceConnection.INSTANCE.sendRaw("{\"command\":\"getAllData\"}", 1000);
+        try {
+            AllDataSnapshot json = reply != null ? new AllDataSnapshot(reply) : null;
+            return json != null && json.getBoolean("success", false) ? json.getObject("data") : null;
+        } catch (Exception e) {
+            Log.w(TAG, "vehicle data unreadable", e);
+            return null;
+        }
+    }
+
+    /**
+     * km/h; 0 when the core service has no speed.
+     */
+    private static double speedOf(AllDataSnapshot vehicle) {
+        AllDataSnapshot speed = vehicle.getObject("speed");
+        return speed != null ? speed.getDouble("speed", 0) : 0;
     }
 
     private void notifyCondition(int condition) {

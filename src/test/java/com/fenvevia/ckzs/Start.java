@@ -2,9 +2,13 @@ package com.fenvevia.ckzs;
 
 import adbd.AdbDaemon;
 import android.app.Activity;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.os.IBinder;
 import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
@@ -77,6 +81,9 @@ public class Start {
         ShadowEnvironment.addExternalDir("sdcard");
         android.app.Application app = RuntimeEnvironment.getApplication();
         Shadows.shadowOf(app.getPackageManager()).setPackagesForUid(app.getApplicationInfo().uid, app.getPackageName());
+        if (type.getName().startsWith("com.fenvevia.externalvoicebroadcast.")) {
+            bindable("com.fenvevia.externalvoicebroadcast.ExternalVoiceService");
+        }
         Activity activity = Robolectric.buildActivity(type).setup().get();
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
 
@@ -108,6 +115,19 @@ public class Start {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("== screenshot: " + png);
+    }
+
+    /**
+     * Robolectric hands a bound service's binder to bindService only when one is registered: the
+     * screen's service is created here and its binder registered for the Activity to bind.
+     */
+    @SuppressWarnings("unchecked")
+    private static void bindable(String serviceName) throws Exception {
+        Class<? extends Service> service = (Class<? extends Service>) Class.forName(serviceName);
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, service);
+        IBinder binder = Robolectric.buildService(service, intent).create().get().onBind(intent);
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, service), binder);
     }
 
     private static void printTexts(View view) {

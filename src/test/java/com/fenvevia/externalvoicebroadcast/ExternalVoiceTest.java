@@ -11,7 +11,12 @@ import android.content.Context;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.media.BydAudioManager;
+import android.hardware.bydauto.bodywork.BYDAutoBodyworkDevice;
+import android.hardware.bydauto.gearbox.BYDAutoGearboxDevice;
+import android.hardware.bydauto.speed.BYDAutoSpeedDevice;
 import android.os.Looper;
+
+import com.fenvevia.ckzs.CoreService;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -32,14 +37,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStreamReader;
-import java.io.PrintWriter;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -49,6 +48,8 @@ import java.util.function.BooleanSupplier;
 /** The external-voice screen's service, model and database (issue 8). */
 @RunWith(RobolectricTestRunner.class)
 public class ExternalVoiceTest {
+    /** The exterior amplifier's body property, as ModiAmpBridge sets it. */
+    private static final String AMP = "set:1002:-1442839934";
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> events = new CopyOnWriteArrayList<>();
     private ServiceController<ExternalVoiceService> controller;
@@ -65,6 +66,15 @@ public class ExternalVoiceTest {
     @After
     public void tearDown() {
         controller.destroy();
+        CoreService.INSTANCE.stop();
+    }
+
+    /** The car's speed and gear (3 = P) on the HAL, read by a freshly started core service. */
+    private void car(int speed, int gear) {
+        BYDAutoSpeedDevice.getInstance(app).setValue("getCurrentSpeed", speed);
+        BYDAutoGearboxDevice.getInstance(app).setValue("getCurrentGear", gear);
+        CoreService.INSTANCE.stop();
+        CoreService.INSTANCE.start(app);
     }
 
     /** Job 3 and the card ordering: recordings newest first, then the 12 presets in order, with their card texts. */
@@ -109,50 +119,44 @@ public class ExternalVoiceTest {
         assertTrue(events.contains("completed effect_dog"));
     }
 
-    /** Job 5: the first toggle records, the second plays the take outside with the amp switched on, then off. */
+    /** Job 5: the first toggle records, the second plays the take outside with the amp switched on through the core service, then off. */
     @Test
     public void externalVoiceRecordsThenPlaysOutsideThroughTheAmp() throws Exception {
-        List<String> ampCommands = new CopyOnWriteArrayList<>();
-        try (ServerSocket coreService = new ServerSocket(8889, 2, InetAddress.getLoopbackAddress())) {
-            Thread server = new Thread(() -> {
-                try {
-                    while (true) {
-                        try (Socket s = coreService.accept()) {
-                            ampCommands.add(new BufferedReader(new InputStreamReader(s.getInputStream())).readLine());
-                            new PrintWriter(s.getOutputStream(), true).println("{\"success\":true}");
-                        }
-                    }
-                } catch (Exception closed) {
-                    // server closed
-                }
-            });
-            server.start();
-
-            service.toggleExternalVoiceBroadcast();
-            shadowOf(Looper.getMainLooper()).idle();
-            assertTrue(service.isExternalVoiceRunning());
-            assertTrue(events.contains("voice started"));
-            try (FileOutputStream take = new FileOutputStream(new File(app.getCacheDir(), "half_duplex_voice.m4a"))) {
-                take.write(new byte[4096]);
-            }
-
-            service.toggleExternalVoiceBroadcast();
-            shadowOf(Looper.getMainLooper()).idle();
-            assertFalse(service.isExternalVoiceRunning());
-            assertTrue(events.contains("voice stopped"));
-            assertTrue(HalfDuplexVoice.isPlaying());
-            assertTrue(ampCommands.get(0).contains("\"command\":\"setBodyworkProp\"") && ampCommands.get(0).endsWith("\"value\":1}"));
-
-            shadowOf(Looper.getMainLooper()).idleFor(500, TimeUnit.MILLISECONDS);
-            assertFalse(HalfDuplexVoice.isPlaying());
-            waitFor(() -> ampCommands.size() == 2);
-            assertTrue(ampCommands.get(1).endsWith("\"value\":0}"));
+        car(0, 3);
+        BYDAutoBodyworkDevice body = BYDAutoBodyworkDevice.getInstance(app);
+        service.toggleExternalVoiceBroadcast();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(service.isExternalVoiceRunning());
+        assertTrue(events.contains("voice started"));
+        try (FileOutputStream take = new FileOutputStream(new File(app.getCacheDir(), "half_duplex_voice.m4a"))) {
+            take.write(new byte[4096]);
         }
+
+        service.toggleExternalVoiceBroadcast();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(service.isExternalVoiceRunning());
+        assertTrue(events.contains("voice stopped"));
+        assertTrue(HalfDuplexVoice.isPlaying());
+        assertEquals(1, body.valueOf(AMP));
+
+        shadowOf(Looper.getMainLooper()).idleFor(500, TimeUnit.MILLISECONDS);
+        assertFalse(HalfDuplexVoice.isPlaying());
+        assertEquals(0, body.valueOf(AMP));
     }
 
     /** Condition notices: the service refuses with a code, and codes 1-5, 7, 10 show their toast while 6, 8, 9 show none. */
     @Test
     public void conditionNotices() {
+        car(6, 3);
+        service.playSoundEffect(service.getAllSoundEffectsForUI().get(0));
+        car(0, 2);
+        service.toggleExternalVoiceBroadcast();
+        car(1, 3);
+        service.toggleExternalVoiceBroadcast();
+        assertEquals(List.of("notice 7", "notice 1", "notice 10"), events);
+        events.clear();
+        car(0, 3);
+
         app.getSystemService(AudioManager.class).setMode(AudioManager.MODE_IN_CALL);
         service.toggleExternalVoiceBroadcast();
         service.playSoundEffect(service.getAllSoundEffectsForUI().get(0));
