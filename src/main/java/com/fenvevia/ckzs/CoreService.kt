@@ -3,7 +3,9 @@ package com.fenvevia.ckzs
 import android.app.ActivityThread
 import android.content.Context
 import android.content.ContextWrapper
+import android.content.Intent
 import android.os.Looper
+import com.fenvevia.ckzs.can.LockEventDetector
 import json.AllDataSnapshot
 import json.JsonArray
 import java.io.BufferedReader
@@ -56,6 +58,9 @@ object CoreService {
         CoreServiceProvider.coreContext = CoreContext(context)
         // The hidden class names come from the native library when it gives them; else the plain ones.
         VehicleDataPoller.initDeviceInstances(NativeShield.getHalClass(NativeShield.HAL_INSTRUMENT) != null)
+        LockEventDetector.INSTANCE.init(context)
+        LockEventDetector.INSTANCE.setLockListener { sendLockEvent("lock") }
+        LockEventDetector.INSTANCE.setUnlockListener { sendLockEvent("unlock") }
         poll()
         val ss = ServerSocket()
         ss.reuseAddress = true
@@ -89,6 +94,16 @@ object CoreService {
         val data = VehicleDataPoller.pollAllData()
         CoreServiceProvider.dataCache = data
         CoreServiceProvider.lastDataJson = data.toString()
+        // The lock state goes in before the flash signal whose end it decides.
+        data.getObject("door")?.let { if (it.has("lockCarState")) LockEventDetector.INSTANCE.onLockStateChanged(it.getInt("lockCarState", -1)) }
+        data.getObject("light")?.let { if (it.has("turnLightFlash")) LockEventDetector.INSTANCE.onFlashStateChanged(it.getInt("turnLightFlash", -1)) }
+    }
+
+    /** A lock or unlock seen by LockEventDetector: the app's LockPlayReceiver plays its sound. */
+    private fun sendLockEvent(eventType: String) {
+        val context = CoreServiceProvider.coreContext ?: return
+        context.sendBroadcast(Intent().setClassName("com.fenvevia.ckzs", "com.fenvevia.ckzs.LockPlayReceiver")
+            .putExtra("event_type", eventType).putExtra("streamType", CarProfile.streamType))
     }
 
     private fun acceptLoop(ss: ServerSocket) {

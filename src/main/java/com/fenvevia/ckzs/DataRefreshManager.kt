@@ -79,6 +79,7 @@ class DataRefreshManager(
                 // not this flattened map.
                 lastFlatData = TriggerEvaluator.flattenVehicleData(allData)
                 onRefreshData?.invoke(allData)
+                onCheckTriggers?.invoke(allData)
 
                 val sb = StringBuilder()
                 sb.append("══════ 车辆实时数据 ══════\n\n")
@@ -238,6 +239,7 @@ class DataRefreshManager(
             }
             lastFlatData = TriggerEvaluator.flattenVehicleData(allData)
             onRefreshData?.invoke(allData)
+            onCheckTriggers?.invoke(allData)
             if (debugUnlocked) {
                 val coreOk = CoreServiceLauncher.isCoreServiceRunning()
                 val adbOk = AdbHelper.getInstance().isAuthorized()

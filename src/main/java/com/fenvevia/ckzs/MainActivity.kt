@@ -488,6 +488,10 @@ class MainActivity : Activity() {
         speakPageBuilder.rebuildCards()
         // ADB 授权 + 启动 CoreService
         initAdbAndStartCoreService()
+        // 车辆数据 WebSocket 推送（雷达）
+        try { startForegroundService(Intent(this, RadarWebSocketService::class.java)) } catch (e: Exception) {
+            L.e("MainActivity", "start RadarWebSocketService FAIL: ${e.message}")
+        }
 
         // 初始化数据刷新管理器
         tvData = TextView(this)
@@ -501,6 +505,13 @@ class MainActivity : Activity() {
             // This passes the flag as it is at creation time.
             debugUnlocked = this@MainActivity.debugUnlocked
         }
+        // 卡片触发规则与引擎油门跟随车辆数据
+        dataRefreshManager.onCheckTriggers = {
+            TriggerEvaluator.evaluate(speakPageBuilder.cardTriggers, dataRefreshManager.lastFlatData,
+                { OutsidePlayService.isPlaying() }, { file -> runOnUiThread { playSoundFile(file) } },
+                { OutsidePlayService.stopPlaying() })
+        }
+        dataRefreshManager.onAccelDeepness = { engineSimulator.setThrottleFromAccelDeepness(it) }
         dataRefreshManager.start()
         acquireWakeLock()
 
@@ -727,19 +738,12 @@ class MainActivity : Activity() {
     private fun initAdbAndStartCoreService() {
         Thread {
             val adb = AdbHelper.getInstance()
-            // When not yet authorized, the same grant, request and launch sequence runs inside the
-            // init callback. The return keeps it from also running below.
+            // When not yet authorized, MainActivityAdbAuthCallback runs the same grant, request and
+            // launch sequence once the user allows. The return keeps it from also running below.
             if (!adb.isAuthorized()) {
                 // 未授权时先初始化 ADB 授权
-                adb.init(this) {
-                    grantAllPermissionsViaAdb(adb)
-                    runOnUiThread {
-                        requestBlePermissions()
-                        requestAllPermissions()
-                        requestOverlayPermissionIfNeeded()
-                    }
-                    CoreServiceLauncher.startCoreServiceAsync(this)
-                }
+                adb.authCallback = MainActivityAdbAuthCallback(this, adb)
+                adb.init(this) {}
                 return@Thread
             }
             grantAllPermissionsViaAdb(adb)

@@ -2,7 +2,7 @@ package com.fenvevia.ckzs
 
 /** LED 页关闭回调 — 委托给 activity.closeLedControlPage()。 */
 internal class MainActivityCloseLedPage(private val activity: MainActivity) :
-    kotlin.jvm.functions.Function0<Unit> {
+    () -> Unit {
     /**
      * This lets the close action be passed wherever a () -> Unit is expected.
      */

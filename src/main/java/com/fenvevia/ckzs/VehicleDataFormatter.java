@@ -126,7 +126,7 @@ public final class VehicleDataFormatter {
      * Built on the first call to getTRIGGER_KEY_OPTIONS and reused after that. Kotlin's default
      * lazy builds it only once, even across threads.
      */
-    private static final Lazy<Pair> TRIGGER_KEY_OPTIONS_DELEGATE = kotlin.LazyKt.lazy(VehicleDataFormatterTriggerKeyOptions.INSTANCE);
+    private static final Lazy<Pair<List<String>, List<String>>> TRIGGER_KEY_OPTIONS_DELEGATE = kotlin.LazyKt.lazy(VehicleDataFormatterTriggerKeyOptions.INSTANCE);
 
     private VehicleDataFormatter() {
     }
@@ -344,7 +344,7 @@ public final class VehicleDataFormatter {
         return DATA_KEY_LABELS;
     }
 
-    public static Pair getTRIGGER_KEY_OPTIONS() {
-        return (Pair) TRIGGER_KEY_OPTIONS_DELEGATE.getValue();
+    public static Pair<List<String>, List<String>> getTRIGGER_KEY_OPTIONS() {
+        return TRIGGER_KEY_OPTIONS_DELEGATE.getValue();
     }
 }
