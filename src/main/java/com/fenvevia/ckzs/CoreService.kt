@@ -109,6 +109,8 @@ object CoreService {
     private fun acceptLoop(ss: ServerSocket) {
         while (!ss.isClosed) {
             val socket = try { ss.accept() } catch (_: Exception) { return }
+            // close() lets a blocked accept finish first: what it brings after stop() is refused.
+            if (ss.isClosed) { socket.close(); return }
             connections.add(socket)
             Thread({ serve(socket) }, "CoreServiceClient").apply { isDaemon = true; start() }
         }
