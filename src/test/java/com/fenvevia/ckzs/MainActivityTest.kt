@@ -149,6 +149,10 @@ class MainActivityTest {
         assertTrue(a.onKeyUp(KeyEvent.KEYCODE_F1, KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_F1)))
         assertEquals("startRealtime", shadowOf(app).allStartedServices.single { it.action == play }.getStringExtra("command"))
         assertNotNull(text(a, "停止喊话"))
+        // the service's state broadcast (it stopped) resets the button
+        app.sendBroadcast(Intent(OutsidePlayService.ACTION_REALTIME_STATE).putExtra("speaking", false))
+        idle(0)
+        assertNull(text(a, "停止喊话"))
 
         // "清除": no key is mapped, the key goes on to the system
         row(a, "实时喊话按键").performClick()
