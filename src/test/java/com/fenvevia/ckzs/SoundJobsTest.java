@@ -12,7 +12,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.hardware.bydauto.bodywork.BYDAutoBodyworkDevice;
+import android.hardware.bydauto.light.BYDAutoLightDevice;
+import android.hardware.bydauto.ota.BYDAutoOtaDevice;
 import android.hardware.bydauto.speed.BYDAutoSpeedDevice;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
@@ -84,6 +87,8 @@ public class SoundJobsTest {
     public void tearDown() throws Exception {
         OutsidePlayService.Companion.stopPlaying();
         CoreService.INSTANCE.stop();
+        BYDAutoOtaDevice.getInstance(app).setValue("getLFDoorLockState", null);
+        BYDAutoLightDevice.getInstance(app).setValue("getTurnLightFlashState", null);
         TriggerEvaluator.INSTANCE.reset();
         LockEventDetector.INSTANCE.reset();
         List<Map.Entry<File, byte[]>> written = new ArrayList<>(before.entrySet());
@@ -109,6 +114,9 @@ public class SoundJobsTest {
         mp.invokeCompletionListener();
         awaitAmp(0);
         assertFalse(OutsidePlayService.Companion.isPlaying());
+
+        Robolectric.buildService(OutsidePlayService.class, play.putExtra("file", "t4_missing.ogg")).create().startCommand(0, 1);
+        assertEquals(1, players.size()); // a missing file plays nothing
     }
 
     @Test
@@ -144,12 +152,17 @@ public class SoundJobsTest {
     }
 
     @Test
-    public void lockFromTheCoreServicePlaysTheConfiguredSoundThroughTheReceiver() throws Exception {
+    public void lockSeenByTheCoreServicePlaysTheConfiguredSoundThroughTheReceiver() throws Exception {
         File sound = put("t4_lock.ogg", new byte[] {1});
         put("lock_config.json", ("{\"lock_sound\":\"" + sound.getPath() + "\",\"unlock_sound\":\"\",\"gain\":0}").getBytes(UTF_8));
-        LockEventDetector.INSTANCE.onLockStateChanged(VehicleConst.LOCK_STATE_LOCKED);
-        flash(LockEventDetector.INSTANCE);
-        shadowOf(Looper.getMainLooper()).idle();
+        BYDAutoOtaDevice.getInstance(app).setValue("getLFDoorLockState", VehicleConst.LOCK_STATE_LOCKED);
+        BYDAutoLightDevice.getInstance(app).setValue("getTurnLightFlashState", 9);
+        Thread.sleep(1200); // the core service polls every 500 ms
+        BYDAutoLightDevice.getInstance(app).setValue("getTurnLightFlashState", 0);
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return shadowOf(app).peekNextStartedService() != null;
+        });
 
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals("lock", started.getStringExtra("event_type"));
@@ -167,8 +180,11 @@ public class SoundJobsTest {
     public void refreshedDataFiresTheCardsTriggerAsMainActivityJoinsIt() throws Exception {
         BYDAutoSpeedDevice.getInstance(app).setValue("getCurrentSpeed", 63);
         List<String> played = new CopyOnWriteArrayList<>();
-        List<CardTrigger> triggers = Collections.singletonList(new CardTrigger("t4_card.ogg",
-                Collections.singletonList(new TriggerCondition("speed_value", "gt", "60", "")), "OR", 5, 1, false, true));
+        // stored and loaded as MainActivity's saveCardTriggers / loadCardTriggers do
+        SharedPreferences prefs = app.getSharedPreferences("card_triggers", 0);
+        TriggerRepository.saveCardTriggers(prefs, Collections.singletonList(new CardTrigger("t4_card.ogg",
+                Collections.singletonList(new TriggerCondition("speed_value", "gt", "60", "")), "OR", 5, 1, false, true)));
+        List<CardTrigger> triggers = TriggerRepository.loadCardTriggers(prefs);
         DataRefreshManager drm = refresher();
         drm.setOnCheckTriggers(all -> {
             TriggerEvaluator.INSTANCE.evaluate(triggers, drm.getLastFlatData(), OutsidePlayService.Companion::isPlaying,
