@@ -157,7 +157,7 @@ public class SoundJobsTest {
         put("lock_config.json", ("{\"lock_sound\":\"" + sound.getPath() + "\",\"unlock_sound\":\"\",\"gain\":0}").getBytes(UTF_8));
         BYDAutoOtaDevice.getInstance(app).setValue("getLFDoorLockState", VehicleConst.LOCK_STATE_LOCKED);
         BYDAutoLightDevice.getInstance(app).setValue("getTurnLightFlashState", 9);
-        Thread.sleep(1200); // the core service polls every 500 ms
+        await(() -> CoreServiceProvider.INSTANCE.getLastDataJson().contains("\"turnLightFlash\":9")); // polled
         BYDAutoLightDevice.getInstance(app).setValue("getTurnLightFlashState", 0);
         await(() -> {
             shadowOf(Looper.getMainLooper()).idle();

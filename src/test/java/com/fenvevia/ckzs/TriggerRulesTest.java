@@ -99,6 +99,7 @@ public class TriggerRulesTest {
         played.clear();
         CardTrigger loop = rule("OR", 0, 1, false, true, cond("gear_value", "eq", "R"));
         eval(loop, 0, "R");
+        await(1);
         Thread.sleep(500);
         assertEquals(1, played.size()); // the 1 s cooldown holds the second play
         await(3);
