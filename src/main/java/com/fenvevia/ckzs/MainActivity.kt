@@ -501,6 +501,11 @@ class MainActivity : Activity() {
                 speakPageBuilder.lastFlatData = dataRefreshManager.lastFlatData
                 // 同步数据对话框 TextView
                 dataRefreshManager.dataDialogTextView = settingsPageBuilder.dataDialogTextView
+                // 解锁提示音播放中有车门打开：提示音快速淡出
+                val door = allData.optJSONObject("door")
+                if (door != null && listOf("左前", "右前", "左后", "右后").any { door.optInt(it) == 1 }) {
+                    DirectLockSoundPlayer.interruptUnlockSound()
+                }
             }
             // This passes the flag as it is at creation time.
             debugUnlocked = this@MainActivity.debugUnlocked
