@@ -2,12 +2,9 @@
 # Build step (generate-sources): unpacks the AARs that Maven resolved, runs Debian's aapt over
 # src/main/res and the AARs' res, and writes R classes plus Robolectric's test config.
 #   $1: framework-res.apk to compile against
-#   $2: files under src/main/java to leave out of target/src-main (the compiled sources), with
-#       the issue that brings each in: "path (#N)" entries, whitespace-separated
 set -euo pipefail
 top=$(cd "$(dirname "$0")/.." && pwd)
 fw=$1
-excluded=${2:-}
 t=$top/target
 gen=$t/generated-sources/aapt
 mkdir -p "$t/aar" "$t/classes" "$t/test-classes/com/android/tools" "$gen"
@@ -71,10 +68,3 @@ android_merged_manifest=$top/src/main/AndroidManifest.xml
 android_resource_apk=$t/resources.ap_
 android_custom_package=com.fenvevia.ckzs
 PROPS
-
-rm -rf "$t/src-main"
-cp -al "$top/src/main/java" "$t/src-main"
-for f in $excluded; do
-  case "$f" in \(#*) continue;; esac
-  rm -f "$t/src-main/$f"
-done
