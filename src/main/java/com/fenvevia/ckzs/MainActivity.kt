@@ -401,9 +401,9 @@ class MainActivity : Activity() {
         // 选择默认播报通道
         val streamType = CarProfile.streamType
         val idx = speakPageBuilder.AUDIO_CHANNELS.indexOf(streamType)
-        // If the current stream type is not in AUDIO_CHANNELS, indexOf gives -1 and channel 0 is
-        // used. This keeps the index valid for playSoundFile.
-        speakPageBuilder.selectedChannelIndex = if (idx >= 0) idx else 0
+        // If the current stream type is not in AUDIO_CHANNELS, indexOf gives -1 and channel 1 is
+        // used, as the speak page's channel button shows. This keeps the index valid for playSoundFile.
+        speakPageBuilder.selectedChannelIndex = if (idx >= 0) idx else 1
 
         // 加载保存的增益设置
         val savedGain = getSharedPreferences("ckzs", MODE_PRIVATE).getInt("gain", 3000)
@@ -579,6 +579,8 @@ class MainActivity : Activity() {
                 override fun onReceive(context: Context, intent: Intent) {
                     if (intent.action == "com.fenvevia.ckzs.ACTION_REALTIME_STATE") {
                         realtimeSpeaking = intent.getBooleanExtra("speaking", false)
+                        getSharedPreferences("ckzs", Context.MODE_PRIVATE).edit()
+                            .putBoolean("realtime_key_speaking", realtimeSpeaking).apply()
                         try {
                             speakPageBuilder.btnRealtime.text = if (realtimeSpeaking) "停止喊话" else "实时喊话"
                             speakPageBuilder.btnRealtime.background = roundedBg(if (realtimeSpeaking) 0xFFF44336.toInt() else 0xFF4CAF50.toInt(), dp(18f))

@@ -612,7 +612,7 @@ class SpeakPageBuilder(
         // Gain and noise gate live in the "ckzs" preference file, not "ckzs_prefs". The button
         // label shows the stored value, while the dialog slider starts from the service's current
         // value.
-        btnGain.text = "扩音:${callbacks.getSharedPreferences("ckzs", MODE_PRIVATE).getInt("gain", 0)}"
+        btnGain.text = "扩音:${callbacks.getSharedPreferences("ckzs", MODE_PRIVATE).getInt("gain", 3000)}"
         btnGain.textSize = 12f; btnGain.setTextColor(-1)
         btnGain.gravity = Gravity.CENTER
         btnGain.setPadding(ui.dp(14), ui.dp(8), ui.dp(14), ui.dp(8))
@@ -660,8 +660,8 @@ class SpeakPageBuilder(
 
         // Noise gate button: shows current threshold
         val btnNoise = TextView(activity)
-        // Defaults to 30 when nothing has been stored.
-        btnNoise.text = "降噪:${callbacks.getSharedPreferences("ckzs", MODE_PRIVATE).getInt("noise_gate", 30)}"
+        // Defaults to 50 when nothing has been stored.
+        btnNoise.text = "降噪:${callbacks.getSharedPreferences("ckzs", MODE_PRIVATE).getInt("noise_gate", 50)}"
         btnNoise.textSize = 12f; btnNoise.setTextColor(-1)
         btnNoise.gravity = Gravity.CENTER
         btnNoise.setPadding(ui.dp(14), ui.dp(8), ui.dp(14), ui.dp(8))

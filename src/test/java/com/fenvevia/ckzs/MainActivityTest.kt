@@ -53,6 +53,7 @@ class MainActivityTest {
         File(SettingsPageBuilder.LOCK_CONFIG).delete()
         File(SettingsPageBuilder.DND_CONFIG).delete()
         CarProfile.streamTypeOverride = -1
+        CarProfile.detect()
         MyAccessibilityService.setRealtimeKeyCode(-1)
         CoreService.stop()
     }
@@ -79,7 +80,14 @@ class MainActivityTest {
     @Test
     fun cardsPlayAndFlashAndEditModeHidesAFileAcrossStarts() {
         mine.writeBytes(ByteArray(16))
+        // a first start: the car's stream is still being detected
+        CarProfile.detect()
+        CarProfile::class.java.getDeclaredField("detectedStreamType").apply { isAccessible = true }.setInt(null, -1)
         var a = start().get()
+        assertNotNull(text(a, "扩音:${OutsidePlayService.getGainValue()}"))
+        assertNotNull(text(a, "降噪:${OutsidePlayService.getNoiseGateThreshold()}"))
+        val names = listOf(a.getString(R.string.channel_media_test), a.getString(R.string.channel_navi_normal))
+        val channel = all(a.window.decorView).filterIsInstance<TextView>().first { it.text.toString() in names }
         val tags = all(a.window.decorView).mapNotNull { it.tag as? String }
         assertEquals(12, tags.count { it.startsWith("card_effect_") })
         val card = a.window.decorView.findViewWithTag<ViewGroup>("card_${mine.name}")
@@ -87,7 +95,7 @@ class MainActivityTest {
         card.performClick()
         val started = shadowOf(app).allStartedServices.single { it.action == play }
         assertEquals(mine.name, started.getStringExtra("file"))
-        assertTrue(started.getIntExtra("streamType", -1) in listOf(3, 15))
+        assertEquals(a.speakPageBuilder.AUDIO_CHANNELS[names.indexOf(channel.text.toString())], started.getIntExtra("streamType", -1))
         assertEquals(0xFFFFFF00.toInt(), (card.getChildAt(0).background as android.graphics.drawable.GradientDrawable).color!!.defaultColor)
 
         text(a, a.getString(R.string.edit))!!.performClick()
@@ -153,6 +161,7 @@ class MainActivityTest {
         app.sendBroadcast(Intent(OutsidePlayService.ACTION_REALTIME_STATE).putExtra("speaking", false))
         idle(0)
         assertNull(text(a, "停止喊话"))
+        assertFalse(prefs("ckzs").getBoolean("realtime_key_speaking", true))
 
         // "清除": no key is mapped, the key goes on to the system
         row(a, "实时喊话按键").performClick()

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.media.BydAudioManager;
+import android.media.MediaPlayer;
 import android.hardware.bydauto.bodywork.BYDAutoBodyworkDevice;
 import android.hardware.bydauto.gearbox.BYDAutoGearboxDevice;
 import android.hardware.bydauto.speed.BYDAutoSpeedDevice;
@@ -34,6 +35,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -103,8 +107,19 @@ public class ExternalVoiceTest {
         assertEquals(app.getString(R.string.princess_get_in_car), cards.get(13).getName());
     }
 
-    /** Job 4: a preset plays from its raw resource on the exterior-speaker attributes, start and completion reported. */
+    /** Preparation that ends before prepareAsync() returns. */
+    @Implements(MediaPlayer.class)
+    public static class ShadowPreparedAtOnce extends ShadowMediaPlayer {
+        @Implementation
+        @Override
+        protected void prepareAsync() {
+            invokePreparedListener();
+        }
+    }
+
+    /** Job 4: a preset plays from its raw resource on the exterior-speaker attributes, start and completion reported, however soon preparation ends. */
     @Test
+    @Config(shadows = ShadowPreparedAtOnce.class)
     public void playEffectOnExteriorAttributes() {
         AudioAttributes exterior = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ASSISTANCE_SONIFICATION).build();
         BydAudioManager.setAudioAttributes(11002, exterior);

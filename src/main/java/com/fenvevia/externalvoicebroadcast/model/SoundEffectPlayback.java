@@ -201,7 +201,6 @@ public class SoundEffectPlayback {
                 // 自定义录音文件
                 mMediaPlayer.setDataSource(item.getFilePath());
             }
-            mMediaPlayer.prepareAsync();
             // mIsPlaying turns true only once preparation finishes and playback starts; until then
             // stopAudio treats the player as idle.
             mMediaPlayer.setOnPreparedListener((MediaPlayer mp) -> {
@@ -209,6 +208,7 @@ public class SoundEffectPlayback {
                 mIsPlaying = true;
                 postStarted(mainHandler,item.getName());
             });
+            mMediaPlayer.prepareAsync();
             
         } catch (Exception e) {
             Log.d(TAG, "playAudio item "+item.getName()+" Exception "+e);
