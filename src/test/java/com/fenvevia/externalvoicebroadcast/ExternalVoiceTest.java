@@ -157,6 +157,17 @@ public class ExternalVoiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(500, TimeUnit.MILLISECONDS);
         assertFalse(HalfDuplexVoice.isPlaying());
         assertEquals(0, body.valueOf(AMP));
+
+        // A new take while the last one still plays ends that playback and switches the amp off.
+        service.toggleExternalVoiceBroadcast();
+        try (FileOutputStream take = new FileOutputStream(new File(app.getCacheDir(), "half_duplex_voice.m4a"))) {
+            take.write(new byte[4096]);
+        }
+        service.toggleExternalVoiceBroadcast();
+        assertEquals(1, body.valueOf(AMP));
+        service.toggleExternalVoiceBroadcast();
+        assertFalse(HalfDuplexVoice.isPlaying());
+        assertEquals(0, body.valueOf(AMP));
     }
 
     /** Condition notices: the service refuses with a code, and codes 1-5, 7, 10 show their toast while 6, 8, 9 show none. */

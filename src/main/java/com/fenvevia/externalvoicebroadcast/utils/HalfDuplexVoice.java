@@ -41,8 +41,7 @@ public final class HalfDuplexVoice {
         try {
             if (sPlayer != null) {
                 sPlayer.stop();
-                sPlayer.release();
-                sPlayer = null;
+                cleanupPlayer();
             }
         } catch (Throwable ignored) {}
 
