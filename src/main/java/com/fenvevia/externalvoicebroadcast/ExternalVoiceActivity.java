@@ -75,8 +75,8 @@ public class ExternalVoiceActivity extends Activity implements ExternalVoiceView
         mPresenter = new ExternalVoicePresenterImpl(this, this);
         mPresenter.onViewReady();
         initViews();
-        // Snapshot taken once and never updated, so later configurations are always compared
-        // against the one at creation.
+        // Snapshot of the configuration the views were last built for; each rebuild takes a new
+        // one.
         defaultConfig = new Configuration(getResources().getConfiguration());
     }
 
@@ -270,6 +270,7 @@ public class ExternalVoiceActivity extends Activity implements ExternalVoiceView
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if(isNeedConfigChange(defaultConfig, newConfig)) {
+            defaultConfig = new Configuration(newConfig);
             // 系统配置发生改变需要刷新布局
             initViews();
             if(allSoundSources != null && !allSoundSources.isEmpty()) {

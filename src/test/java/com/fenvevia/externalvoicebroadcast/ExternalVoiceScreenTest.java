@@ -3,6 +3,7 @@ package com.fenvevia.externalvoicebroadcast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,7 +88,9 @@ public class ExternalVoiceScreenTest {
     public void tearDown() {
         CoreService.INSTANCE.stop();
         if (controller != null) {
-            controller.pause().stop().destroy();
+            if (!activity.isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
             service.destroy();
         }
     }
@@ -114,13 +117,21 @@ public class ExternalVoiceScreenTest {
         assertEquals(app.getString(R.string.yield_to_pedestrians), text(1, R.id.title));
 
         activity.toggleButtonState(true);
-        Configuration turned = new Configuration(activity.getResources().getConfiguration());
+        Configuration first = new Configuration(activity.getResources().getConfiguration());
+        Configuration turned = new Configuration(first);
         turned.orientation = turned.orientation == Configuration.ORIENTATION_PORTRAIT
                 ? Configuration.ORIENTATION_LANDSCAPE : Configuration.ORIENTATION_PORTRAIT;
         controller.configurationChange(turned);
         idle();
         assertEquals(13, cards.getAdapter().getItemCount());
         assertTrue(activity.findViewById(R.id.external_voice_button).isActivated());
+
+        // Turned back, the screen is rebuilt again for the first configuration.
+        RecyclerView.Adapter<?> turnedCards = cards.getAdapter();
+        controller.configurationChange(first);
+        idle();
+        assertNotSame(turnedCards, cards.getAdapter());
+        assertEquals(13, cards.getAdapter().getItemCount());
     }
 
     /** Job 4: a tap plays the card's effect and its playing mark follows start and completion. */
@@ -170,6 +181,16 @@ public class ExternalVoiceScreenTest {
         idle();
         assertFalse(service.get().isExternalVoiceRunning());
         controller.start().resume();
+
+        // Once the screen is destroyed, the service no longer reports to it (unbinding does not
+        // disconnect, as on a device).
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        controller.pause().stop().destroy();
+        app.getSystemService(AudioManager.class).setMode(AudioManager.MODE_IN_CALL);
+        int toasts = ShadowToast.shownToastCount();
+        service.get().toggleExternalVoiceBroadcast();
+        idle();
+        assertEquals(toasts, ShadowToast.shownToastCount());
     }
 
     /** Job 6: a recording's delete button removes its row and its card. */

@@ -41,7 +41,7 @@ public class ExternalVoicePresenterImpl implements ExternalVoicePresenter,
             mExternalVoiceService = binder.getService();
             mIsServiceBound = true;
             // Registered so that playback and broadcast events reach the view. It is removed again
-            // in onServiceDisconnected.
+            // in unbindService or onServiceDisconnected.
             mExternalVoiceService.addServiceListener(ExternalVoicePresenterImpl.this);
             if (mExternalVoiceView != null) {
                 mExternalVoiceView.onServiceConnected();
@@ -106,6 +106,9 @@ public class ExternalVoicePresenterImpl implements ExternalVoicePresenter,
     @Override
     public void unbindService() {
         if (isBond) {
+            if (mExternalVoiceService != null) {
+                mExternalVoiceService.removeServiceListener(this);
+            }
             try {
                 mContext.unbindService(serviceConnection);
             } catch (IllegalArgumentException e) {
