@@ -75,7 +75,7 @@ public class ButtonPressAnimationUtils {
                 .start();
 
         // Fades the pressed overlay from alpha 255 to 0 over 200 ms, then removes it from the
-        // view.
+        // view unless a new press has set another one.
         Drawable foreground = view.getForeground();
         if (foreground != null) {
             ObjectAnimator alpha = ObjectAnimator.ofInt(foreground, "alpha", 255, 0);
@@ -85,7 +85,9 @@ public class ButtonPressAnimationUtils {
             alpha.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    view.setForeground(null);
+                    if (view.getForeground() == foreground) {
+                        view.setForeground(null);
+                    }
                 }
             });
         }

@@ -18,8 +18,7 @@ public final class ModiAmpBridge {
         // Allows network access on the calling thread, which may be the main thread. The policy
         // stays in force on that thread afterwards.
         StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
-        try {
-            Socket s = new Socket("127.0.0.1", 8889);
+        try (Socket s = new Socket("127.0.0.1", 8889)) {
             // Applies to reading the reply only; connecting has no timeout here.
             s.setSoTimeout(3000);
             String cmd = "{\"command\":\"setBodyworkProp\",\"mainId\":1002,\"subId\":-1442839934,\"value\":" + (on ? "1" : "0") + "}";
@@ -28,7 +27,6 @@ public final class ModiAmpBridge {
             out.flush();
             BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
             String resp = in.readLine();
-            s.close();
             Log.d("ModiAmpBridge", "setAmp " + on + " resp=" + resp);
         } catch (Throwable t) {
             Log.e("ModiAmpBridge", Log.getStackTraceString(t));
