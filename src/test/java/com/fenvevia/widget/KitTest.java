@@ -210,9 +210,35 @@ public class KitTest {
         BydVerticalOverScrollView overScrollView = activity.findViewById(R.id.kit_over_scroll);
         View child = overScrollView.getChildAt(0);
         overScrollView.mEdgeGlowTop.onPull(0.1f, 0.5f);
-        assertTrue(child.getTranslationY() > 0);
+        float pulled = child.getTranslationY();
+        assertTrue(pulled > 0);
+        overScrollView.mEdgeGlowTop.onPull(-0.05f, 0.5f); // the finger goes back part of the way
+        assertEquals(pulled / 2, child.getTranslationY(), 0.5f);
         overScrollView.mEdgeGlowTop.onRelease();
         idle();
         assertEquals(0f, child.getTranslationY(), 0.5f);
+        // An effect whose axis does not match its container has no springs: release and fling do nothing.
+        var across = new com.fenvevia.animation.scrollview.BydEdgeEffect(activity, 0, overScrollView);
+        across.onRelease();
+        across.onAbsorb(1000);
+
+        // A list edge effect whose callback turns absorbing off leaves the pulled items where they are on a fling.
+        RecyclerView list = new RecyclerView(activity);
+        list.setLayoutManager(new androidx.recyclerview.widget.LinearLayoutManager(activity));
+        list.setAdapter(new RecyclerView.Adapter<com.fenvevia.animation.recyclerview.BydRecyclerView.ViewHolder>() {
+            public com.fenvevia.animation.recyclerview.BydRecyclerView.ViewHolder onCreateViewHolder(android.view.ViewGroup parent, int type) {
+                return new com.fenvevia.animation.recyclerview.BydRecyclerView.ViewHolder(new TextView(activity));
+            }
+            public void onBindViewHolder(com.fenvevia.animation.recyclerview.BydRecyclerView.ViewHolder holder, int position) {}
+            public int getItemCount() { return 1; }
+        });
+        list.layout(0, 0, 400, 400);
+        android.widget.EdgeEffect listTop = new com.fenvevia.animation.recyclerview.BydRecyclerViewEdgeEffectCompat(new com.fenvevia.animation.recyclerview.BydRecyclerViewEdgeEffectCompat.CardEdgeEffectCallBack() {
+            public boolean isOnAbsorb() { return false; }
+        }).createEdgeEffect(list, RecyclerView.EdgeEffectFactory.DIRECTION_TOP);
+        listTop.onPull(0.1f); // 400 px * 0.1 * 0.5
+        listTop.onAbsorb(2000);
+        idle();
+        assertEquals(20f, list.getChildAt(0).getTranslationY(), 0.01f);
     }
 }

@@ -146,6 +146,9 @@ public class BydRecyclerViewEdgeEffectCompat extends RecyclerView.EdgeEffectFact
             @Override
             public void onAbsorb(int velocity) {
                 Log.d(TAG, "onAbsorb()   velocity=" + velocity);
+                if (mEdgeEffectCallBack != null && !mEdgeEffectCallBack.isOnAbsorb()) {
+                    return;
+                }
                 final int sign = (direction == DIRECTION_TOP || direction == DIRECTION_LEFT) ? 1 : -1;
                 // For example, velocity 2000 at the top edge gives a start velocity of +1600 px/s.
                 final float translationRDelta = sign * velocity * FLING_TRANSLATION_MAGNITUDE;

@@ -75,7 +75,9 @@ public class BydEdgeEffect extends EdgeEffect {
             View child = mView.getChildAt(i);
             // Horizontal is chosen from the child's X translation. The helper's springs act on the
             // scroll view's (single) child, which they bring back to rest.
-            getSpringAnimHelper(mView, isHorizonTrans).startAnim(child.getTranslationX() != 0);
+            if (getSpringAnimHelper(mView, isHorizonTrans) != null) {
+                getSpringAnimHelper(mView, isHorizonTrans).startAnim(child.getTranslationX() != 0);
+            }
         }
     }
 
@@ -87,18 +89,18 @@ public class BydEdgeEffect extends EdgeEffect {
         final int sign = (mDirection == 0 || mDirection == 1) ? 1 : -1;
         if (getSpringAnimHelper(mView, isHorizonTrans) != null) {
             getSpringAnimHelper(mView, isHorizonTrans).cancelAnim();
+            final float translationRDelta = sign * Math.abs(velocity) * FLING_TRANSLATION_MAGNITUDE;
+            getSpringAnimHelper(mView, isHorizonTrans).startAnimWithValue(isHorizonTrans, translationRDelta);
         }
-        final float translationRDelta = sign * Math.abs(velocity) * FLING_TRANSLATION_MAGNITUDE;
-        getSpringAnimHelper(mView, isHorizonTrans).startAnimWithValue(isHorizonTrans, translationRDelta);
     }
 
     /**
-     * The sign comes from direction, not from deltaDistance, so pulling back also moves children
-     * outward. For example, height 800, delta 0.05, direction 1 gives +20 px.
+     * direction gives the outward sign and a negative deltaDistance (pulling back) moves children
+     * back in. For example, height 800, delta 0.05, direction 1 gives +20 px.
      */
     private void handlePull(float deltaDistance) {
         final int sign = (mDirection == 0 || mDirection == 1) ? 1 : -1;
-        final float finalDelta = sign * Math.abs(deltaDistance);
+        final float finalDelta = sign * deltaDistance;
         final int childCount = mView.getChildCount();
         BydSpringAnimHelper helper = getSpringAnimHelper(mView, isHorizonTrans);
         for (int i = 0; i < childCount; i++) {
