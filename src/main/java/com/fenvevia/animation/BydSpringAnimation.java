@@ -1,12 +1,9 @@
 package com.fenvevia.animation;
 
 public class BydSpringAnimation {
-    private static float mStiffness;    // 弹簧刚度
-    private static float mDampingRatio; // 阻尼系数
+    private final float mStiffness;    // 弹簧刚度
+    private final float mDampingRatio; // 阻尼系数
 
-    /**
-     * Writes the shared statics, so creating any preset changes what earlier instances return.
-     */
     private BydSpringAnimation(float stiffness, float dampingRatio) {
         mStiffness = stiffness;
         mDampingRatio = dampingRatio;
@@ -18,7 +15,6 @@ public class BydSpringAnimation {
     // damping (0, 1)  ，振幅逐渐减小，物体最终回到平衡位置。这就是真正的阻尼弹簧。
     // damping =1，这里一般称为 “临界阻尼”，不再振荡。
     // damping > 1，这里一般称为 “过阻尼”，不振荡，回到平衡位置的速度更慢。
-    // 注意：两个字段是静态的，所有实例共享最近一次设置的值。
     public float getStiffness() {
         return mStiffness;
     }
@@ -30,56 +26,56 @@ public class BydSpringAnimation {
 
     public static BydSpringAnimation getSmoothFastAnimation() {
         // Same value as SYS_SPRING_NORMAL_STIFFNESS in BydAnimationUtils; change both together.
-        mStiffness = 438.64908F;// 刚度值
-        mDampingRatio = 1.0F;/** 阻尼系数*/
-        return new BydSpringAnimation(mStiffness, mDampingRatio);
+        float stiffness = 438.64908F;// 刚度值
+        float dampingRatio = 1.0F;/** 阻尼系数*/
+        return new BydSpringAnimation(stiffness, dampingRatio);
     }
 
     public static BydSpringAnimation getSmoothStandardAnimation() {
-        mStiffness = 246.74011F;// 刚度值
-        mDampingRatio = 1.0F;
-        return new BydSpringAnimation(mStiffness, mDampingRatio);
+        float stiffness = 246.74011F;// 刚度值
+        float dampingRatio = 1.0F;
+        return new BydSpringAnimation(stiffness, dampingRatio);
     }
 
     public static BydSpringAnimation getSmoothSlowAnimation() {
-        mStiffness = 157.91367F;
-        mDampingRatio = 1.0F;
-        return new BydSpringAnimation(mStiffness, mDampingRatio);
+        float stiffness = 157.91367F;
+        float dampingRatio = 1.0F;
+        return new BydSpringAnimation(stiffness, dampingRatio);
     }
 
     public static BydSpringAnimation getSmoothMolassesAnimation() {
-        mStiffness = 157.91367F;
+        float stiffness = 157.91367F;
         // 2.0 is overdamped: same stiffness as the slow preset, but it settles later and never
         // bounces.
-        mDampingRatio = 2.0F;
-        return new BydSpringAnimation(mStiffness, mDampingRatio);
+        float dampingRatio = 2.0F;
+        return new BydSpringAnimation(stiffness, dampingRatio);
     }
 
     public static BydSpringAnimation getBouncyFastAnimation() {
-        mStiffness = 438.64908F;
+        float stiffness = 438.64908F;
         // Below 1, so the bouncy presets overshoot slightly before settling.
-        mDampingRatio = 0.85F;
-        return new BydSpringAnimation(mStiffness, mDampingRatio);
+        float dampingRatio = 0.85F;
+        return new BydSpringAnimation(stiffness, dampingRatio);
     }
 
     public static BydSpringAnimation getBouncyStandardAnimation() {
-        mStiffness = 246.74011F;
-        mDampingRatio = 0.85F;
-        return new BydSpringAnimation(mStiffness, mDampingRatio);
+        float stiffness = 246.74011F;
+        float dampingRatio = 0.85F;
+        return new BydSpringAnimation(stiffness, dampingRatio);
     }
 
 
     public static BydSpringAnimation getBouncySlowAnimation() {
-        mStiffness = 157.91367F;
-        mDampingRatio = 0.815F;
-        return new BydSpringAnimation(mStiffness, mDampingRatio);
+        float stiffness = 157.91367F;
+        float dampingRatio = 0.815F;
+        return new BydSpringAnimation(stiffness, dampingRatio);
     }
 
     public static BydSpringAnimation getEffectsFastAnimation() {
         // Matches SYS_SPRING_FAST_STIFFNESS and is the stiffest preset. Damping 1 keeps it from
         // bouncing.
-        mStiffness = 986.96045F;
-        mDampingRatio = 1.0F;
-        return new BydSpringAnimation(mStiffness, mDampingRatio);
+        float stiffness = 986.96045F;
+        float dampingRatio = 1.0F;
+        return new BydSpringAnimation(stiffness, dampingRatio);
     }
 }

@@ -222,6 +222,12 @@ public class KitTest {
         across.onRelease();
         across.onAbsorb(1000);
 
+        // Each spring preset keeps its own values.
+        var fast = com.fenvevia.animation.BydSpringAnimation.getSmoothFastAnimation();
+        com.fenvevia.animation.BydSpringAnimation.getBouncySlowAnimation();
+        assertEquals(438.649f, fast.getStiffness(), 0.01f);
+        assertEquals(1f, fast.getDampingRatio(), 0.001f);
+
         // A list edge effect whose callback turns absorbing off leaves the pulled items where they are on a fling.
         RecyclerView list = new RecyclerView(activity);
         list.setLayoutManager(new androidx.recyclerview.widget.LinearLayoutManager(activity));
