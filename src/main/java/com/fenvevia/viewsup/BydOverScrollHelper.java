@@ -141,10 +141,10 @@ public class BydOverScrollHelper {
 
 
     /**
-     * Returns true only when child 0's measured height exceeds this view's height. A view that is
-     * not a ViewGroup, or has no children, returns false.
+     * Returns true only when child 0's measured height (its width for ORIENTATION_HORIZONTAL)
+     * exceeds this view's. A view that is not a ViewGroup, or has no children, returns false.
      */
-    public static boolean isOverOnePage(View tar) {
+    public static boolean isOverOnePage(View tar, int orientation) {
         if (!(tar instanceof ViewGroup)) {
             return false;
         }
@@ -152,7 +152,7 @@ public class BydOverScrollHelper {
         if (v == null) {
             return false;
         } else {
-            return v.getMeasuredHeight() > tar.getHeight();
+            return orientation == ORIENTATION_HORIZONTAL ? v.getMeasuredWidth() > tar.getWidth() : v.getMeasuredHeight() > tar.getHeight();
         }
 
 
@@ -162,10 +162,10 @@ public class BydOverScrollHelper {
 
         //对于不满一屏的内容，不需要进行 回弹。
         if (ignoreStaticViewOverScroll) {
-            // The check is posted so that it runs later, usually after layout has set the heights.
+            // The check is posted so that it runs later, usually after layout has set the sizes.
             // When the content fits, no decorator is created at all.
             view.post(() -> {
-                if(isOverOnePage(view)) {
+                if(isOverOnePage(view, orientation)) {
                     setUpStaticOverScroll(view, orientation);
                 }
             });

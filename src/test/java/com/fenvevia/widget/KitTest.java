@@ -246,5 +246,14 @@ public class KitTest {
         listTop.onAbsorb(2000);
         idle();
         assertEquals(20f, list.getChildAt(0).getTranslationY(), 0.01f);
+
+        // With the fits-one-page check, content wider than a horizontal view gets its bounce.
+        android.widget.FrameLayout wide = new android.widget.FrameLayout(activity);
+        wide.addView(new View(activity), new android.widget.FrameLayout.LayoutParams(2000, 10));
+        activity.addContentView(wide, new android.view.ViewGroup.LayoutParams(400, 400));
+        idle();
+        com.fenvevia.viewsup.BydOverScrollHelper.setUpStaticOverScroll(wide, com.fenvevia.viewsup.BydOverScrollHelper.ORIENTATION_HORIZONTAL, true);
+        idle();
+        assertEquals(View.OVER_SCROLL_NEVER, wide.getOverScrollMode());
     }
 }
