@@ -384,15 +384,9 @@ public class BydAlertController {
         mButtonPositive.setVisibility(View.VISIBLE);
         mButtonPositive.setOnClickListener(mButtonHandler);
         if (mPositiveButtonListener != null) {
-          if (mIsClickPositiveBtnToClose) {
-            // With close-on-click set, the click only dismisses the dialog and the listener is not
-            // called. The listener is delivered only when close-on-click is off. With no listener,
-            // no message is stored and the click does nothing, so the flags and listeners must be
-            // set before setParams.
-            mButtonPositiveMessage = mHandler.obtainMessage(MSG_DISMISS_DIALOG, mDialog);
-          } else {
-            mButtonPositiveMessage = mHandler.obtainMessage(whichButton, mPositiveButtonListener);
-          }
+          // The listener gets every click; with close-on-click set, mButtonHandler dismisses the
+          // dialog after it. The flags and listeners must be set before setParams.
+          mButtonPositiveMessage = mHandler.obtainMessage(whichButton, mPositiveButtonListener);
         }
         break;
       case DialogInterface.BUTTON_NEGATIVE:
@@ -404,11 +398,7 @@ public class BydAlertController {
         mButtonNegative.setVisibility(View.VISIBLE);
         mButtonNegative.setOnClickListener(mButtonHandler);
         if (mNegativeButtonListener != null) {
-          if (mIsClickNegativeBtnToClose) {
-            mButtonNegativeMessage = mHandler.obtainMessage(MSG_DISMISS_DIALOG, mDialog);
-          } else {
-            mButtonNegativeMessage = mHandler.obtainMessage(whichButton, mNegativeButtonListener);
-          }
+          mButtonNegativeMessage = mHandler.obtainMessage(whichButton, mNegativeButtonListener);
         }
         break;
       case DialogInterface.BUTTON_NEUTRAL:
@@ -420,11 +410,7 @@ public class BydAlertController {
         mButtonNeutral.setVisibility(View.VISIBLE);
         mButtonNeutral.setOnClickListener(mButtonHandler);
         if (mNeutralButtonListener != null) {
-          if (mIsClickNeutralBtnToClose) {
-            mButtonNeutralMessage = mHandler.obtainMessage(MSG_DISMISS_DIALOG, mDialog);
-          } else {
-            mButtonNeutralMessage = mHandler.obtainMessage(whichButton, mNeutralButtonListener);
-          }
+          mButtonNeutralMessage = mHandler.obtainMessage(whichButton, mNeutralButtonListener);
         }
         break;
     }
@@ -543,6 +529,12 @@ public class BydAlertController {
       if (message != null) {
         message.sendToTarget();
       }
+      // Sent after the button's message, so the listener runs before the dialog closes.
+      if (view == mButtonPositive && mIsClickPositiveBtnToClose
+          || view == mButtonNegative && mIsClickNegativeBtnToClose
+          || view == mButtonNeutral && mIsClickNeutralBtnToClose) {
+        mHandler.obtainMessage(MSG_DISMISS_DIALOG, mDialog).sendToTarget();
+      }
     }
   };
 
@@ -570,7 +562,7 @@ public class BydAlertController {
   private void setTextMessage() {
     // More than two lines at mMessageTextLength switches the message to start alignment. Gravity
     // and text alignment are both set so that they agree.
-    if (mMessageView != null && mMessageView.getText() != null) {
+    if (mMessageView != null && mMessage != null) {
       int width = mMessageTextLength;
       mMessageView.setText(mMessage);
       int lineCount = StaticLayout.Builder.obtain(mMessage, 0, mMessage.length(),

@@ -238,7 +238,9 @@ public class BydAlertDialog extends Dialog implements DialogInterface {
         if (mComponentCallbackListener == null) {
             mComponentCallbackListener = new ComponentCallbackListener();
         }
-        // Registers again on every show. The same listener object is reused across shows.
+        // The same listener object is reused across shows; it is removed first so that a second
+        // show before the window detaches does not register it twice.
+        getContext().unregisterComponentCallbacks(mComponentCallbackListener);
         getContext().registerComponentCallbacks(mComponentCallbackListener);
 
         // set listener for ui mode changed

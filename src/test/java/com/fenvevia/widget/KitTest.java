@@ -148,6 +148,15 @@ public class KitTest {
         ok.performClick();
         idle();
         assertFalse(dialog.isShowing());
+
+        // A close-on-click button calls its listener, then closes; a null message shows none.
+        List<Integer> clicks = new ArrayList<>();
+        BydAlertDialog second = new BydAlertDialog.Builder(activity).setMessage(null)
+                .setPositiveButton("OK", (d, which) -> clicks.add(which)).show();
+        second.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(List.of(DialogInterface.BUTTON_POSITIVE), clicks);
+        assertFalse(second.isShowing());
     }
 
     @Test
