@@ -313,9 +313,8 @@ public class BydPopUpWindow extends PopupWindow {
         // A 0 spec is MeasureSpec.UNSPECIFIED with size 0, so the content reports its own wanted
         // size.
         bydPopupMenu.measure(0, 0);
-        // Height is the window's own height setting while width is measured from content;
-        // adjustPopupWindowPositionAndAnim uses the measured height instead.
-        int PopupWindowHeight = getHeight();
+        // Height and width are measured from content, as in adjustPopupWindowPositionAndAnim.
+        int PopupWindowHeight = bydPopupMenu.getMeasuredHeight();
         int PopupWindowWidth = bydPopupMenu.getMeasuredWidth();
 
         // menu margin offset
@@ -358,7 +357,7 @@ public class BydPopUpWindow extends PopupWindow {
         int screenWidth = getScreenWidth(mContext);
 
         bydPopupMenu.measure(0, 0);
-        int PopupWindowHeight = getHeight();
+        int PopupWindowHeight = bydPopupMenu.getMeasuredHeight();
         int PopupWindowWidth = bydPopupMenu.getMeasuredWidth();
 
         // menu margin offset

@@ -237,6 +237,8 @@ public class BydPopupMenu {
 
     private void getAttrsValue() {
         // LayoutInflater 转换BydPopupMenu-panel-Layout
+        // Without a popup menu style the default panel layout is used.
+        int layoutId = R.layout.byd_popup_menu_layout;
         if (mExplicitStyleId != 0) {
             // 从当前context中获取相关的Resources信息
             mContext.getResources();
@@ -244,20 +246,20 @@ public class BydPopupMenu {
             // 从context对应的theme中获取当前样式元素信息
             TypedArray styleTypedArray = mContext.getTheme().obtainStyledAttributes(mExplicitStyleId, R.styleable.BydPopupMenu);
             // 获取当前panel布局样式ID
-            int layoutId = styleTypedArray.getResourceId(R.styleable.BydPopupMenu_layout, R.layout.byd_popup_menu_layout);
-            // 获取绑定的布局
-            mPwContentView = LayoutInflater.from(mContext).inflate(layoutId, null);
-            // 设置布局圆角和阴影
-            mPwContentView.setClipToOutline(true);
-
-
-            // onConfigurationChanged casts this to CardView, so any custom panel layout must use a
-            // CardView with the id content_layout.
-            mContentLayout = mPwContentView.findViewById(R.id.content_layout);
+            layoutId = styleTypedArray.getResourceId(R.styleable.BydPopupMenu_layout, R.layout.byd_popup_menu_layout);
 
             // recycle styleTypedArray
             styleTypedArray.recycle();
         }
+        // 获取绑定的布局
+        mPwContentView = LayoutInflater.from(mContext).inflate(layoutId, null);
+        // 设置布局圆角和阴影
+        mPwContentView.setClipToOutline(true);
+
+
+        // onConfigurationChanged casts this to CardView, so any custom panel layout must use a
+        // CardView with the id content_layout.
+        mContentLayout = mPwContentView.findViewById(R.id.content_layout);
     }
 
 
@@ -585,6 +587,7 @@ public class BydPopupMenu {
                 holder.imageView.setVisibility(View.GONE);
             } else {
                 holder.imageView.setImageDrawable(itemImg);
+                holder.imageView.setVisibility(View.VISIBLE);
             }
             // 加载文字内容
             holder.textView.setText(mAdapterItemList.get(position).getItemContent());

@@ -9,10 +9,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.res.Resources;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.ContextThemeWrapper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -37,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -160,7 +163,7 @@ public class KitTest {
     }
 
     @Test
-    public void popupMenuChecksTheChosenItem() {
+    public void popupMenuChecksTheChosenItem() throws Exception {
         BydPopUpWindow window = activity.mPopupMenu.getPopupWindow();
         assertTrue(window.isShowing());
         List<Integer> chosen = new ArrayList<>();
@@ -172,6 +175,33 @@ public class KitTest {
         // The checked row shows the check mark, the row checked before only a clear background.
         assertFalse(choiceIcon(list, 2).getBackground() instanceof ColorDrawable);
         assertTrue(choiceIcon(list, 1).getBackground() instanceof ColorDrawable);
+
+        // A row shows its item's icon, also after showing an item without one.
+        ArrayList<BydPopupItem> items = new ArrayList<>(List.of(new BydPopupItem("Plain"),
+                new BydPopupItem(activity.getDrawable(R.drawable.byd_pvt_icon_placeholder), "With icon")));
+        BydPopUpWindow low = new BydPopupMenu(activity, items).getPopupWindow();
+        RecyclerView lowList = low.getContentView().findViewById(R.id.pw_recycler_view);
+        RecyclerView.ViewHolder row = lowList.getAdapter().createViewHolder(lowList, 0);
+        lowList.getAdapter().bindViewHolder(row, 0);
+        lowList.getAdapter().bindViewHolder(row, 1);
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.pw_item_image).getVisibility());
+
+        // Near the screen bottom the menu opens upward.
+        View search = activity.findViewById(R.id.kit_search);
+        low.showPopupViewDirectionAutomatic(search, 0, 0);
+        assertEquals(R.style.Sys_PopupMenu_AnimationUpLeft, low.getAnimationStyle());
+        low.dismiss();
+        low.showRightAndVerticalAutomatic(search, 0, 0);
+        assertEquals(R.style.Sys_PopupMenu_AnimationUpRight, low.getAnimationStyle());
+        low.dismiss();
+
+        // A theme without a popup menu style (and no menu before) gets the default panel.
+        Field styleId = BydPopupMenu.class.getDeclaredField("mExplicitStyleId");
+        styleId.setAccessible(true);
+        styleId.setInt(null, 0);
+        Resources.Theme plain = activity.getResources().newTheme();
+        plain.applyStyle(android.R.style.Theme_Material, true);
+        assertNotNull(new BydPopupMenu(new ContextThemeWrapper(activity, plain), items).getPopupWindow().getContentView());
     }
 
     private static View choiceIcon(RecyclerView list, int row) {
