@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.fenvevia.widget.utils.BydWidgetAnimatorUtil;
 import com.fenvevia.widget.utils.ViewUtil;
 
-import java.lang.ref.SoftReference;
 import java.util.HashMap;
 
 /**
@@ -26,10 +25,9 @@ public class BydListItem extends RelativeLayout implements View.OnTouchListener 
     private final boolean mIsRightRudder;
 
     /**
-     * Animators are keyed by view hashCode. Once the garbage collector clears this reference, no
-     * animators are added or found, and touch feedback receives a null animator.
+     * Animators are keyed by view hashCode.
      */
-    private final SoftReference<HashMap<Integer, ValueAnimator>> mAnimatorHashMap;
+    private final HashMap<Integer, ValueAnimator> mAnimatorHashMap;
     private Context mContext;
     private Drawable mInfoIconPressMask;
     private Drawable mPressMask;
@@ -69,7 +67,7 @@ public class BydListItem extends RelativeLayout implements View.OnTouchListener 
         readFromAttr(context, attrs, defStyleAttr);
         // The map must exist before initValue, because initValue calls addValueAnimator.
         HashMap<Integer, ValueAnimator> map = new HashMap<>();
-        mAnimatorHashMap = new SoftReference<>(map);
+        mAnimatorHashMap = map;
         mIsRightRudder = ViewUtil.isRightRudder();
         initValue();
         refreshViewLayoutDirection();
@@ -120,12 +118,11 @@ public class BydListItem extends RelativeLayout implements View.OnTouchListener 
     }
 
     public void addValueAnimator(View v, Drawable drawable) {
-        // Does nothing once the map has been cleared.
-        if (mAnimatorHashMap.get() != null) {
+        if (mAnimatorHashMap != null) {
             ValueAnimator valueAnimator = BydWidgetAnimatorUtil.getPressAlphaAnimator(v, drawable);
             // One animator per view hash, so registering the same view again replaces its
             // animator.
-            mAnimatorHashMap.get().put(v.hashCode(), valueAnimator);
+            mAnimatorHashMap.put(v.hashCode(), valueAnimator);
         }
     }
 
@@ -211,17 +208,17 @@ public class BydListItem extends RelativeLayout implements View.OnTouchListener 
         ValueAnimator animator = null;
         // When the sub index icon is hidden, the animator stays null, so release and cancel pass
         // null to the animator utilities.
-        if (mAnimatorHashMap.get() != null && mShowSubIndexIcon) {
-            animator = mAnimatorHashMap.get().get(v.hashCode());
+        if (mAnimatorHashMap != null && mShowSubIndexIcon) {
+            animator = mAnimatorHashMap.get(v.hashCode());
         }
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                if (mAnimatorHashMap.get() != null) {
+                if (mAnimatorHashMap != null) {
                     // A new press ends every registered animator first, so no earlier fade is
                     // still running.
-                    mAnimatorHashMap.get().forEach((integer, valueAnimator) -> {
+                    mAnimatorHashMap.forEach((integer, valueAnimator) -> {
                         if (!BydWidgetAnimatorUtil.isAnimatorReady(valueAnimator)) {
-                            setForeground(null);
+                            v.setForeground(null);
                         } else {
                             BydWidgetAnimatorUtil.endAnimator(valueAnimator);
                         }

@@ -20,7 +20,6 @@ import android.widget.TextView;
 import com.fenvevia.widget.utils.BydWidgetAnimatorUtil;
 import com.fenvevia.widget.utils.ViewUtil;
 
-import java.lang.ref.SoftReference;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -104,7 +103,7 @@ public class BydTitleBar extends RelativeLayout implements View.OnClickListener,
     /**
      * 按压动画缓存
      */
-    private final SoftReference<HashMap<Integer, ValueAnimator>> mAnimatorHashMap;
+    private final HashMap<Integer, ValueAnimator> mAnimatorHashMap;
     /**
      * 上次uiMode缓存
      */
@@ -148,7 +147,7 @@ public class BydTitleBar extends RelativeLayout implements View.OnClickListener,
         HashMap<Integer, ValueAnimator> hashMap = new HashMap<>();
         // The map is only set here, after initValue. Nothing reachable from initValue may call
         // addAnimator or removeAnimator, because the field is still null at that point.
-        mAnimatorHashMap = new SoftReference<>(hashMap);
+        mAnimatorHashMap = hashMap;
         // This must be read before refreshViewLayoutDirection, which branches on it.
         mIsRightRudder = ViewUtil.isRightRudder();
         refreshViewLayoutDirection();
@@ -576,7 +575,7 @@ public class BydTitleBar extends RelativeLayout implements View.OnClickListener,
 
     @Override
     public boolean onKey(View v, int keyCode, KeyEvent event) {
-        HashMap<Integer, ValueAnimator> hashMap = mAnimatorHashMap.get();
+        HashMap<Integer, ValueAnimator> hashMap = mAnimatorHashMap;
         ValueAnimator pressAlphaAnimator = null;
         if (hashMap != null) {
             pressAlphaAnimator = hashMap.get(v.hashCode());
@@ -597,7 +596,7 @@ public class BydTitleBar extends RelativeLayout implements View.OnClickListener,
                         // Every cached mask animator is ended or, when not ready, the bar's
                         // foreground is cleared before the new press. This keeps an earlier
                         // press's mask from showing alongside this one.
-                        mAnimatorHashMap.get().forEach((k, value) -> {
+                        mAnimatorHashMap.forEach((k, value) -> {
                             if (!BydWidgetAnimatorUtil.isAnimatorReady(value)) {
                                 setForeground(null);
                             } else {
@@ -614,8 +613,7 @@ public class BydTitleBar extends RelativeLayout implements View.OnClickListener,
                 case KeyEvent.ACTION_UP:
                 case KeyEvent.KEYCODE_DPAD_UP:
                     mIsKeyDown = false;
-                    // This is null when the soft map was cleared or the view never got an
-                    // animator.
+                    // This is null when the view never got an animator.
                     BydWidgetAnimatorUtil.startAnimator(pressAlphaAnimator);
                     break;
                 default:
@@ -632,7 +630,7 @@ public class BydTitleBar extends RelativeLayout implements View.OnClickListener,
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        HashMap<Integer, ValueAnimator> hashMap = mAnimatorHashMap.get();
+        HashMap<Integer, ValueAnimator> hashMap = mAnimatorHashMap;
         ValueAnimator pressAlphaAnimator = null;
         if (hashMap != null) {
             pressAlphaAnimator = hashMap.get(v.hashCode());
@@ -641,7 +639,7 @@ public class BydTitleBar extends RelativeLayout implements View.OnClickListener,
             case MotionEvent.ACTION_DOWN:
                 mIsTouchDown = true;
                 if (hashMap != null) {
-                    mAnimatorHashMap.get().forEach((k, value) -> {
+                    mAnimatorHashMap.forEach((k, value) -> {
                         if (!BydWidgetAnimatorUtil.isAnimatorReady(value)) {
                             setForeground(null);
                         } else {
@@ -685,12 +683,12 @@ public class BydTitleBar extends RelativeLayout implements View.OnClickListener,
      * @param view 对应view
      */
     private void addAnimator(View view) {
-        if (mAnimatorHashMap.get() != null) {
+        if (mAnimatorHashMap != null) {
             ValueAnimator pressAlphaAnimator = BydWidgetAnimatorUtil.getPressAlphaAnimator(view,
                     mPressMask);
             // Putting again replaces the earlier animator for this view. The new one uses the
             // current mPressMask, which is how updateAnimator picks up a changed mask.
-            mAnimatorHashMap.get().put(view.hashCode(), pressAlphaAnimator);
+            mAnimatorHashMap.put(view.hashCode(), pressAlphaAnimator);
         }
     }
 
@@ -700,16 +698,16 @@ public class BydTitleBar extends RelativeLayout implements View.OnClickListener,
      * @param view 对应view
      */
     private void removeAnimator(View view) {
-        if (mAnimatorHashMap.get() != null) {
+        if (mAnimatorHashMap != null) {
             // The mask is settled before the entry is dropped, so a hidden icon does not keep a
             // mask foreground.
-            ValueAnimator animator = mAnimatorHashMap.get().get(view.hashCode());
+            ValueAnimator animator = mAnimatorHashMap.get(view.hashCode());
             if (!BydWidgetAnimatorUtil.isAnimatorReady(animator)) {
                 view.setForeground(null);
             } else {
                 BydWidgetAnimatorUtil.endAnimator(animator);
             }
-            mAnimatorHashMap.get().remove(view.hashCode());
+            mAnimatorHashMap.remove(view.hashCode());
         }
     }
 
@@ -817,7 +815,7 @@ public class BydTitleBar extends RelativeLayout implements View.OnClickListener,
                 TypedArray ta = mContext.getTheme().obtainStyledAttributes(
                         mExplicitStyleId, R.styleable.BydTitleBar);
                 mPressMask = ta.getDrawable(R.styleable.BydTitleBar_bydPressMask);
-                if (mAnimatorHashMap.get() != null) {
+                if (mAnimatorHashMap != null) {
                     // Animators are rebuilt only for icons that already have one, so icons that
                     // are GONE stay without.
                     updateAnimator();
@@ -920,7 +918,7 @@ public class BydTitleBar extends RelativeLayout implements View.OnClickListener,
     private void updateAnimator() {
         List<ImageView> views = Arrays.asList(mStartIcon, mEndIcon1, mEndIcon2, mEndIcon3);
         for (View view : views) {
-            if (view != null && mAnimatorHashMap.get().get(view.hashCode()) != null) {
+            if (view != null && mAnimatorHashMap.get(view.hashCode()) != null) {
                 addAnimator(view);
             }
         }
