@@ -40,9 +40,9 @@ public class BydSoundPoolOuter {
                     return helper;
                 }
             }
-            mHelperWeakReference =
-                new WeakReference<>(new BydNumberPickerSoundPool(context.getApplicationContext()));
-            return mHelperWeakReference.get();
+            BydSoundPoolHelper helper = new BydNumberPickerSoundPool(context.getApplicationContext());
+            mHelperWeakReference = new WeakReference<>(helper);
+            return helper;
         }
     }
 
@@ -70,9 +70,9 @@ public class BydSoundPoolOuter {
                     return helper;
                 }
             }
-            mHelperWeakReference =
-                new WeakReference<>(new BydFrequencySoundPool(context.getApplicationContext()));
-            return mHelperWeakReference.get();
+            BydSoundPoolHelper helper = new BydFrequencySoundPool(context.getApplicationContext());
+            mHelperWeakReference = new WeakReference<>(helper);
+            return helper;
         }
     }
 }
