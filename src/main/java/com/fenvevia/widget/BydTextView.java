@@ -64,6 +64,7 @@ public class BydTextView extends TextView {
                 // Falls back to white when the style defines no textColor.
                 final int textColor = typedArray.getColor(R.styleable.BydTextView_android_textColor, Color.WHITE);
                 setTextColor(textColor);
+                typedArray.recycle();
             }
         }
     }
