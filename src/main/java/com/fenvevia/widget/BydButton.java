@@ -42,10 +42,10 @@ public class BydButton extends AppCompatButton {
     private int mThemeId;
     private int mDeviceCtrlWay = 0;
     /**
-     * Shared by every instance, and overwritten by each constructor or skin change that finds an
-     * Animatable layer.
+     * The class of this button's Animatable layer, set by the constructor or a skin change that
+     * finds one.
      */
-    private static Class<?> mAnimationClass;
+    private Class<?> mAnimationClass;
 
     public BydButton(Context context) {
         this(context, null);
@@ -82,10 +82,7 @@ public class BydButton extends AppCompatButton {
         Drawable backgroundDrawable = getBackground();
         if (backgroundDrawable instanceof LayerDrawable) {
             mIsBydWidgetBg = attributes.getBoolean(R.styleable.BydButton_bydButtonWidgetBg, false);
-            if (mIsBydWidgetBg) {
-                if (checkLayerLessThanTwo(backgroundDrawable)) {
-                    return;
-                }
+            if (mIsBydWidgetBg && !checkLayerLessThanTwo(backgroundDrawable)) {
                 LayerDrawable layerDrawable = (LayerDrawable) backgroundDrawable;
                 // Layer 1 holds either a spinning Animatable or the button icon, so two layers are
                 // required; layer 0 is never touched.
@@ -314,10 +311,7 @@ public class BydButton extends AppCompatButton {
             // A null background fails this test, so the old background and its layers stay as they
             // were.
             if (backgroundDrawable instanceof LayerDrawable) {
-                if (mIsBydWidgetBg) {
-                    if (checkLayerLessThanTwo(backgroundDrawable)) {
-                        return;
-                    }
+                if (mIsBydWidgetBg && !checkLayerLessThanTwo(backgroundDrawable)) {
                     LayerDrawable layerDrawable = (LayerDrawable) backgroundDrawable;
                     Drawable drawable = layerDrawable.getDrawable(1);
                     if (drawable instanceof Animatable) {
@@ -327,9 +321,13 @@ public class BydButton extends AppCompatButton {
                         if (getVisibility() == VISIBLE && !invokeIsRunning()) {
                             invokeStart();
                         }
-                    } else if (mButtonIcon != null) {
-                        // Carries an icon set earlier over to the new skin's background.
-                        layerDrawable.setDrawable(1, mButtonIcon);
+                    } else {
+                        // The new skin's background carries over an icon set earlier and takes the
+                        // icons set later.
+                        mIconLayerDrawable = layerDrawable;
+                        if (mButtonIcon != null) {
+                            layerDrawable.setDrawable(1, mButtonIcon);
+                        }
                     }
                 }
             }
@@ -358,8 +356,8 @@ public class BydButton extends AppCompatButton {
     }
 
     /**
-     * Does nothing unless the constructor found a non-animatable icon layer in a widget
-     * background.
+     * Does nothing unless the constructor or a skin change found a non-animatable icon layer in a
+     * widget background.
      */
     public void setButtonIcon(Drawable drawable) {
         if (mIconLayerDrawable != null) {

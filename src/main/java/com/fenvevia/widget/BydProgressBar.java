@@ -115,7 +115,7 @@ public class BydProgressBar extends ProgressBar {
                     mLoadingAnimator.end();
                     break;
                 case View.VISIBLE:
-                    if (!mLoadingAnimator.isRunning()) mLoadingAnimator.start();
+                    if (getVisibility() == VISIBLE && !mLoadingAnimator.isRunning()) mLoadingAnimator.start();
                     break;
                 default:
                     break;

@@ -5,16 +5,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.ValueAnimator;
 import android.content.DialogInterface;
+import android.graphics.Color;
+import android.graphics.drawable.Animatable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LayerDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -28,6 +34,7 @@ import com.fenvevia.viewsup.VerticalOverScrollBounceEffectDecorator;
 import com.fenvevia.viewsup.adapters.ScrollViewOverScrollDecorAdapter;
 import com.fenvevia.viewsup.supviews.BydClickableChildFrameLayout;
 import com.fenvevia.widget.tab.BydTitleTab;
+import com.fenvevia.widget.utils.BydWidgetAnimatorUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -86,6 +93,42 @@ public class KitTest {
         BydImageView image = activity.findViewById(R.id.kit_image);
         image.setEnabled(false);
         assertTrue(image.getAlpha() < 1f);
+
+        // A press that has finished shrinking the button is undone when the button is disabled.
+        button.setEnabled(true);
+        button.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 5, 5));
+        idle();
+        button.setEnabled(false);
+        assertEquals(1f, button.getScaleX(), 0f);
+        // A press fade that keeps the foreground leaves the press colour hidden at its end.
+        ColorDrawable pressColour = new ColorDrawable(0x33000000);
+        ValueAnimator fade = BydWidgetAnimatorUtil.getPressAlphaAnimator(card, pressColour, false);
+        fade.start();
+        fade.end();
+        assertEquals(0, pressColour.getAlpha());
+
+        // Spinners of different Animatable classes: each button stops its own.
+        BydButton loading = activity.findViewById(R.id.kit_loading_button);
+        new BydButton(activity, Robolectric.buildAttributeSet().addAttribute(android.R.attr.background,
+                "@drawable/kit_frames_button_bg").addAttribute(R.attr.bydButtonWidgetBg, "true").build());
+        loading.setVisibility(View.GONE);
+        assertFalse(((Animatable) ((LayerDrawable) loading.getBackground()).getDrawable(1)).isRunning());
+        // After a skin change the button icon goes to the new background.
+        BydButton iconButton = activity.findViewById(R.id.kit_icon_button);
+        iconButton.onConfigurationChanged(activity.getResources().getConfiguration(), R.style.Theme_Byd_Kit);
+        Drawable icon = new ColorDrawable(Color.RED);
+        iconButton.setButtonIcon(icon);
+        assertSame(icon, ((LayerDrawable) iconButton.getBackground()).getDrawable(1));
+
+        // A spinner hidden while its window is away stays still when the window comes back.
+        BydProgressBar spinner = new BydProgressBar(activity,
+                Robolectric.buildAttributeSet().addAttribute(android.R.attr.indeterminate, "true").build());
+        ((ViewGroup) activity.findViewById(R.id.kit_progress).getParent()).addView(spinner);
+        View decor = activity.getWindow().getDecorView();
+        decor.dispatchWindowVisibilityChanged(View.GONE);
+        spinner.setVisibility(View.GONE);
+        decor.dispatchWindowVisibilityChanged(View.VISIBLE);
+        assertEquals(360f, spinner.getRotation(), 0f); // a restart would set it back to 0
     }
 
     @Test
@@ -120,6 +163,7 @@ public class KitTest {
         bar.setProgress(60);
         assertEquals("High", inner.getText().toString());
         assertEquals(60, bar.getProgress());
+
     }
 
     private static TextView innerText(BydVerticalSlideBar bar) {

@@ -322,6 +322,10 @@ public class BydCustomScaleAnimUtils {
         }
         isEndAnimByUser = true;
         mCurrentFraction = 1f;
+        // A shrink or grow that has already finished leaves no animator to end, so the scale is
+        // reset here too.
+        mAnimView.setScaleX(mCurrentFraction);
+        mAnimView.setScaleY(mCurrentFraction);
         if (null != mViewZoomOutAnimator && (mViewZoomOutAnimator.isRunning() || mViewZoomOutAnimator.isStarted())) {
             // Start and end are both 1, so end() snaps the view back to scale 1.
             mViewZoomOutAnimator.setFloatValues(mCurrentFraction, 1f);

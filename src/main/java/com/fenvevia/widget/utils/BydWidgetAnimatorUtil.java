@@ -81,8 +81,9 @@ public class BydWidgetAnimatorUtil {
             public void onAnimationCancel(Animator animation) {
                 super.onAnimationCancel(animation);
                 if (backgroundDrawable != null) {
-                    // Full alpha is restored so the drawable is ready for the next press.
-                    backgroundDrawable.setAlpha(255);
+                    // With removal, full alpha is restored so the drawable is ready for the next
+                    // press. Without it, the drawable stays in the foreground and is left hidden.
+                    backgroundDrawable.setAlpha(isRemoveBackgroundColor ? 255 : 0);
                 }
                 // 背景渐消时将前景移除，避免按压颜色一直残留
                 if (isRemoveBackgroundColor) {
@@ -96,7 +97,7 @@ public class BydWidgetAnimatorUtil {
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
                 if (backgroundDrawable != null) {
-                    backgroundDrawable.setAlpha(255);
+                    backgroundDrawable.setAlpha(isRemoveBackgroundColor ? 255 : 0);
                 }
                 // 背景渐消时将前景移除，避免按压颜色一直残留
                 if (isRemoveBackgroundColor) {
