@@ -282,6 +282,12 @@ public class BydHorizontalSlideBar extends BydCommonSlideBar {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
+        // A bar disabled before its first layout, or resized while disabled, gets the mask at its
+        // new size.
+        if (!isEnabled() && !mIsTluc) {
+            mMaskPaint.setColor(mMaskColor);
+            mMaskRect.set(0, 0, w, h);
+        }
     }
 
     @Override
@@ -349,7 +355,7 @@ public class BydHorizontalSlideBar extends BydCommonSlideBar {
         if (mMaxHeight == 0) {
             return;
         }
-        mSlideBar.setMaxHeight(height);
+        mSlideBar.setMaxHeight(mMaxHeight);
     }
 
     /**

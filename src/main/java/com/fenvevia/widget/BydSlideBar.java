@@ -553,13 +553,16 @@ public class BydSlideBar extends AppCompatSeekBar implements SeekBar.OnSeekBarCh
      * 设置滑动条改变进度值或者触发改变popupWindow是否显示
      */
     public synchronized void setPopProgressEnable(boolean popProgress) {
-        // Disabling drops the popup reference. Re-enabling builds a new popup through
-        // initPopupText.
+        // Disabling dismisses a showing popup and drops the reference. Re-enabling builds a new
+        // popup through initPopupText.
         if (mPopupEnable != popProgress) {
             mPopupEnable = popProgress;
             if (mPopupEnable) {
                 initPopupText();
             } else {
+                if (null != mPopupView && mPopupView.isShowing()) {
+                    mPopupView.dismiss();
+                }
                 mPopupView = null;
             }
         }
@@ -775,7 +778,7 @@ public class BydSlideBar extends AppCompatSeekBar implements SeekBar.OnSeekBarCh
                 if (needUpdateThumbProgressValue() && !TextUtils.isEmpty(mProgressValue)) {
                     mThumbTextPaint.getTextBounds(mProgressValue.toString(), 0, mProgressValue.length(), mTempRect);
                     // Centres the text on the thumb. Integer halves can shift it by one pixel.
-                    float textPosAtThumbX = mBgInnerPadding + mThumb.getBounds().left + mThumbWidth / 2f - mTempRect.width() / 2;
+                    float textPosAtThumbX = mThumb.getBounds().left + mThumbWidth / 2f - mTempRect.width() / 2;
                     canvas.save();
                     canvas.translate(0, mActualHeight / 2 + mBgInnerPadding);
                     canvas.drawText(mProgressValue.toString(), textPosAtThumbX, mTempRect.height() / 2f, mThumbTextPaint);
@@ -965,8 +968,8 @@ public class BydSlideBar extends AppCompatSeekBar implements SeekBar.OnSeekBarCh
                 if (null != mProgressPaint) {
                     mProgressPaint.setColor(mProgressColor);
                 }
-                // Only the stored thumb changes here; setThumb is not called on enable.
                 mThumb = mDefaultThumb;
+                setThumb(mThumb);
             }
         }
     }
@@ -1216,6 +1219,7 @@ public class BydSlideBar extends AppCompatSeekBar implements SeekBar.OnSeekBarCh
             showViewStartValue = in.readBoolean();
             customThumb = in.readBoolean();
             customProgressDr = in.readBoolean();
+            currentProgress = in.readInt();
         }
 
         @Override
@@ -1229,6 +1233,7 @@ public class BydSlideBar extends AppCompatSeekBar implements SeekBar.OnSeekBarCh
             out.writeBoolean(showViewStartValue);
             out.writeBoolean(customThumb);
             out.writeBoolean(customProgressDr);
+            out.writeInt(currentProgress);
         }
 
         public static final Creator<SavedState> CREATOR = new Creator<SavedState>() {

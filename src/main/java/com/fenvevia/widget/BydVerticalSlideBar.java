@@ -68,7 +68,7 @@ public class BydVerticalSlideBar extends BydCommonSlideBar {
     private boolean mIsTluc = false;
 
     public BydVerticalSlideBar(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public BydVerticalSlideBar(Context context, AttributeSet attrs) {
@@ -406,6 +406,7 @@ public class BydVerticalSlideBar extends BydCommonSlideBar {
             mIcon = icon;
             initIconBounds();
             setIconEnable(true);
+            invalidate();
         }
     }
 

@@ -11,17 +11,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.animation.ValueAnimator;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.Animatable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.PopupWindow;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -164,6 +168,53 @@ public class KitTest {
         assertEquals("High", inner.getText().toString());
         assertEquals(60, bar.getProgress());
 
+        // A bar made in code shows its value on touch and can be disabled; it takes a saved value
+        // back from a parcel, as after the process is recreated.
+        BydVerticalSlideBar coded = new BydVerticalSlideBar(activity);
+        coded.onStartTrackingTouch(coded.getInnerSlideBar());
+        assertEquals(View.VISIBLE, innerText(coded).getVisibility());
+        coded.setEnabled(false);
+        Parcel parcel = Parcel.obtain();
+        bar.onSaveInstanceState().writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        coded.onRestoreInstanceState(BydSlideBar.SavedState.CREATOR.createFromParcel(parcel));
+        assertEquals(60, coded.getProgress());
+
+        // A bar disabled before its first layout gets the same mask as one disabled after it.
+        BydHorizontalSlideBar early = new BydHorizontalSlideBar(activity);
+        early.setEnabled(false);
+        BydHorizontalSlideBar late = new BydHorizontalSlideBar(activity);
+        for (View view : new View[] {early, late}) {
+            view.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(48, View.MeasureSpec.EXACTLY));
+            view.layout(0, 0, 400, 48);
+        }
+        late.setEnabled(false);
+        assertEquals(centrePixel(late), centrePixel(early));
+
+        // A translucent bar with its own thumb shows that thumb again once enabled.
+        BydSlideBar tluc = new BydSlideBar(activity, Robolectric.buildAttributeSet().addAttribute(R.attr.isTluc, "true")
+                .addAttribute(R.attr.bydSlideBarCustomThumb, "true").build());
+        Drawable thumb = tluc.getThumb();
+        tluc.setEnabled(false);
+        tluc.setEnabled(true);
+        assertSame(thumb, tluc.getThumb());
+
+        // Turning the value popup off while it shows during a drag closes it.
+        BydHorizontalSlideBar slideBar = activity.findViewById(R.id.kit_slide_bar);
+        BydSlideBar innerBar = slideBar.getInnerSlideBar();
+        innerBar.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 50, 20));
+        innerBar.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, 300, 20));
+        PopupWindow popup = shadowOf(activity.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        slideBar.setPopProgressEnable(false);
+        assertFalse(popup.isShowing());
+    }
+
+    private static int centrePixel(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap.getPixel(view.getWidth() / 2, view.getHeight() / 2);
     }
 
     private static TextView innerText(BydVerticalSlideBar bar) {
