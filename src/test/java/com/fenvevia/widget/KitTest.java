@@ -5,19 +5,29 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.ValueAnimator;
 import android.content.DialogInterface;
 import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.Animatable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LayerDrawable;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.ContextThemeWrapper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.PopupWindow;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -30,6 +40,7 @@ import com.fenvevia.viewsup.VerticalOverScrollBounceEffectDecorator;
 import com.fenvevia.viewsup.adapters.ScrollViewOverScrollDecorAdapter;
 import com.fenvevia.viewsup.supviews.BydClickableChildFrameLayout;
 import com.fenvevia.widget.tab.BydTitleTab;
+import com.fenvevia.widget.utils.BydWidgetAnimatorUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -89,6 +100,42 @@ public class KitTest {
         BydImageView image = activity.findViewById(R.id.kit_image);
         image.setEnabled(false);
         assertTrue(image.getAlpha() < 1f);
+
+        // A press that has finished shrinking the button is undone when the button is disabled.
+        button.setEnabled(true);
+        button.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 5, 5));
+        idle();
+        button.setEnabled(false);
+        assertEquals(1f, button.getScaleX(), 0f);
+        // A press fade that keeps the foreground leaves the press colour hidden at its end.
+        ColorDrawable pressColour = new ColorDrawable(0x33000000);
+        ValueAnimator fade = BydWidgetAnimatorUtil.getPressAlphaAnimator(card, pressColour, false);
+        fade.start();
+        fade.end();
+        assertEquals(0, pressColour.getAlpha());
+
+        // Spinners of different Animatable classes: each button stops its own.
+        BydButton loading = activity.findViewById(R.id.kit_loading_button);
+        new BydButton(activity, Robolectric.buildAttributeSet().addAttribute(android.R.attr.background,
+                "@drawable/kit_frames_button_bg").addAttribute(R.attr.bydButtonWidgetBg, "true").build());
+        loading.setVisibility(View.GONE);
+        assertFalse(((Animatable) ((LayerDrawable) loading.getBackground()).getDrawable(1)).isRunning());
+        // After a skin change the button icon goes to the new background.
+        BydButton iconButton = activity.findViewById(R.id.kit_icon_button);
+        iconButton.onConfigurationChanged(activity.getResources().getConfiguration(), R.style.Theme_Byd_Kit);
+        Drawable icon = new ColorDrawable(Color.RED);
+        iconButton.setButtonIcon(icon);
+        assertSame(icon, ((LayerDrawable) iconButton.getBackground()).getDrawable(1));
+
+        // A spinner hidden while its window is away stays still when the window comes back.
+        BydProgressBar spinner = new BydProgressBar(activity,
+                Robolectric.buildAttributeSet().addAttribute(android.R.attr.indeterminate, "true").build());
+        ((ViewGroup) activity.findViewById(R.id.kit_progress).getParent()).addView(spinner);
+        View decor = activity.getWindow().getDecorView();
+        decor.dispatchWindowVisibilityChanged(View.GONE);
+        spinner.setVisibility(View.GONE);
+        decor.dispatchWindowVisibilityChanged(View.VISIBLE);
+        assertEquals(360f, spinner.getRotation(), 0f); // a restart would set it back to 0
     }
 
     @Test
@@ -123,6 +170,54 @@ public class KitTest {
         bar.setProgress(60);
         assertEquals("High", inner.getText().toString());
         assertEquals(60, bar.getProgress());
+
+        // A bar made in code shows its value on touch and can be disabled; it takes a saved value
+        // back from a parcel, as after the process is recreated.
+        BydVerticalSlideBar coded = new BydVerticalSlideBar(activity);
+        coded.onStartTrackingTouch(coded.getInnerSlideBar());
+        assertEquals(View.VISIBLE, innerText(coded).getVisibility());
+        coded.setEnabled(false);
+        Parcel parcel = Parcel.obtain();
+        bar.onSaveInstanceState().writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        coded.onRestoreInstanceState(BydSlideBar.SavedState.CREATOR.createFromParcel(parcel));
+        assertEquals(60, coded.getProgress());
+
+        // A bar disabled before its first layout gets the same mask as one disabled after it.
+        BydHorizontalSlideBar early = new BydHorizontalSlideBar(activity);
+        early.setEnabled(false);
+        BydHorizontalSlideBar late = new BydHorizontalSlideBar(activity);
+        for (View view : new View[] {early, late}) {
+            view.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(48, View.MeasureSpec.EXACTLY));
+            view.layout(0, 0, 400, 48);
+        }
+        late.setEnabled(false);
+        assertEquals(centrePixel(late), centrePixel(early));
+
+        // A translucent bar with its own thumb shows that thumb again once enabled.
+        BydSlideBar tluc = new BydSlideBar(activity, Robolectric.buildAttributeSet().addAttribute(R.attr.isTluc, "true")
+                .addAttribute(R.attr.bydSlideBarCustomThumb, "true").build());
+        Drawable thumb = tluc.getThumb();
+        tluc.setEnabled(false);
+        tluc.setEnabled(true);
+        assertSame(thumb, tluc.getThumb());
+
+        // Turning the value popup off while it shows during a drag closes it.
+        BydHorizontalSlideBar slideBar = activity.findViewById(R.id.kit_slide_bar);
+        BydSlideBar innerBar = slideBar.getInnerSlideBar();
+        innerBar.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 50, 20));
+        innerBar.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, 300, 20));
+        PopupWindow popup = shadowOf(activity.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        slideBar.setPopProgressEnable(false);
+        assertFalse(popup.isShowing());
+    }
+
+    private static int centrePixel(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap.getPixel(view.getWidth() / 2, view.getHeight() / 2);
     }
 
     private static TextView innerText(BydVerticalSlideBar bar) {
