@@ -105,6 +105,9 @@ public final class AppDialogHelper {
         // Alpha 0x88 is 136/255, about 53 % dim. The donate overlay uses 0xDD, 221/255, about 87
         // %.
         overlay.setBackgroundColor(0x88000000);
+        // Clickable, so touches on the dimmed area or the card stop here and the app beneath
+        // cannot be used before agreeing.
+        overlay.setClickable(true);
 
         LinearLayout card = new LinearLayout(activity);
         card.setOrientation(LinearLayout.VERTICAL);

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.hardware.bydauto.speed.BYDAutoSpeedDevice
 import android.os.Looper
 import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
@@ -259,6 +260,14 @@ class MainActivityTest {
         assertFalse(prefs("ckzs_prefs").getBoolean("disclaimer_accepted", false))
 
         a = start().get()
+        // with the expiry overlay gone, a tap on 设置 beneath the disclaimer does not reach it
+        text(a, "确定")!!.performClick()
+        val set = text(a, "设置")!!
+        val xy = IntArray(2).also { set.getLocationInWindow(it) }
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+            a.window.decorView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, xy[0] + set.width / 2f, xy[1] + set.height / 2f, 0))
+        idle(0)
+        assertFalse(text(a, "‹ 设置")?.isShown == true)
         val agree = text(a, a.getString(R.string.disclaimer_agree))!!
         idle(4000)
         assertFalse(agree.isEnabled)
