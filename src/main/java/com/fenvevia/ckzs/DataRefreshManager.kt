@@ -10,7 +10,7 @@ import org.json.JSONObject
 
 /**
  * 数据刷新管理器：优先用单次 getAllData 获取全部数据，不可用时逐项拉取。
- * 独立持有 HandlerThread，stop() 仅移除 runnable 不退出线程。
+ * 独立持有 HandlerThread，stop() 清除 running 并移除 runnable，不退出线程。
  */
 class DataRefreshManager(
     private val activity: Activity,
@@ -25,7 +25,7 @@ class DataRefreshManager(
 
     private val refreshThread = HandlerThread("DataRefresh").also { it.start() }
     private val refreshHandler = Handler(refreshThread.looper)
-    var running = true
+    @Volatile var running = true
 
     var lastFlatData: Map<String, Any?> = emptyMap()
 
@@ -39,28 +39,31 @@ class DataRefreshManager(
 
     private val refreshRunnable = object : Runnable {
         override fun run() {
-            // Once destroy() clears running, a run that was already queued returns here without
-            // queuing another.
+            // Once stop() or destroy() clears running, a run that was already queued returns here
+            // without queuing another.
             if (!running) return
             try {
                 refreshData()
             } catch (_: Exception) {}
             // The next run is queued only after this one finishes, so the real period is the
             // refresh time plus 150 ms. Exceptions are swallowed so that one failed refresh does
-            // not end the loop.
-            refreshHandler.postDelayed(this, 150)
+            // not end the loop. Under the lock of start() and stop(), a stop() during this run
+            // ends the chain, and a run that resume() queued meanwhile is replaced, not doubled.
+            synchronized(this) {
+                if (running) { refreshHandler.removeCallbacks(this); refreshHandler.postDelayed(this, 150) }
+            }
         }
     }
 
     private var lastCoreServiceRestart = 0L
 
-    fun start() { refreshHandler.post(refreshRunnable) }
-    fun stop() { refreshHandler.removeCallbacks(refreshRunnable) }
+    fun start() { synchronized(refreshRunnable) { running = true; refreshHandler.post(refreshRunnable) } }
+    fun stop() { synchronized(refreshRunnable) { running = false; refreshHandler.removeCallbacks(refreshRunnable) } }
     fun resume() {
         // Removing first keeps a single chain of runs; posting without it could start a second
         // chain and refresh twice as often.
         stop()
-        refreshHandler.post(refreshRunnable)
+        start()
     }
     fun destroy() {
         // Cleared before the thread quits, so no run reposts itself afterwards.

@@ -11,8 +11,8 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
-import android.os.Looper;
 
 import com.fenvevia.ckzs.vehicle.BYDCoreServiceClient;
 import com.fenvevia.ckzs.vehicle.BYDSDKHelper;
@@ -26,6 +26,7 @@ public final class RadarWebSocketService extends Service {
     private static final String CHANNEL_ID = "radar_ws_channel";
     private static final int NOTIFICATION_ID = 1001;
     private Handler handler;
+    private HandlerThread pushThread;
     private RadarWebSocketServer wsServer;
     private Runnable dataPushTask;
 
@@ -50,6 +51,9 @@ public final class RadarWebSocketService extends Service {
             Runnable dataPushTask = this.dataPushTask;
             Intrinsics.checkNotNull(dataPushTask);
             it.removeCallbacks(dataPushTask);
+        }
+        if (this.pushThread != null) {
+            this.pushThread.quitSafely();
         }
         try {
             RadarWebSocketServer it2 = this.wsServer;
@@ -96,7 +100,12 @@ public final class RadarWebSocketService extends Service {
     }
 
     private final void startDataPush() {
-        this.handler = new Handler(Looper.getMainLooper());
+        // Each push waits up to 3 s for the core service, so it runs on its own thread rather
+        // than the main looper.
+        HandlerThread thread = new HandlerThread("RadarPush");
+        thread.start();
+        this.pushThread = thread;
+        this.handler = new Handler(thread.getLooper());
         Runnable pushTask = new Runnable() {
             @Override
             public void run() {

@@ -24,6 +24,11 @@ public final class UiHelperKt {
 
     private static final void safeUiRun$lambda$0(Function0 block) {
         Intrinsics.checkNotNullParameter(block, "$tmp0");
-        block.invoke();
+        // Posted from another thread, the block runs later on the UI thread, outside the try in
+        // safeUiRun, so its own exceptions are caught here.
+        try {
+            block.invoke();
+        } catch (Exception ignored) {
+        }
     }
 }

@@ -12,10 +12,13 @@ import android.hardware.bydauto.speed.BYDAutoSpeedDevice;
 import android.widget.TextView;
 import com.fenvevia.ckzs.vehicle.BYDCoreServiceClient;
 import java.net.URI;
+import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import json.AllDataSnapshot;
+import kotlin.Unit;
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
 import org.junit.After;
@@ -26,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /** The core service's clients in the app: the data page's refresh and the radar WebSocket pushes. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,7 +42,7 @@ public class CoreServiceClientsTest {
     }
 
     @Test
-    public void dataRefreshShowsValuesSetOnTheHal() {
+    public void dataRefreshShowsValuesSetOnTheHal() throws Exception {
         BYDAutoSpeedDevice.getInstance(app).setValue("getCurrentSpeed", 71);
         BYDAutoGearboxDevice.getInstance(app).setValue("getCurrentGear", 2);
         CoreService.INSTANCE.start(app);
@@ -51,6 +55,17 @@ public class CoreServiceClientsTest {
             // The per-command path reads the status bar's gear as the letter it is.
             manager.refreshDataLegacy();
             assertTrue(data.getText().toString(), data.getText().toString().contains("档位: D"));
+            // stop() while a run is executing ends the chain
+            AtomicInteger runs = new AtomicInteger();
+            manager.setOnRefreshData(d -> { runs.incrementAndGet(); manager.stop(); return Unit.INSTANCE; });
+            manager.start();
+            for (int i = 0; i < 10; i++) { ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS); Thread.sleep(50); }
+            assertEquals(1, runs.get());
+            // a UI block that throws, posted from another thread, stays inside the safe runner
+            Thread post = new Thread(() -> UiHelperKt.safeUiRun(activity, () -> { throw new IllegalStateException(); }));
+            post.start();
+            post.join();
+            ShadowLooper.idleMainLooper();
         } finally {
             manager.destroy();
         }
@@ -70,6 +85,9 @@ public class CoreServiceClientsTest {
         };
         try {
             assertTrue(client.connectBlocking(5, TimeUnit.SECONDS));
+            // the pushes run on their own thread: one comes while the main looper is not run
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+            assertNotNull(messages.poll(5, TimeUnit.SECONDS));
             String push = null;
             for (int i = 0; i < 10 && push == null; i++) {
                 ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
