@@ -50,23 +50,16 @@ class MusicNotificationListenerService: NotificationListenerService() {
     private var sessionManager: MediaSessionManager? = null
     private val handler = Handler(Looper.getMainLooper())
     private val controllers = mutableMapOf<String, MediaController>()
+    private val ctrlCallbacks = mutableMapOf<String, MediaController.Callback>()
 
-    // Shared by all controllers; only the first registered controller's package is updated.
-    private val ctrlCallback = object : MediaController.Callback() {
+    // One per controller, so each update is stored under its own package with its own state.
+    private fun ctrlCallback(pkg: String) = object : MediaController.Callback() {
         override fun onMetadataChanged(metadata: MediaMetadata?) {
-            for ((pkg, ctrl) in controllers) {
-                // The metadata may come from any registered controller, but it is paired with the
-                // first controller's package and playback state.
-                handleUpdate(pkg, metadata, ctrl.playbackState)
-                break
-            }
+            handleUpdate(pkg, metadata, controllers[pkg]?.playbackState)
         }
 
         override fun onPlaybackStateChanged(state: PlaybackState?) {
-            for ((pkg, ctrl) in controllers) {
-                handleUpdate(pkg, ctrl.metadata, state)
-                break
-            }
+            handleUpdate(pkg, controllers[pkg]?.metadata, state)
         }
     }
 
@@ -99,9 +92,9 @@ class MusicNotificationListenerService: NotificationListenerService() {
             // Notifications without a title are skipped so they cannot blank the current track.
             if (title.isBlank()) return
             currentTitle = title; currentArtist = text; currentPkg = sbn.packageName
-            // This path always reports playing and leaves currentPlaying and currentPosition
-            // untouched.
-            broadcastUpdate(true)
+            // This path leaves currentPlaying and currentPosition untouched and reports the
+            // stored playing state.
+            broadcastUpdate(currentPlaying)
         } catch (e: Exception) { L.e("MusicNotify", "extract fail: ${e.message}") }
     }
 
@@ -164,7 +157,9 @@ class MusicNotificationListenerService: NotificationListenerService() {
                 val pkg = ctrl.packageName
                 if (!MUSIC_APPS.contains(pkg)) continue
                 if (!controllers.containsKey(pkg)) {
-                    ctrl.registerCallback(ctrlCallback, handler)
+                    val callback = ctrlCallback(pkg)
+                    ctrl.registerCallback(callback, handler)
+                    ctrlCallbacks[pkg] = callback
                     controllers[pkg] = ctrl
                     L.i("MusicNotify", "registered: $pkg")
                 }
@@ -174,7 +169,7 @@ class MusicNotificationListenerService: NotificationListenerService() {
             val activePkgs = sessions.map { it.packageName }.toSet()
             val stale = controllers.keys.filter { it !in activePkgs }
             for (pkg in stale) {
-                controllers[pkg]?.unregisterCallback(ctrlCallback)
+                ctrlCallbacks.remove(pkg)?.let { controllers[pkg]?.unregisterCallback(it) }
                 controllers.remove(pkg)
             }
         } catch (e: Exception) { L.d("MusicNotify", "poll fail: ${e.message}") }
@@ -209,8 +204,9 @@ class MusicNotificationListenerService: NotificationListenerService() {
     override fun onDestroy() {
         // Clears the pending pollRun, ending the polling loop.
         handler.removeCallbacksAndMessages(null)
-        for (ctrl in controllers.values) try { ctrl.unregisterCallback(ctrlCallback) } catch (_: Exception) {}
+        for ((pkg, ctrl) in controllers) try { ctrl.unregisterCallback(ctrlCallbacks.getValue(pkg)) } catch (_: Exception) {}
         controllers.clear()
+        ctrlCallbacks.clear()
         super.onDestroy()
     }
 }

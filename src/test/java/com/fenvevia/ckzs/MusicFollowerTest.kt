@@ -1,5 +1,6 @@
 package com.fenvevia.ckzs
 
+import android.app.Notification
 import android.content.Context
 import android.content.Intent
 import android.media.MediaMetadata
@@ -7,10 +8,13 @@ import android.media.session.MediaSession
 import android.media.session.MediaSessionManager
 import android.media.session.PlaybackState
 import android.os.Looper
+import android.os.Process
+import android.service.notification.StatusBarNotification
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.TextView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import java.io.File
 import org.junit.Test
@@ -37,16 +41,35 @@ class MusicFollowerTest {
             .setState(PlaybackState.STATE_PLAYING, 61_000L, 1f).build())
         val sessions = app.getSystemService(Context.MEDIA_SESSION_SERVICE) as MediaSessionManager
         shadowOf(sessions).addController(controller)
+        val other = MediaSession(app, "other").controller
+        shadowOf(other).setPackageName("com.netease.cloudmusic")
+        shadowOf(sessions).addController(other)
 
-        Robolectric.buildService(MusicNotificationListenerService::class.java).create().get().onListenerConnected()
+        val service = Robolectric.buildService(MusicNotificationListenerService::class.java).create().get()
+        service.onListenerConnected()
         shadowOf(Looper.getMainLooper()).idle()
 
-        val sent = shadowOf(app).broadcastIntents.last { it.action == MusicNotificationListenerService.ACTION_MUSIC_UPDATE }
-        assertEquals("Song", sent.getStringExtra("title"))
-        assertEquals("Singer", sent.getStringExtra("artist"))
-        assertEquals(61_000L, sent.getLongExtra("position", 0))
-        assertTrue(sent.getBooleanExtra("playing", false))
-        assertEquals("com.kugou.android", sent.getStringExtra("pkg"))
+        fun sent() = shadowOf(app).broadcastIntents.last { it.action == MusicNotificationListenerService.ACTION_MUSIC_UPDATE }
+        assertEquals("Song", sent().getStringExtra("title"))
+        assertEquals("Singer", sent().getStringExtra("artist"))
+        assertEquals(61_000L, sent().getLongExtra("position", 0))
+        assertTrue(sent().getBooleanExtra("playing", false))
+        assertEquals("com.kugou.android", sent().getStringExtra("pkg"))
+
+        // the second app's new track is reported as that app's
+        shadowOf(other).executeOnMetadataChanged(MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_TITLE, "Other").build())
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Other", sent().getStringExtra("title"))
+        assertEquals("com.netease.cloudmusic", sent().getStringExtra("pkg"))
+
+        // paused, a notification of the app does not report it playing
+        shadowOf(controller).executeOnPlaybackStateChanged(PlaybackState.Builder().setState(PlaybackState.STATE_PAUSED, 62_000L, 0f).build())
+        shadowOf(Looper.getMainLooper()).idle()
+        val notification = Notification().apply { extras.putString("android.title", "Song 2") }
+        service.onNotificationPosted(StatusBarNotification("com.kugou.android", "com.kugou.android", 1, null, 0, 0, notification,
+            Process.myUserHandle(), null, 0L))
+        assertEquals("Song 2", sent().getStringExtra("title"))
+        assertFalse(sent().getBooleanExtra("playing", true))
     }
 
     @Test
