@@ -67,6 +67,12 @@ class AdbHelper private constructor() {
         }
     }
 
+    /**
+     * A shell stream whose output is read as the command writes it, or null without authorisation;
+     * closing it ends the command.
+     */
+    fun openShell(cmd: String): AdbStream? = dadb?.open("shell:$cmd")
+
     /** The command's output, or null without authorisation, on error or after [timeoutMs]. */
     @JvmOverloads
     fun executeCommand(cmd: String, timeoutMs: Long = 10000L): String? {

@@ -15,7 +15,7 @@ class MyAccessibilityService : AccessibilityService() {
         var instance: MyAccessibilityService? = null
             private set
         private var realtimeKeySpeaking = false
-        private var realtimeKeyCodeField: Int = -1
+        @Volatile private var realtimeKeyCodeField: Int = -1
         private var lastForegroundCls: String = ""
         private var foregroundIsLauncher = false
         private var lastWindowBroadcastTime = 0L
@@ -58,40 +58,44 @@ class MyAccessibilityService : AccessibilityService() {
             } catch (_: Exception) {}
         }
 
-        private var getEventThread: Thread? = null
-        private var getEventRunning = false
+        @Volatile private var getEventThread: Thread? = null
+        @Volatile private var getEventRunning = false
 
         fun startGetEventMonitor(ctx: android.content.Context) {
             // One monitor thread at a time; the flag is cleared by stopGetEventMonitor or when the
-            // thread ends.
+            // current monitor thread ends. A thread replaced by a restart stops at its next line
+            // and leaves the flag to the new one.
             if (getEventRunning) return
             getEventRunning = true
             getEventThread = Thread {
                 try {
                     L.i("A11yKey", "getevent monitor starting via adb shell")
-                    val proc = Runtime.getRuntime().exec(
-                        arrayOf("sh", "-c", "adb shell getevent -l /dev/input/event0 2>/dev/null || adb shell getevent -l 2>/dev/null")
-                    )
-                    val reader = proc.inputStream.bufferedReader()
+                    // The app itself can neither run adb nor read /dev/input: getevent runs with the
+                    // shell uid over the app's ADB connection, authorised with its saved key.
+                    val adb = AdbHelper.getInstance()
+                    if (!adb.isAuthorized()) adb.init(ctx) {}
+                    val proc = adb.openShell("getevent -l /dev/input/event0 2>/dev/null || getevent -l 2>/dev/null")
+                        ?: throw IllegalStateException("adb not authorized")
+                    val reader = proc.source.inputStream().bufferedReader()
                     L.i("A11yKey", "getevent monitor started")
                     var line: String?
                     while (getEventRunning) {
                         line = reader.readLine()
                         // A null line means the getevent process ended; the loop exits and the
                         // cleanup below clears getEventRunning so a later start can launch a new
-                        // thread.
-                        if (line == null) break
+                        // thread. A thread that a restart replaced exits here as well.
+                        if (line == null || getEventThread !== Thread.currentThread()) break
                         if (line.contains("KEY_")) {
-                            val parts = line.trim().split("\\s+".toRegex())
-                            // With fields as "<type> <code> <value>" in hex, type 0001 is EV_KEY.
-                            // For example, "0001 0073 00000001" gives keyCode 115 and value 1.
-                            // Value 1 is a press, 0 a release and 2 an autorepeat, so only presses
-                            // toggle.
-                            if (parts.size >= 3 && parts[0].startsWith("0001")) {
-                                // A field that is not hex skips this line and keeps reading.
-                                val keyCode = try { parts[1].toInt(16) } catch (_: Exception) { continue }
-                                val value = try { parts[2].toInt(16) } catch (_: Exception) { continue }
-                                if (keyCode == realtimeKeyCodeField && value == 1) {
+                            // With -l the last three fields are "<type> <code> <value>" as labels,
+                            // after the device path when getevent reads every device. For example,
+                            // "EV_KEY KEY_F1 DOWN": the kernel's key name without "KEY_" is the
+                            // Android name, so KEY_F1 gives KEYCODE_F1 (131), the code that the
+                            // settings page stores. DOWN is a press, UP a release and REPEAT an
+                            // autorepeat, so only presses toggle.
+                            val parts = line.trim().split("\\s+".toRegex()).takeLast(3)
+                            if (parts.size >= 3 && parts[0] == "EV_KEY") {
+                                val keyCode = KeyEvent.keyCodeFromString("KEYCODE_" + parts[1].removePrefix("KEY_"))
+                                if (keyCode == realtimeKeyCodeField && parts[2] == "DOWN") {
                                     L.i("A11yKey", "getevent: keyCode=$keyCode matched, toggling speak")
                                     // The new state is the inverse of what OutsidePlayService
                                     // reports as playing, not of the stored flag, so a press
@@ -115,9 +119,10 @@ class MyAccessibilityService : AccessibilityService() {
                             }
                         }
                     }
-                    reader.close(); proc.destroy()
+                    reader.close(); proc.close()
                 } catch (e: Exception) { L.e("A11yKey", "getevent monitor error: ${e.message}") }
-                getEventRunning = false; L.i("A11yKey", "getevent monitor stopped")
+                if (getEventThread === Thread.currentThread()) getEventRunning = false
+                L.i("A11yKey", "getevent monitor stopped")
             }.apply { name = "getevent-monitor"; isDaemon = true }
             getEventThread?.start()
         }
