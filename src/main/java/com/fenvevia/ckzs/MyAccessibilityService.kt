@@ -305,7 +305,8 @@ class MyAccessibilityService : AccessibilityService() {
                     when {
                         // The home check runs first, so a class containing both "Home" and
                         // "Setting" counts as home.
-                        isLauncherHomeClass(clsToCheck) -> true
+                        // The launcher's own HOME activity is home whatever its name says.
+                        isLauncherHomeClass(clsToCheck) || clsToCheck == resolveLauncherHomeActivity(pkg) -> true
                         isLauncherDefaultPage(clsToCheck) -> false
                         else -> {
                             val root = rootInActiveWindow
@@ -338,6 +339,7 @@ class MyAccessibilityService : AccessibilityService() {
                 if (!isLauncher || !foregroundIsLauncher) return
                 val isHome = if (lastForegroundCls.isNotEmpty()) {
                     isLauncherHomeClass(lastForegroundCls) && !isLauncherDefaultPage(lastForegroundCls)
+                            || lastForegroundCls == resolveLauncherHomeActivity(pkg)
                 } else {
                     val root = rootInActiveWindow
                     if (root == null) {

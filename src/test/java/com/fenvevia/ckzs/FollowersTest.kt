@@ -2,7 +2,9 @@ package com.fenvevia.ckzs
 
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothGattServer
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.view.accessibility.AccessibilityEvent
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -25,12 +27,19 @@ class FollowersTest {
 
     @Test
     fun launcherHomeWindowIsBroadcastAndOtherAppsAreNot() {
+        // a launcher whose HOME activity is named "Launcher"
+        val home = ComponentName("com.android.launcher2", "com.android.launcher2.Launcher")
+        shadowOf(app.packageManager).addActivityIfNotPresent(home)
+        shadowOf(app.packageManager).addIntentFilterForActivity(home, IntentFilter(Intent.ACTION_MAIN).apply {
+            addCategory(Intent.CATEGORY_HOME); addCategory(Intent.CATEGORY_DEFAULT)
+        })
         val service = Robolectric.buildService(MyAccessibilityService::class.java).create().get()
         service.onAccessibilityEvent(windowEvent("com.android.launcher3", "com.android.launcher3.HomeActivity"))
+        service.onAccessibilityEvent(windowEvent("com.android.launcher2", home.className))
         service.onAccessibilityEvent(windowEvent("com.kugou.android", "com.kugou.android.PlayerActivity"))
 
         val sent = shadowOf(app).broadcastIntents.filter { it.action == "com.fenvevia.ckzs.ACTION_WINDOW_CHANGED" }
-        assertEquals(listOf("com.android.launcher3" to 1, "com.kugou.android" to 0),
+        assertEquals(listOf("com.android.launcher3" to 1, "com.android.launcher2" to 1, "com.kugou.android" to 0),
             sent.map { it.getStringExtra("pkg") to it.getIntExtra("isHome", -1) })
         assertEquals("com.android.launcher3.HomeActivity", sent[0].getStringExtra("cls"))
     }
