@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.graphics.Bitmap;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The LED page, built by LedPageBuilder.build() in a plain Activity, driving the stand-in strip. */
 @RunWith(RobolectricTestRunner.class)
@@ -125,6 +127,31 @@ public class LedPageTest {
         assertEquals(16, img.getHeight());
         assertEquals(0xFF0000, img.getRGB(5, 8) & 0xFFFFFF);
         assertEquals(0x0000FF, img.getRGB(90, 3) & 0xFFFFFF);
+    }
+
+    @Test
+    public void reopeningTheLinkageDialogWhileSelectingRedrawsTheGrid() {
+        ViewGroup list = page.getLinkageListView();
+        View plus = list.getChildAt(list.getChildCount() - 1);
+        plus.performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        clickText(dialog.getWindow().getDecorView(), "<20");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        page.getGridButtons().getChildAt(0).performClick();
+        page.getGridButtons().getChildAt(1).performClick();
+        assertTrue(findText(page.getRootView(), "已选 2 张"));
+        // the "+" card again starts a new selection: the grid and its count show none
+        plus.performClick();
+        assertTrue(findText(page.getRootView(), "已选 0 张"));
+    }
+
+    static void clickText(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) v.performClick();
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) clickText(g.getChildAt(i), text);
+        }
     }
 
     View findDeviceScroll() {
