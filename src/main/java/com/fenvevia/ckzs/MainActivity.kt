@@ -542,6 +542,11 @@ class MainActivity : Activity() {
         // Clearing running here stops callbacks from treating the instance as active after
         // destroy.
         running = false
+        // The refresh thread, the receivers and the wake lock belong to this instance; a recreated
+        // activity makes its own.
+        dataRefreshManager.destroy()
+        for (r in listOf(screenOffReceiver, realtimeStateReceiver, screenOnReceiver)) r?.let { try { unregisterReceiver(it) } catch (_: Exception) {} }
+        wakeLock?.apply { if (isHeld) release() }
         super.onDestroy()
     }
 

@@ -186,6 +186,7 @@ class MainActivityTest {
         idle(500)
         val a = c.get()
         assertTrue(a !== old)
+        assertFalse(old.dataRefreshManager.running)
         assertTrue(text(a, "‹ 设置")!!.isShown)
         assertFalse(all(a.window.decorView).filterIsInstance<Switch>().single { it.text == "深色模式" }.isChecked)
         assertFalse(prefs("ckzs_prefs").contains("reopen_settings"))
