@@ -59,8 +59,8 @@ public final class ReflectHelper {
         if (findMethod == null) {
             throw new NoSuchMethodException(methodName);
         }
+        // A void method or a null result gives null.
         Object invoke = findMethod.invoke(target, new Object[0]);
-        Intrinsics.checkNotNullExpressionValue(invoke, "invoke(...)");
         return invoke;
     }
 

@@ -43,6 +43,7 @@ class SpeakPageBuilder(
 
     // ======== Instance state ========
     var isEditingCards = false
+    private var btnEditView: TextView? = null
     var running = true
     var trashBin: View? = null
     var clickCount = 0
@@ -548,6 +549,7 @@ class SpeakPageBuilder(
         header.addView(spacer)
 
         val btnEdit = TextView(activity)
+        btnEditView = btnEdit
         btnEdit.text = activity.getString(R.string.edit)
         btnEdit.textSize = 12f; btnEdit.setTextColor(-1)
         btnEdit.gravity = Gravity.CENTER
@@ -827,6 +829,7 @@ class SpeakPageBuilder(
     fun hideEditMode() {
         L.d("CKZS_Edit", "hideEditMode called")
         isEditingCards = false
+        btnEditView?.text = activity.getString(R.string.edit)
         rebuildCards()
     }
 

@@ -12,6 +12,8 @@ object WakeLockManager {
   fun acquire(context: Context, tag: String, timeoutMs: Long = 10 * 60 * 1000L) {
     try {
       val pm = context.getSystemService(Context.POWER_SERVICE) as PowerManager
+      // A lock from an earlier acquire is released first, so no held lock loses its reference.
+      release()
       wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "ckzs:$tag")
       wakeLock?.acquire(timeoutMs)
     } catch (e: Exception) {}

@@ -18,13 +18,13 @@ class BYDCoreServiceClient {
         private const val PORT = 8889
     }
 
-    private var requestId = 0
+    private val requestId = java.util.concurrent.atomic.AtomicInteger()
     private var subscribeThread: Thread? = null
-    private var subscribed = false
+    @Volatile private var subscribed = false
     private var onDataUpdate: ((AllDataSnapshot) -> Unit)? = null
     private var onPushEvent: ((AllDataSnapshot) -> Unit)? = null
 
-    var latestData: AllDataSnapshot? = null
+    @Volatile var latestData: AllDataSnapshot? = null
         private set
 
     /**
@@ -128,10 +128,9 @@ class BYDCoreServiceClient {
         try {
             // subscribe shares this counter, so ids keep rising across both calls; for example,
             // the third request is labelled "req_3".
-            requestId++
             val request = AllDataSnapshot()
             request.put("command", command)
-            request.put("requestId", "req_" + requestId)
+            request.put("requestId", "req_" + requestId.incrementAndGet())
             if (params != null) {
                 val iter = params.keys()
                 while (iter.hasNext()) {
@@ -207,10 +206,9 @@ class BYDCoreServiceClient {
         if (subscribed) return true
 
         try {
-            requestId++
             val request = AllDataSnapshot()
             request.put("command", "subscribe")
-            request.put("requestId", "req_" + requestId)
+            request.put("requestId", "req_" + requestId.incrementAndGet())
             val requestStr = request.toString()
             val escaped = requestStr.replace("'", "'\\''")
             // nc waits up to 30 seconds, below the 35 second ADB timeout, so nc ends first.
