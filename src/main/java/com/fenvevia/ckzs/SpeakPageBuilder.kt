@@ -558,7 +558,6 @@ class SpeakPageBuilder(
         btnEdit.setOnClickListener(View.OnClickListener {
             if (isEditingCards) {
                 hideEditMode()
-                btnEdit.text = activity.getString(R.string.edit)
             } else {
                 showEditMode()
                 btnEdit.text = activity.getString(R.string.done)
