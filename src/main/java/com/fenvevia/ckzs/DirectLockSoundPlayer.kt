@@ -288,6 +288,7 @@ object DirectLockSoundPlayer {
     private fun startPlayback(path: String, streamType: Int, gain: Int, eventType: String = "") {
         var mp: MediaPlayer? = null
         var enh: LoudnessEnhancer? = null
+        var registered = false
         try {
             val ctx = CoreServiceProvider.coreContext
             fileLogD("startPlayback: start, coreContext=${ctx}, eventType=$eventType")
@@ -385,6 +386,7 @@ object DirectLockSoundPlayer {
                     activeMediaPlayer = mp
                     activeEnhancer = enh
                     activeCleanedUp = false
+                    registered = true
                 }
             }
 
@@ -439,14 +441,16 @@ object DirectLockSoundPlayer {
             lastPlaySuccess = false
             synchronized(playLock) {
                 // If the failure happened before mp was created while no player was active, both
-                // are null and the full cleanup runs, including volume restore. Otherwise only the
-                // local objects and the amp are released.
+                // are null and the full cleanup runs, including volume restore. A failure before
+                // registration while no player is active (a missing or unsupported file) also gets
+                // the full cleanup after the local objects, since this playback took the focus and
+                // raised the volume. Otherwise only the local objects and the amp are released.
                 if (mp === activeMediaPlayer) {
                     cleanupLocked()
                 } else {
                     try { enh?.setEnabled(false); enh?.release() } catch (_: Exception) {}
                     try { mp?.stop(); mp?.release() } catch (_: Exception) {}
-                    ExteriorAmpController.releaseAmp()
+                    if (!registered && activeMediaPlayer == null) cleanupLocked() else ExteriorAmpController.releaseAmp()
                 }
             }
         }
@@ -715,18 +719,24 @@ object DirectLockSoundPlayer {
                     fileLogD("interruptUnlockSound: error stopping media player: ${e.message}")
                 }
 
+                val idx: Int
+                val vol: Int
                 synchronized(playLock) {
+                    // A new sound or the clip's own completion may have released this player, with
+                    // its amp, focus and volume, during the fade. What the slot holds now is not
+                    // this thread's to clear.
+                    if (activeCleanedUp || mp !== activeMediaPlayer) return@Thread
                     activeMediaPlayer = null
                     activeEnhancer = null
                     activeCleanedUp = true
+                    idx = activeSavedStreamIdx
+                    vol = activeSavedStreamVol
+                    activeSavedStreamIdx = -1
+                    activeSavedStreamVol = -1
                 }
 
                 ExteriorAmpController.releaseAmp()
                 abandonAudioFocus()
-
-                val idx = activeSavedStreamIdx
-                activeSavedStreamIdx = -1
-                activeSavedStreamVol = -1
 
                 val ctx = CoreServiceProvider.coreContext
                 val am = ctx?.getSystemService(Context.AUDIO_SERVICE) as? AudioManager
@@ -735,6 +745,9 @@ object DirectLockSoundPlayer {
                         Thread.sleep(200)
                         am.setStreamVolume(idx, 0, 0)
                         Thread.sleep(150)
+                        // Same rule as cleanupLocked, so a stream with no global save is not left
+                        // at 0.
+                        am.setStreamVolume(idx, if (vol > 0 && vol < am.getStreamMaxVolume(idx)) vol else 3, 0)
                         gRestoreVolume(am)
                         fileLogD("interruptUnlockSound: restored volume after fade-out")
                     } catch (_: Exception) {}
@@ -750,14 +763,24 @@ object DirectLockSoundPlayer {
 
     /**
      * Setting activeCleanedUp under the lock claims this player. Callbacks, the watchdog and
-     * stopActiveForNewPlayback then leave it to the fade thread.
+     * stopActiveForNewPlayback then leave it to the fade thread. The slot and the saved volume are
+     * taken at once, so a sound started during the fade registers its own player and saves its own
+     * volume.
      */
     fun fadeOutStop() {
         val mp = activeMediaPlayer ?: return
+        val savedVol: Int
         synchronized(playLock) {
-            if (activeCleanedUp) return
+            if (activeCleanedUp || mp !== activeMediaPlayer) return
             activeCleanedUp = true
+            activeMediaPlayer = null
+            activeEnhancer = null
+            savedVol = activeSavedStreamVol
+            activeSavedStreamIdx = -1
+            activeSavedStreamVol = -1
         }
+        // Before a sound started during the fade can request its own.
+        abandonAudioFocus()
 
         val streamIdx = CarProfile.streamType
 
@@ -792,14 +815,7 @@ object DirectLockSoundPlayer {
                 mp.release()
             } catch (e: Exception) {}
 
-            activeMediaPlayer = null
-            activeEnhancer = null
-
             ExteriorAmpController.releaseAmp()
-            abandonAudioFocus()
-
-            activeSavedStreamIdx = -1
-            activeSavedStreamVol = -1
 
             if (streamIdx >= 0) {
                 try { Thread.sleep(1000) } catch (e: Exception) {}
@@ -814,10 +830,11 @@ object DirectLockSoundPlayer {
                     if (am2 != null) {
                         val max = am2.getStreamMaxVolume(streamIdx)
                         val curVol = am2.getStreamVolume(streamIdx)
-                        // This restores from the current level, not a saved one: a level strictly
-                        // between 0 and max is kept, otherwise 3.
-                        val restoreVol = if (curVol > 0 && curVol < max) curVol else 3
+                        // Same rule as cleanupLocked: the level saved at the start is restored if
+                        // strictly between 0 and max, otherwise 3, and then the global saved value.
+                        val restoreVol = if (savedVol > 0 && savedVol < max) savedVol else 3
                         am2.setStreamVolume(streamIdx, restoreVol, 0)
+                        gRestoreVolume(am2)
                         fileLogD("fadeOutStop: 1s后无新播放，恢复导航音量 $curVol->$restoreVol")
                     }
                 } catch (e: Exception) {

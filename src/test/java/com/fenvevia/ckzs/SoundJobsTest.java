@@ -27,6 +27,7 @@ import com.fenvevia.ckzs.can.LockEventDetector;
 import com.fenvevia.ckzs.can.VehicleConst;
 import com.fenvevia.ckzs.vehicle.BYDCoreServiceClient;
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -87,6 +88,7 @@ public class SoundJobsTest {
     public void tearDown() throws Exception {
         OutsidePlayService.Companion.stopPlaying();
         CoreService.INSTANCE.stop();
+        CarProfile.INSTANCE.setStreamTypeOverride(-1);
         BYDAutoOtaDevice.getInstance(app).setValue("getLFDoorLockState", null);
         BYDAutoLightDevice.getInstance(app).setValue("getTurnLightFlashState", null);
         TriggerEvaluator.INSTANCE.reset();
@@ -174,6 +176,39 @@ public class SoundJobsTest {
         mp.invokeCompletionListener();
         awaitAmp(0);
         Thread.sleep(400); // the volume restore logs once more
+
+        // the stream raised to full for a sound comes back to the user's level
+        CarProfile.INSTANCE.setStreamTypeOverride(AudioManager.STREAM_MUSIC);
+        AudioManager am = app.getSystemService(AudioManager.class);
+        DirectLockSoundPlayer lock = DirectLockSoundPlayer.INSTANCE;
+        File bad = put("t4_bad.ogg", new byte[] {1});
+        ShadowMediaPlayer.addException(DataSource.toDataSource(bad.getPath()), new IOException("unsupported"));
+        put("lock_config.json", ("{\"lock_sound\":\"" + sound.getPath() + "\",\"unlock_sound\":\"" + bad.getPath() + "\"}").getBytes(UTF_8));
+        am.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        lock.playLockSound("unlock"); // its file fails to load
+        await(() -> am.getStreamVolume(AudioManager.STREAM_MUSIC) == 5);
+        put("lock_config.json", ("{\"lock_sound\":\"" + sound.getPath() + "\",\"unlock_sound\":\"" + sound.getPath() + "\"}").getBytes(UTF_8));
+        lock.playLockSound("lock");
+        lock.fadeOutStop(); // a card starts
+        await(() -> am.getStreamVolume(AudioManager.STREAM_MUSIC) == 5);
+        Thread.sleep(200); // the global restore follows
+        am.setStreamVolume(AudioManager.STREAM_MUSIC, am.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
+        lock.playLockSound("unlock"); // full volume reads as unknown: 3 is kept
+        lock.interruptUnlockSound(); // a door opens
+        await(() -> am.getStreamVolume(AudioManager.STREAM_MUSIC) == 3);
+
+        // a sound started while the last one fades out keeps its player, amp and volume
+        am.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        lock.playLockSound("lock");
+        lock.fadeOutStop();
+        lock.playLockSound("unlock");
+        lock.interruptUnlockSound();
+        lock.playLockSound("lock");
+        Thread.sleep(800);
+        assertEquals(1, BYDAutoBodyworkDevice.getInstance(app).valueOf(AMP));
+        shadowOf(players.get(players.size() - 1)).invokeCompletionListener();
+        awaitAmp(0);
+        await(() -> am.getStreamVolume(AudioManager.STREAM_MUSIC) == 5);
     }
 
     @Test
