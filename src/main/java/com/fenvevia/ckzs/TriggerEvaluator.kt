@@ -4,6 +4,7 @@ import android.content.SharedPreferences
 import android.util.Log
 import json.AllDataSnapshot
 import json.JsonArray
+import java.util.concurrent.ConcurrentHashMap
 
 object TriggerEvaluator {
 
@@ -12,13 +13,14 @@ object TriggerEvaluator {
     private const val STOP_COOLDOWN_MS = 1000L
 
     // ── state ─────────────────────────────────────────────
-    private val triggerFired = mutableMapOf<String, Boolean>()
-    private val cardPlaying = mutableMapOf<String, Boolean>()
-    private val lastPlayed = mutableMapOf<String, Long>()
-    private val lastStopped = mutableMapOf<String, Long>()
+    // Shared by the data refresh thread, the loop threads, the player's completion and reset().
+    private val triggerFired = ConcurrentHashMap<String, Boolean>()
+    private val cardPlaying = ConcurrentHashMap<String, Boolean>()
+    private val lastPlayed = ConcurrentHashMap<String, Long>()
+    private val lastStopped = ConcurrentHashMap<String, Long>()
 
-    private val loopRunning = mutableMapOf<String, Boolean>()
-    private val loopThreads = mutableMapOf<String, Thread>()
+    private val loopRunning = ConcurrentHashMap<String, Boolean>()
+    private val loopThreads = ConcurrentHashMap<String, Thread>()
 
     private fun stopAllLoops() {
         loopRunning.keys.toList().forEach { loopRunning[it] = false }
@@ -41,9 +43,9 @@ object TriggerEvaluator {
             when (operator) {
                 "eq", "==" -> actual == threshold
                 "neq", "!=" -> actual != threshold
-                "gt" -> (actual.toDoubleOrNull() ?: return false) > (threshold.toDoubleOrNull() ?: Double.MIN_VALUE)
+                "gt" -> (actual.toDoubleOrNull() ?: return false) > (threshold.toDoubleOrNull() ?: -Double.MAX_VALUE)
                 "lt" -> (actual.toDoubleOrNull() ?: return false) < (threshold.toDoubleOrNull() ?: Double.MAX_VALUE)
-                "gte" -> (actual.toDoubleOrNull() ?: return false) >= (threshold.toDoubleOrNull() ?: Double.MIN_VALUE)
+                "gte" -> (actual.toDoubleOrNull() ?: return false) >= (threshold.toDoubleOrNull() ?: -Double.MAX_VALUE)
                 "lte" -> (actual.toDoubleOrNull() ?: return false) <= (threshold.toDoubleOrNull() ?: Double.MAX_VALUE)
                 "contains" -> actual.contains(threshold)
                 "startsWith" -> actual.startsWith(threshold)
@@ -221,9 +223,9 @@ object TriggerEvaluator {
                                     L.d(TAG, "${trigger.soundFile} loop interrupted")
                                 }
                                 // The thread removes its own entries on exit, so a finished loop
-                                // no longer counts as running.
-                                loopRunning.remove(trigger.soundFile)
-                                loopThreads.remove(trigger.soundFile)
+                                // no longer counts as running. Entries of a newer loop for the
+                                // same sound file are left to that loop.
+                                if (loopThreads.remove(trigger.soundFile, Thread.currentThread())) loopRunning.remove(trigger.soundFile)
                             }
                             loopThreads[trigger.soundFile] = t
                             t.start()
@@ -290,10 +292,10 @@ object TriggerEvaluator {
                         c.getString("threshold"), c.optString("label", "")
                     ))
                 }
-                // fall back to cooldownMs when cooldownSec is missing or not positive
+                // fall back to cooldownMs when cooldownSec is missing or negative
                 val cooldown = obj.optLong("cooldownSec", -1L).let {
                     // cooldownMs 3000 gives 3 s. If both keys are missing, 5000 / 1000 gives 5 s.
-                    if (it > 0) it else obj.optLong("cooldownMs", 5000L) / 1000
+                    if (it >= 0) it else obj.optLong("cooldownMs", 5000L) / 1000
                 }
                 list.add(CardTrigger(
                     obj.getString("soundFile"), conds,

@@ -51,7 +51,7 @@ public final class TriggerRepository {
                 }
                 // 秒字段优先，旧数据的毫秒字段换算为秒
                 long cooldownSec = o.optLong("cooldownSec", -1L);
-                if (cooldownSec <= 0) cooldownSec = o.optLong("cooldownMs", 5000L) / 1000;
+                if (cooldownSec < 0) cooldownSec = o.optLong("cooldownMs", 5000L) / 1000;
                 String soundFile = o.getString("soundFile");
                 Intrinsics.checkNotNullExpressionValue(soundFile, "getString(...)");
                 String logicMode = o.optString("logicMode", "OR");

@@ -108,6 +108,16 @@ public class TriggerRulesTest {
         int n = played.size();
         Thread.sleep(1300);
         assertEquals(n, played.size());
+
+        ev.reset();
+        played.clear();
+        CardTrigger twice = rule("OR", 2, 1, false, true, cond("gear_value", "eq", "R"));
+        eval(twice, 0, "R");
+        Thread.sleep(1500);
+        ev.notifyPlaybackCompleted("t4.ogg");
+        eval(twice, 0, "P");
+        eval(twice, 0, "R"); // a new run, still playing when the first one ends
+        await(4);
     }
 
     @Test
