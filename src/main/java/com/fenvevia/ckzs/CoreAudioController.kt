@@ -29,7 +29,7 @@ object CoreAudioController {
      * The worker thread started in startRealtimeSpeak loops while this is true. Clearing it ends
      * the loop once the current read returns, and that thread then does all teardown.
      */
-    private var realtimeSpeaking = false
+    @Volatile private var realtimeSpeaking = false
 
     /**
      * Iteration follows insertion order, so the first listed keyword found in the text wins. For
@@ -89,8 +89,8 @@ object CoreAudioController {
         try {
             for (m in amClass.declaredMethods) {
                 // The 2-parameter overload takes (stream, duration) and the 3-parameter one takes
-                // (listener, stream, duration). Only the first match in declaredMethods order is
-                // called.
+                // (listener, stream, duration). Only the first match with two or three parameters
+                // in declaredMethods order is called.
                 if (m.name == "requestAudioFocus" && m.parameterTypes.size >= 2) {
                     m.isAccessible = true
                     val params = m.parameterTypes
@@ -98,7 +98,7 @@ object CoreAudioController {
                         m.invoke(am, STREAM_BT_NAVI, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
                     } else if (params.size == 3) {
                         m.invoke(am, null, STREAM_BT_NAVI, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
-                    }
+                    } else continue
                     break
                 }
             }
@@ -458,6 +458,8 @@ object CoreAudioController {
             track.play()
             realtimeAudioRecord = record
             realtimeAudioTrack = track
+            // Held until the worker's teardown releases it.
+            ExteriorAmpController.acquireAmp()
             // Set before the worker starts, so its loop condition is already true on entry.
             realtimeSpeaking = true
             Thread {
