@@ -278,7 +278,9 @@ class EngineSimulator(private val context: Context) {
         mixRunning = true
         mixThread = Thread({
             val output = ShortArray(BUFFER_FRAMES * CHANNELS)
-            while (mixRunning) {
+            // isRunning too: a stop() between the init thread's check and this thread's start
+            // clears it, while mixRunning was set again above.
+            while (mixRunning && isRunning) {
                 try {
                     mixPcm(output)
                     // In stream mode the write blocks until the track accepts the buffer. This
@@ -518,7 +520,8 @@ class EngineSimulator(private val context: Context) {
         try { audioTrack?.release() } catch (_: Exception) {}
         audioTrack = null
         // The mix thread is not joined. It leaves its loop after the current buffer once
-        // mixRunning is false, and it reaches the track only through a null-safe call.
+        // mixRunning or isRunning is false, and it reaches the track only through a null-safe
+        // call.
         mixThread = null
 
         // Releases sample memory. start() reloads every clip from disk.
