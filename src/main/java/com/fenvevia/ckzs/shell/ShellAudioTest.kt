@@ -4,8 +4,11 @@ import android.content.Context
 import android.media.AudioAttributes
 import android.media.AudioManager
 import android.media.MediaPlayer
+import android.os.Handler
+import android.os.HandlerThread
 import android.os.Looper
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.FutureTask
 import java.util.concurrent.TimeUnit
 
 /**
@@ -15,6 +18,7 @@ class ShellAudioTest {
     companion object {
         @JvmStatic
         fun main(args: Array<String>) {
+            var player: MediaPlayer? = null
             try {
                 println("=== ShellAudioTest started ===")
 
@@ -83,7 +87,8 @@ class ShellAudioTest {
                 // Test 2: requestAudioFocus(15) through the first matching hidden overload
                 try {
                     // declaredMethods includes non-public overloads and returns them in no set
-                    // order. The loop stops after the first name match.
+                    // order. The loop stops after the first name match with two or three
+                    // parameters.
                     val methods = audioManager.javaClass.declaredMethods
                     for (m in methods) {
                         if (m.name == "requestAudioFocus" && m.parameterTypes.size >= 2) {
@@ -91,6 +96,7 @@ class ShellAudioTest {
                             when (m.parameterTypes.size) {
                                 2 -> m.invoke(audioManager, 15, 2)
                                 3 -> m.invoke(audioManager, null, 15, 2)
+                                else -> continue
                             }
                             println("requestAudioFocus(15) OK via ${m.name}")
                             break
@@ -101,7 +107,11 @@ class ShellAudioTest {
                 }
 
                 // Test 3: Create MediaPlayer with setAudioAttributes(streamType=15)
-                val mp = MediaPlayer()
+                // Made on a looping thread, since its listeners run on the looper of the thread
+                // that creates it and the main looper here is prepared but never looped.
+                val looperThread = HandlerThread("ShellAudioTest").apply { isDaemon = true; start() }
+                val mp = FutureTask { MediaPlayer() }.also { Handler(looperThread.looper).post(it) }.get()
+                player = mp
 
                 // If the attributes are rejected, the legacy setAudioStreamType is tried with the
                 // same stream, and its errors are ignored.
@@ -141,8 +151,8 @@ class ShellAudioTest {
                 }
                 mp.prepareAsync()
                 println("prepareAsync called, waiting...")
-                // Waits at most 10 seconds for either callback.
-                latch.await(10, TimeUnit.SECONDS)
+                // Waits at most 10 seconds for either callback; no callback by then is a failure.
+                if (!latch.await(10, TimeUnit.SECONDS)) error = RuntimeException("Prepare timed out")
 
                 if (error != null) {
                     println("Prepare failed: ${error!!.message}")
@@ -162,6 +172,7 @@ class ShellAudioTest {
             } catch (e: Exception) {
                 println("ERROR: ${e.message}")
                 e.printStackTrace()
+                try { player?.release() } catch (_: Exception) {}
             }
         }
     }
