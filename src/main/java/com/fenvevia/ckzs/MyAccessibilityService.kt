@@ -17,6 +17,9 @@ class MyAccessibilityService : AccessibilityService() {
         private var realtimeKeySpeaking = false
         @Volatile private var realtimeKeyCodeField: Int = -1
         private var lastForegroundCls: String = ""
+        // The launcher's HOME activity, resolved once per launcher window change; content events
+        // reuse it.
+        private var launcherHomeCls: String? = null
         private var foregroundIsLauncher = false
         private var lastWindowBroadcastTime = 0L
 
@@ -288,13 +291,14 @@ class MyAccessibilityService : AccessibilityService() {
         when (event.eventType) {
             AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED -> {
                 val cls = event.className?.toString() ?: ""
+                if (isLauncher) launcherHomeCls = resolveLauncherHomeActivity(pkg)
                 // Only a dotted class outside android.widget/android.view counts as a real
                 // foreground class. For a launcher event with a generic class, the package's HOME
                 // activity is recorded instead.
                 if (cls.contains(".") && !cls.startsWith("android.widget.") && !cls.startsWith("android.view.")) {
                     lastForegroundCls = cls
                 } else if (isLauncher) {
-                    val home = resolveLauncherHomeActivity(pkg)
+                    val home = launcherHomeCls
                     if (home != null) lastForegroundCls = home
                 }
 
@@ -306,7 +310,7 @@ class MyAccessibilityService : AccessibilityService() {
                         // The home check runs first, so a class containing both "Home" and
                         // "Setting" counts as home.
                         // The launcher's own HOME activity is home whatever its name says.
-                        isLauncherHomeClass(clsToCheck) || clsToCheck == resolveLauncherHomeActivity(pkg) -> true
+                        isLauncherHomeClass(clsToCheck) || clsToCheck == launcherHomeCls -> true
                         isLauncherDefaultPage(clsToCheck) -> false
                         else -> {
                             val root = rootInActiveWindow
@@ -339,7 +343,7 @@ class MyAccessibilityService : AccessibilityService() {
                 if (!isLauncher || !foregroundIsLauncher) return
                 val isHome = if (lastForegroundCls.isNotEmpty()) {
                     isLauncherHomeClass(lastForegroundCls) && !isLauncherDefaultPage(lastForegroundCls)
-                            || lastForegroundCls == resolveLauncherHomeActivity(pkg)
+                            || lastForegroundCls == launcherHomeCls
                 } else {
                     val root = rootInActiveWindow
                     if (root == null) {
