@@ -103,8 +103,8 @@ public final class HalfDuplexVoice {
             BydAudioManager bydAm = new BydAudioManager(ctx);
             sPlayer.setAudioAttributes(bydAm.getAudioAttributes(11002));
 
-            sPlayer.setOnCompletionListener(new HalfDuplexVoice$CompletionListener());
-            sPlayer.setOnErrorListener(new HalfDuplexVoice$ErrorListener());
+            sPlayer.setOnCompletionListener(new CompletionListener());
+            sPlayer.setOnErrorListener(new ErrorListener());
 
             sPlayer.setDataSource(sFile.getAbsolutePath());
             sPlayer.prepare();
@@ -116,6 +116,25 @@ public final class HalfDuplexVoice {
         } catch (Throwable t) {
             Log.e("HalfDuplexVoice", "playback failed", t);
             ModiAmpBridge.setAmp(false);
+        }
+    }
+
+    /**
+     * Releases the player and resets the playing state once the take has played to the end.
+     */
+    private static final class CompletionListener implements MediaPlayer.OnCompletionListener {
+        @Override
+        public void onCompletion(MediaPlayer mp) {
+            HalfDuplexVoice.cleanupPlayer();
+        }
+    }
+
+    private static final class ErrorListener implements MediaPlayer.OnErrorListener {
+        @Override
+        public boolean onError(MediaPlayer mp, int what, int extra) {
+            HalfDuplexVoice.cleanupPlayer();
+            // Returning true marks the error as handled, so no completion callback follows.
+            return true;
         }
     }
 }
