@@ -19,6 +19,7 @@ import android.util.Log;
 import com.fenvevia.audio.drc.AudioDrc;
 import com.fenvevia.externalvoicebroadcast.utils.AntiFeedbackPcm;
 import com.fenvevia.externalvoicebroadcast.utils.AudioExecutor;
+import com.fenvevia.externalvoicebroadcast.utils.ExternalVoiceUtil;
 import com.fenvevia.externalvoicebroadcast.utils.HalfDuplexVoice;
 
 import java.nio.ByteBuffer;
@@ -390,7 +391,7 @@ public class RealTimeExternalVoiceBroadcast {
         ExecutorService executor = AudioExecutor.getAudioExecutorService();
         if (executor == null || executor.isShutdown()) {
             Log.d(TAG, "startPlaybackWithSufficientData Audio executor is not available");
-            postError(mMainHandler, 6);
+            postError(mMainHandler, ExternalVoiceUtil.CONDITION_INTERNAL_ERROR);
             return;
         }
         executor.execute(() -> {
@@ -411,7 +412,7 @@ public class RealTimeExternalVoiceBroadcast {
                             if (!waitForStart(THREAD_TYPE_TRACK, STARTUP_TIMEOUT_MS)) {
                                 Log.e(TAG, "AudioTrack failed to start within timeout");
                                 cleanupStartedThreads();
-                                postError(mMainHandler, 6);
+                                postError(mMainHandler, ExternalVoiceUtil.CONDITION_INTERNAL_ERROR);
                             } else {
                                 Log.d(TAG, hasSufficientData ?
                                         "External voice started with sufficient initial data" :
@@ -428,7 +429,7 @@ public class RealTimeExternalVoiceBroadcast {
                     // stopped.
                     if (!mIsRunning) {
                         cleanupStartedThreads();
-                        postError(mMainHandler, 6);
+                        postError(mMainHandler, ExternalVoiceUtil.CONDITION_INTERNAL_ERROR);
                     }
                 });
             }
@@ -478,7 +479,7 @@ public class RealTimeExternalVoiceBroadcast {
                 mAudioRecord.startRecording();
                 if (mAudioRecord.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
                     Log.e(TAG, "Failed to start AudioRecord, recording state: " + mAudioRecord.getRecordingState());
-                    postError(mMainHandler, 6);
+                    postError(mMainHandler, ExternalVoiceUtil.CONDITION_INTERNAL_ERROR);
                     return;
                 }
 
@@ -509,13 +510,13 @@ public class RealTimeExternalVoiceBroadcast {
                     } else if (bytesRead < 0) {
                         Log.e(TAG, "AudioRecord read error: " + bytesRead);
                         mStarted = false;
-                        postError(mMainHandler, 6);
+                        postError(mMainHandler, ExternalVoiceUtil.CONDITION_INTERNAL_ERROR);
                         break;
                     }
                 }
             } catch (Exception e) {
                 Log.e(TAG, "AudioRecord error", e);
-                postError(mMainHandler, 6);
+                postError(mMainHandler, ExternalVoiceUtil.CONDITION_INTERNAL_ERROR);
             } finally {
                 Log.d(TAG, "AudioRecordRunnable completed finally");
                 try {
@@ -567,7 +568,7 @@ public class RealTimeExternalVoiceBroadcast {
                 mAudioTrack.play();
                 if (mAudioTrack.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) {
                     Log.e(TAG, "Failed to start AudioTrack, play state: " + mAudioTrack.getPlayState());
-                    postError(mMainHandler, 6);
+                    postError(mMainHandler, ExternalVoiceUtil.CONDITION_INTERNAL_ERROR);
                     return;
                 }
 
@@ -581,14 +582,14 @@ public class RealTimeExternalVoiceBroadcast {
                         if (!processAndWriteBuffer(audioBuffer)) {
                             Log.e(TAG, "Failed to process and write buffer");
                             mStarted = false;
-                            postError(mMainHandler, 6);
+                            postError(mMainHandler, ExternalVoiceUtil.CONDITION_INTERNAL_ERROR);
                             break;
                         }
                     }
                 }
             } catch (Exception e) {
                 Log.e(TAG, "AudioTrack error", e);
-                postError(mMainHandler, 6);
+                postError(mMainHandler, ExternalVoiceUtil.CONDITION_INTERNAL_ERROR);
             } finally {
                 try {
                     if (mAudioTrack != null && mAudioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
