@@ -185,8 +185,8 @@ public class ExternalVoiceActivity extends Activity implements ExternalVoiceView
             mPlayingSoundName = "";
             int lastPosition = soundEffectAdapter.getPosition(soundName);
             if (lastPosition >= 0) {
-                // -1 means no card is playing.
-                soundEffectAdapter.notifyItemUiChanged(lastPosition, -1);
+                // NO_POSITION means no card is playing.
+                soundEffectAdapter.notifyItemUiChanged(lastPosition, RecyclerView.NO_POSITION);
             }
         }
     }
