@@ -51,7 +51,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-/** The external-voice screen as the app starts it (issue 8), on a landscape head-unit screen. */
+/** The external-voice screen as the app starts it, on a landscape head-unit screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land")
 public class ExternalVoiceScreenTest {
@@ -95,7 +95,7 @@ public class ExternalVoiceScreenTest {
         }
     }
 
-    /** Job 1: the application's start-up ran before the screen: DiLink up, the list's over-scroll adapter registered. */
+    /** The application's start-up ran before the screen: DiLink up, the list's over-scroll adapter registered. */
     @Test
     public void applicationStartsTheCarSideParts() throws Exception {
         assertTrue(app instanceof ExternalVoiceApplication);
@@ -105,7 +105,7 @@ public class ExternalVoiceScreenTest {
         assertNotNull(decor.get(cards.getParent()));
     }
 
-    /** Job 2 and 3: blurred window, permissions asked under the code handled, cards in order, config change rebuilds. */
+    /** Blurred window, permissions asked under the code handled, cards in order, config change rebuilds. */
     @Test
     public void screenShowsCardsAndSurvivesConfigurationChange() {
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_BLUR_BEHIND) != 0);
@@ -134,7 +134,7 @@ public class ExternalVoiceScreenTest {
         assertEquals(13, cards.getAdapter().getItemCount());
     }
 
-    /** Job 4: a tap plays the card's effect and its playing mark follows start and completion. */
+    /** A tap plays the card's effect and its playing mark follows start and completion. */
     @Test
     public void tapPlaysTheEffectAndAnimatesTheCard() {
         // A minute-long effect: the test ends it.
@@ -149,7 +149,7 @@ public class ExternalVoiceScreenTest {
         assertEquals(RecyclerView.NO_POSITION, ((SoundEffectAdapter) cards.getAdapter()).getPosition("gone"));
     }
 
-    /** Job 5: the button and the TOGGLE intent switch the external voice; notices show as toasts; onStop ends it. */
+    /** The button and the TOGGLE intent switch the external voice; notices show as toasts; onStop ends it. */
     @Test
     public void buttonAndToggleIntentSwitchTheExternalVoice() {
         View button = activity.findViewById(R.id.external_voice_button);
@@ -193,7 +193,7 @@ public class ExternalVoiceScreenTest {
         assertEquals(toasts, ShadowToast.shownToastCount());
     }
 
-    /** Job 6: a recording's delete button removes its row and its card. */
+    /** A recording's delete button removes its row and its card. */
     @Test
     public void deleteButtonRemovesTheRecording() {
         click(card(0).findViewById(R.id.btn_delete));

@@ -49,7 +49,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-/** The external-voice screen's service, model and database (issue 8). */
+/** The external-voice screen's service, model and database. */
 @RunWith(RobolectricTestRunner.class)
 public class ExternalVoiceTest {
     /** The exterior amplifier's body property, as ModiAmpBridge sets it. */
@@ -81,7 +81,7 @@ public class ExternalVoiceTest {
         CoreService.INSTANCE.start(app);
     }
 
-    /** Job 3 and the card ordering: recordings newest first, then the 12 presets in order, with their card texts. */
+    /** The card ordering: recordings newest first, then the 12 presets in order, with their card texts. */
     @Test
     public void cardsListRecordingsNewestFirstThenPresets() throws Exception {
         SoundEffectsManager manager = new SoundEffectsManager(app);
@@ -117,7 +117,7 @@ public class ExternalVoiceTest {
         }
     }
 
-    /** Job 4: a preset plays from its raw resource on the exterior-speaker attributes, start and completion reported, however soon preparation ends. */
+    /** A preset plays from its raw resource on the exterior-speaker attributes, start and completion reported, however soon preparation ends. */
     @Test
     @Config(shadows = ShadowPreparedAtOnce.class)
     public void playEffectOnExteriorAttributes() {
@@ -134,7 +134,7 @@ public class ExternalVoiceTest {
         assertTrue(events.contains("completed effect_dog"));
     }
 
-    /** Job 5: the first toggle records, the second plays the take outside with the amp switched on through the core service, then off. */
+    /** The first toggle records, the second plays the take outside with the amp switched on through the core service, then off. */
     @Test
     public void externalVoiceRecordsThenPlaysOutsideThroughTheAmp() throws Exception {
         car(0, 3);
@@ -211,7 +211,7 @@ public class ExternalVoiceTest {
         assertEquals(toasts, ShadowToast.shownToastCount());
     }
 
-    /** Job 6 and the seeding rule: presets seeded once, re-seeded without duplicates when their count differs; recordings saved and deleted. */
+    /** The seeding rule: presets seeded once, re-seeded without duplicates when their count differs; recordings saved and deleted. */
     @Test
     public void effectsDatabaseSeedsPresetsAndKeepsRecordings() throws Exception {
         SoundEffectsManager manager = new SoundEffectsManager(app);
