@@ -123,9 +123,9 @@ public class BydAlertController {
    */
   private void initConstant() {
     switch (mBydThemeId) {
-      case 30:
-      case 31:
-      case 32:
+      case BydAlertDialog.THEME_PAD_BYD_DEFAULT:
+      case BydAlertDialog.THEME_PAD_BYD_DEFAULT_LIGHT:
+      case BydAlertDialog.THEME_PAD_BYD_DEFAULT_NIGHT:
         mButtonDefaultWidth = mContext.getResources()
             .getDimensionPixelSize(R.dimen.byd_pad_alert_dialog_btn_width);
         mButtonMaxWidth = mContext.getResources()
