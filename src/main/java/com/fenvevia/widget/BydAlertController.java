@@ -693,7 +693,7 @@ public class BydAlertController {
     if (mDefaultContentPanel.getVisibility() == View.VISIBLE) {
       mScrollView = mWindow.findViewById(R.id.scrollView);
       // setVerticalScrollbarThumbDrawable exists only from API 29.
-      if (Build.VERSION.SDK_INT >= 29) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         mScrollView.setVerticalScrollbarThumbDrawable(mScrollViewBackground);
       }
     }
