@@ -161,7 +161,7 @@ public class BydPopupMenu {
     }
 
     public BydPopupMenu(Context context, ArrayList<BydPopupItem> itemList) {
-        this(context, itemList, 3);
+        this(context, itemList, DEFAULT_TEXT_LINE);
     }
 
     /**
