@@ -159,8 +159,8 @@ public class BydTitleTab extends LinearLayout implements View.OnClickListener {
             if ( !ViewUtil.isLayoutRtl(this)){
                 setLayoutDirection(LAYOUT_DIRECTION_RTL);
                 mTitleScrollView.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
-                // Tab gravity is forced to LEFT unless the sub-tab's gravity is already 1.
-                if (mTitleScrollView.getTabGravity() != 1){
+                // Tab gravity is forced to LEFT unless the sub-tab is already centred.
+                if (mTitleScrollView.getTabGravity() != BydTitleSubTabView.GRAVITY_CENTER){
                     mTitleScrollView.setTabGravity(Gravity.LEFT);
                 }
             }
