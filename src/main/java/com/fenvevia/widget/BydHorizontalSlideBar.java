@@ -192,7 +192,7 @@ public class BydHorizontalSlideBar extends BydCommonSlideBar {
     public BydSlideBar getInnerSlideBar() {
         // The tag string must match the tag in the inflated layout exactly, including its
         // spelling.
-        return mContainer.findViewWithTag("byd_widget_silde_bar");
+        return mContainer.findViewWithTag(HORIZONTAL_TAG);
     }
 
     @Override

@@ -917,7 +917,7 @@ public class BydSlideBar extends AppCompatSeekBar implements SeekBar.OnSeekBarCh
         BydWidgetAnimatorUtil.endAnimator(mProgressDismissAnimator);
         // Views tagged with this string never take focus here. Otherwise expanded screens request
         // focus, which restyles through onFocusChanged.
-        if (!("byd_widget_silde_bar".equals(seekBar.getTag())) && ViewUtil.isExpandedScreen(mScreenType)) {
+        if (!(BydCommonSlideBar.HORIZONTAL_TAG.equals(seekBar.getTag())) && ViewUtil.isExpandedScreen(mScreenType)) {
             requestFocus();
         } else {
             invalidate();

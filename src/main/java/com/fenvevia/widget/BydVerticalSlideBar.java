@@ -172,7 +172,7 @@ public class BydVerticalSlideBar extends BydCommonSlideBar {
 
     @Override
     public BydSlideBar getInnerSlideBar() {
-        return (BydSlideBar)mContainer.findViewWithTag("byd_widget_id_vertical_slide_bar");
+        return mContainer.findViewWithTag(VERTICAL_TAG);
     }
 
     @Override
