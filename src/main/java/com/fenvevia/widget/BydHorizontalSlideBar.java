@@ -227,7 +227,7 @@ public class BydHorizontalSlideBar extends BydCommonSlideBar {
             mSlideBar.compatibleOldParameter(a);
             mSlideBar.readFromAttr(context, attrs, R.attr.sysSlideBarSt);
             mScreenType = ViewUtil.getScreenType(context);
-            mSlideBar.setMode(a.getInt(R.styleable.BydSlideBar_bydMode, 0));
+            mSlideBar.setMode(a.getInt(R.styleable.BydSlideBar_bydMode, BydSlideBar.SLIDE_BAR_MODE.WITH_PROGRESSBAR));
             a.recycle();
             loadSystemAttribute(context, attrs);
         }
