@@ -174,9 +174,8 @@ public class BydSlideBar extends AppCompatSeekBar implements SeekBar.OnSeekBarCh
 
     public BydSlideBar(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        // HORIZONTAL is 0, the value of View.LAYOUT_DIRECTION_LTR. All x positions below are
-        // measured from the left edge.
-        setLayoutDirection(HORIZONTAL);
+        // All x positions below are measured from the left edge.
+        setLayoutDirection(LAYOUT_DIRECTION_LTR);
         mContext = context;
         // Clears padding from the style. Insets come from mBgInnerPadding instead.
         setPadding(0, 0, 0, 0);
