@@ -191,9 +191,9 @@ public class BydSlideBar extends AppCompatSeekBar implements SeekBar.OnSeekBarCh
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         if (null != mListener) {
-            mListener.onProgressChanged(seekBar, i, b);
+            mListener.onProgressChanged(seekBar, progress, fromUser);
         }
         // The external listener runs first, so text it sets through setProgressValue during this
         // callback already shows in this popup refresh.
