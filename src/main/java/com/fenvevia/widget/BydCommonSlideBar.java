@@ -79,12 +79,12 @@ class BydCommonSlideBar extends RelativeLayout implements SeekBar.OnSeekBarChang
         }
     }
 
-    protected float dimenPixelForAttr(Context context, int resciouId, String attr, float defaultValue) {
+    protected float dimenPixelForAttr(Context context, int resourceId, String attr, float defaultValue) {
         // A resource id of 0 or below falls back to parsing the raw attribute string.
-        if (resciouId <= 0) {
+        if (resourceId <= 0) {
             return dimenString2px(context, attr, defaultValue);
         }
-        return context.getResources().getDimensionPixelSize(resciouId);
+        return context.getResources().getDimensionPixelSize(resourceId);
     }
 
     private float dimenString2px(Context context, String attr, float defaultValue) {
