@@ -88,25 +88,25 @@ class BydCommonSlideBar extends RelativeLayout implements SeekBar.OnSeekBarChang
     }
 
     private float dimenString2px(Context context, String attr, float defaultValue) {
-        float isSystemAttr = defaultValue;
+        float px = defaultValue;
         if (null != attr) {
             try {
                 // Only "px" and "dip" suffixes are read. Any other form, or text that fails to
                 // parse, returns defaultValue.
                 if (attr.endsWith("px")) {
-                    isSystemAttr = Float.parseFloat(attr.replace("px", ""));
+                    px = Float.parseFloat(attr.replace("px", ""));
                 } else if (attr.endsWith("dip")) {
                     float density = context.getResources().getDisplayMetrics().density;
                     // The +0.5 rounds before truncation: "11dip" at density 1.5 gives 16.5 + 0.5 =
                     // 17.
                     double pxValue = Float.parseFloat(attr.replace("dip", "")) * density + 0.5f;
-                    isSystemAttr = (int) pxValue;
+                    px = (int) pxValue;
                 }
             } catch (NumberFormatException e) {
                 Log.w(TAG, "dimenString2px e: " + e);
             }
         }
-        return isSystemAttr;
+        return px;
     }
 
 
