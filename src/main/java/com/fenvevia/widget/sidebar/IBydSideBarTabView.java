@@ -42,7 +42,7 @@ public interface IBydSideBarTabView {
 
     void setLottieAnimRepeatMode(int repeatMode);
 
-    void setsetLottieAnimRepeatCount(int repeatCount);
+    void setLottieAnimRepeatCount(int repeatCount);
 
     void reset();
 }
