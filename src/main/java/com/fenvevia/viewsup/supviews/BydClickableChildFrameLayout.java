@@ -10,7 +10,7 @@ import com.fenvevia.viewsup.BydScrollerTouchChildView;
 
 public class BydClickableChildFrameLayout extends FrameLayout implements BydScrollerTouchChildView {
 
-    private BydInterceptHelper mBydOverScrollHelper ;
+    private BydInterceptHelper mInterceptHelper ;
 
     public BydClickableChildFrameLayout(Context context) {
         super(context);
@@ -28,9 +28,9 @@ public class BydClickableChildFrameLayout extends FrameLayout implements BydScro
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         // The helper exists only after setHorizontal. Until then, interception is plain
         // FrameLayout behaviour.
-        if (mBydOverScrollHelper != null) {
+        if (mInterceptHelper != null) {
             // Returning true takes the gesture away from the children.
-            if (mBydOverScrollHelper.onInterceptTouchEvent(ev)) {
+            if (mInterceptHelper.onInterceptTouchEvent(ev)) {
                 return true ;
             }
         }
@@ -40,6 +40,6 @@ public class BydClickableChildFrameLayout extends FrameLayout implements BydScro
     @Override
     public void setHorizontal(boolean isHorizontal) {
         // Each call replaces the helper and discards any gesture state it held.
-        mBydOverScrollHelper = new BydInterceptHelper(isHorizontal, this) ;
+        mInterceptHelper = new BydInterceptHelper(isHorizontal, this) ;
     }
 }

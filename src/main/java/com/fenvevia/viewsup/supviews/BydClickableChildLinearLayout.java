@@ -10,7 +10,7 @@ import com.fenvevia.viewsup.BydScrollerTouchChildView;
 
 public class BydClickableChildLinearLayout extends LinearLayout implements BydScrollerTouchChildView {
 
-    private BydInterceptHelper mBydOverScrollHelper ;
+    private BydInterceptHelper mInterceptHelper ;
     public BydClickableChildLinearLayout(Context context) {
         super(context);
     }
@@ -26,9 +26,9 @@ public class BydClickableChildLinearLayout extends LinearLayout implements BydSc
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         // With no axis set yet, there is no helper and LinearLayout decides alone.
-        if (mBydOverScrollHelper != null) {
+        if (mInterceptHelper != null) {
             // A true result routes the remaining events to this layout instead of its children.
-            if (mBydOverScrollHelper.onInterceptTouchEvent(ev)) {
+            if (mInterceptHelper.onInterceptTouchEvent(ev)) {
                 return true ;
             }
         }
@@ -38,6 +38,6 @@ public class BydClickableChildLinearLayout extends LinearLayout implements BydSc
     @Override
     public void setHorizontal(boolean isHorizontal) {
         // A new helper is built on every call, so changing the axis also resets its tracking.
-        mBydOverScrollHelper = new BydInterceptHelper(isHorizontal, this) ;
+        mInterceptHelper = new BydInterceptHelper(isHorizontal, this) ;
     }
 }

@@ -10,7 +10,7 @@ import com.fenvevia.viewsup.BydScrollerTouchChildView;
 
 public class BydClickableChildRelativeLayout extends RelativeLayout implements BydScrollerTouchChildView {
 
-    private BydInterceptHelper mBydOverScrollHelper ;
+    private BydInterceptHelper mInterceptHelper ;
 
     public BydClickableChildRelativeLayout(Context context) {
         super(context);
@@ -28,9 +28,9 @@ public class BydClickableChildRelativeLayout extends RelativeLayout implements B
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         // The helper is null until setHorizontal runs, and interception then falls back to
         // RelativeLayout.
-        if (mBydOverScrollHelper != null) {
+        if (mInterceptHelper != null) {
             // Once the helper claims the gesture, children stop getting the events.
-            if (mBydOverScrollHelper.onInterceptTouchEvent(ev)) {
+            if (mInterceptHelper.onInterceptTouchEvent(ev)) {
                 return true ;
             }
         }
@@ -41,6 +41,6 @@ public class BydClickableChildRelativeLayout extends RelativeLayout implements B
     @Override
     public void setHorizontal(boolean isHorizontal) {
         // Calling again swaps in a fresh helper with the new axis, dropping any earlier state.
-        mBydOverScrollHelper = new BydInterceptHelper(isHorizontal, this) ;
+        mInterceptHelper = new BydInterceptHelper(isHorizontal, this) ;
     }
 }

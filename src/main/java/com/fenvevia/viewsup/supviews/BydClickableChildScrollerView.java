@@ -11,7 +11,7 @@ import com.fenvevia.viewsup.BydScrollerTouchChildView;
 
 public class BydClickableChildScrollerView extends ScrollView implements BydScrollerTouchChildView {
 
-    private BydInterceptHelper mBydOverScrollHelper ;
+    private BydInterceptHelper mInterceptHelper ;
 
     public BydClickableChildScrollerView(Context context) {
         super(context);
@@ -28,8 +28,8 @@ public class BydClickableChildScrollerView extends ScrollView implements BydScro
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         // Before setHorizontal there is no helper, so only ScrollView's own interception applies.
-        if (mBydOverScrollHelper != null) {
-            if (mBydOverScrollHelper.onInterceptTouchEvent(ev)) {
+        if (mInterceptHelper != null) {
+            if (mInterceptHelper.onInterceptTouchEvent(ev)) {
                 return true ;
             }
         }
@@ -39,7 +39,7 @@ public class BydClickableChildScrollerView extends ScrollView implements BydScro
     @Override
     public void setHorizontal(boolean isHorizontal) {
         // Replacing the helper resets its state for the new axis.
-        mBydOverScrollHelper = new BydInterceptHelper(isHorizontal, this) ;
+        mInterceptHelper = new BydInterceptHelper(isHorizontal, this) ;
     }
 
     @Override
