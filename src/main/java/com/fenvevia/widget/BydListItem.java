@@ -66,8 +66,7 @@ public class BydListItem extends RelativeLayout implements View.OnTouchListener 
         // these values.
         readFromAttr(context, attrs, defStyleAttr);
         // The map must exist before initValue, because initValue calls addValueAnimator.
-        HashMap<Integer, ValueAnimator> map = new HashMap<>();
-        mAnimatorHashMap = map;
+        mAnimatorHashMap = new HashMap<>();
         mIsRightRudder = ViewUtil.isRightRudder();
         initValue();
         refreshViewLayoutDirection();

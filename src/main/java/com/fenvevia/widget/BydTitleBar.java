@@ -144,10 +144,9 @@ public class BydTitleBar extends RelativeLayout implements View.OnClickListener,
         readFromAttr(context, attrs, defStyleAttr);
         // The views have to exist before the direction and margin updates below touch the icons.
         initValue();
-        HashMap<Integer, ValueAnimator> hashMap = new HashMap<>();
         // The map is only set here, after initValue. Nothing reachable from initValue may call
         // addAnimator or removeAnimator, because the field is still null at that point.
-        mAnimatorHashMap = hashMap;
+        mAnimatorHashMap = new HashMap<>();
         // This must be read before refreshViewLayoutDirection, which branches on it.
         mIsRightRudder = ViewUtil.isRightRudder();
         refreshViewLayoutDirection();
@@ -575,10 +574,9 @@ public class BydTitleBar extends RelativeLayout implements View.OnClickListener,
 
     @Override
     public boolean onKey(View v, int keyCode, KeyEvent event) {
-        HashMap<Integer, ValueAnimator> hashMap = mAnimatorHashMap;
         ValueAnimator pressAlphaAnimator = null;
-        if (hashMap != null) {
-            pressAlphaAnimator = hashMap.get(v.hashCode());
+        if (mAnimatorHashMap != null) {
+            pressAlphaAnimator = mAnimatorHashMap.get(v.hashCode());
         }
         // The event is handled only while this bar or one of its icons has focus. Returning false
         // lets the icon's normal key handling still run.
@@ -592,7 +590,7 @@ public class BydTitleBar extends RelativeLayout implements View.OnClickListener,
                         break;
                     }
                     mIsKeyDown = true;
-                    if (hashMap != null) {
+                    if (mAnimatorHashMap != null) {
                         // Every cached mask animator is ended or, when not ready, the bar's
                         // foreground is cleared before the new press. This keeps an earlier
                         // press's mask from showing alongside this one.
@@ -630,15 +628,14 @@ public class BydTitleBar extends RelativeLayout implements View.OnClickListener,
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        HashMap<Integer, ValueAnimator> hashMap = mAnimatorHashMap;
         ValueAnimator pressAlphaAnimator = null;
-        if (hashMap != null) {
-            pressAlphaAnimator = hashMap.get(v.hashCode());
+        if (mAnimatorHashMap != null) {
+            pressAlphaAnimator = mAnimatorHashMap.get(v.hashCode());
         }
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 mIsTouchDown = true;
-                if (hashMap != null) {
+                if (mAnimatorHashMap != null) {
                     mAnimatorHashMap.forEach((k, value) -> {
                         if (!BydWidgetAnimatorUtil.isAnimatorReady(value)) {
                             setForeground(null);
