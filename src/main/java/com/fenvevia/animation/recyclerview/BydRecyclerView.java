@@ -45,8 +45,8 @@ public class BydRecyclerView extends RecyclerView {
         init(context);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.BydRecyclerView);
         // An android:orientation of HORIZONTAL gives a horizontal list. Any other value gives a
-        // vertical, non-reversed list, including the default 1, which equals VERTICAL.
-        int orientation = typedArray.getInt(R.styleable.BydRecyclerView_android_orientation, 1);
+        // vertical, non-reversed list, including the default VERTICAL.
+        int orientation = typedArray.getInt(R.styleable.BydRecyclerView_android_orientation, VERTICAL);
         if (orientation == HORIZONTAL) {
             setLayoutManager(new LinearLayoutManager(context, HORIZONTAL, false));
         } else {
