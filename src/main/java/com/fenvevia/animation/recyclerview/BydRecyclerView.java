@@ -91,7 +91,6 @@ public class BydRecyclerView extends RecyclerView {
      */
     private void resetTouch() {
         if (mEdgeEffectFactory instanceof BydRecyclerViewEdgeEffectCompat) {
-            BydRecyclerViewEdgeEffectCompat bydEdgeEffect = (BydRecyclerViewEdgeEffectCompat) mEdgeEffectFactory;
             EdgeEffect edgeEffect = mEdgeEffectFactory.getEdgeEffect();
             if (edgeEffect != null) {
                 edgeEffect.onRelease();
