@@ -113,9 +113,9 @@ public class BydRecyclerViewEdgeEffectCompat extends RecyclerView.EdgeEffectFact
                                 final float translationXDelta = sign * view.getWidth() * deltaDistance * OVERSCROLL_TRANSLATION_MAGNITUDE;
                                 childViewHolder.itemView.setTranslationX(translationX + translationXDelta);
                             } else {
-                                float translationYDelta = childViewHolder.itemView.getTranslationY();
-                                final float translationY = sign * view.getHeight() * deltaDistance * OVERSCROLL_TRANSLATION_MAGNITUDE;
-                                childViewHolder.itemView.setTranslationY(translationYDelta + translationY);
+                                float translationY = childViewHolder.itemView.getTranslationY();
+                                final float translationYDelta = sign * view.getHeight() * deltaDistance * OVERSCROLL_TRANSLATION_MAGNITUDE;
+                                childViewHolder.itemView.setTranslationY(translationY + translationYDelta);
                             }
                         }
                     }
