@@ -20,8 +20,8 @@ public class HorizontalOverScrollBounceEffectDecorator extends OverScrollBounceE
     }
 
     public HorizontalOverScrollBounceEffectDecorator(IOverScrollDecoratorAdapter adapter) {
-        // Defaults are dampingRatio 3, stiffness 1, velocity -72000 (-36 * 2000), an unbounded
-        // distance, a duration of -1 and a scale of 1.
+        // Defaults are dragRatioFwd 3, dragRatioBck 1, deceleration -72000 (-36 * 2000), an
+        // unbounded distance, a duration of -1 and a scale of 1.
         this(adapter, 3, 1, -36 * 2000f, Float.MAX_VALUE, -1, 1);
     }
 
@@ -33,9 +33,9 @@ public class HorizontalOverScrollBounceEffectDecorator extends OverScrollBounceE
         this(adapter, 3, 1, -36 * 2000f, maxOverScrollDistance, wholeAnimationDuration, overScrollScale);
     }
 
-    public HorizontalOverScrollBounceEffectDecorator(IOverScrollDecoratorAdapter adapter, float dampingRatio, float stiffness, float velocity, float maxOverScrollDistance, long wholeAnimationDuration, float overScrollScale) {
-        // The base expects velocity first, so the arguments are reordered here.
-        super(adapter, velocity, dampingRatio, stiffness, maxOverScrollDistance, wholeAnimationDuration, overScrollScale);
+    public HorizontalOverScrollBounceEffectDecorator(IOverScrollDecoratorAdapter adapter, float dragRatioFwd, float dragRatioBck, float deceleration, float maxOverScrollDistance, long wholeAnimationDuration, float overScrollScale) {
+        // The base expects deceleration first, so the arguments are reordered here.
+        super(adapter, deceleration, dragRatioFwd, dragRatioBck, maxOverScrollDistance, wholeAnimationDuration, overScrollScale);
     }
 
     @Override

@@ -18,10 +18,10 @@ import com.fenvevia.viewsup.adapters.IOverScrollDecoratorAdapter;
  * edge and the finger keeps pulling, the view itself is translated; on release it slides back
  * to where the pull began.
  * <ul>
- * <li>dampingRatio: finger pixels per view pixel while pulling away from the edge (3: the view
- * follows a third of the finger); stiffness: the same while pushing back toward it.</li>
- * <li>velocity: the deceleration (px/s², negative) that stops the view's release speed before the
- * bounce back.</li>
+ * <li>dragRatioFwd: finger pixels per view pixel while pulling away from the edge (3: the view
+ * follows a third of the finger); dragRatioBck: the same while pushing back toward it.</li>
+ * <li>deceleration (px/s², negative): what stops the view's release speed before the bounce
+ * back.</li>
  * <li>maxOverScrollDistance: the largest offset a pull reaches; wholeAnimationDuration: the
  * bounce-back duration in ms (not above 0: it follows the offset, 200 to 800 ms);
  * overScrollScale: factor on every pulled offset.</li>
@@ -86,13 +86,13 @@ public abstract class OverScrollBounceEffectDecoratorBase implements IOverScroll
         void handleEntryTransition(IDecoratorState fromState);
     }
 
-    public OverScrollBounceEffectDecoratorBase(IOverScrollDecoratorAdapter adapter, float velocity, float dampingRatio,
-                                               float stiffness, float maxOverScrollDistance,
+    public OverScrollBounceEffectDecoratorBase(IOverScrollDecoratorAdapter adapter, float deceleration, float dragRatioFwd,
+                                               float dragRatioBck, float maxOverScrollDistance,
                                                long wholeAnimationDuration, float overScrollScale) {
         mViewAdapter = adapter;
-        mDeceleration = velocity;
-        mDragRatioFwd = dampingRatio;
-        mDragRatioBck = stiffness;
+        mDeceleration = deceleration;
+        mDragRatioFwd = dragRatioFwd;
+        mDragRatioBck = dragRatioBck;
         mMaxDistance = maxOverScrollDistance;
         mMaxDuration = wholeAnimationDuration;
         mScale = overScrollScale;

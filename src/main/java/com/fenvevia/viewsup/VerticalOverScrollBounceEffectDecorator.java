@@ -30,8 +30,8 @@ public class VerticalOverScrollBounceEffectDecorator extends OverScrollBounceEff
         this(adapter, 3, 1, -36 * 2000f, maxOverScrollDistance, wholeAnimationDuration, overScrollScale);
     }
 
-    public VerticalOverScrollBounceEffectDecorator(IOverScrollDecoratorAdapter adapter, float dampingRatio, float stiffness, float velocity, float maxOverScrollDistance, long wholeAnimationDuration, float overScrollScale) {
-        super(adapter, velocity, dampingRatio, stiffness, maxOverScrollDistance, wholeAnimationDuration, overScrollScale);
+    public VerticalOverScrollBounceEffectDecorator(IOverScrollDecoratorAdapter adapter, float dragRatioFwd, float dragRatioBck, float deceleration, float maxOverScrollDistance, long wholeAnimationDuration, float overScrollScale) {
+        super(adapter, deceleration, dragRatioFwd, dragRatioBck, maxOverScrollDistance, wholeAnimationDuration, overScrollScale);
     }
 
     @Override
