@@ -50,7 +50,7 @@ public class BydProgressBar extends ProgressBar {
             // repeats forever.
             mLoadingAnimator = ObjectAnimator.ofFloat(this, "rotation", 0f, 360f);
             mLoadingAnimator.setInterpolator(new BydLinearInterpolatorInternal());
-            mLoadingAnimator.setRepeatCount(-1);
+            mLoadingAnimator.setRepeatCount(ValueAnimator.INFINITE);
             mLoadingAnimator.setRepeatMode(ValueAnimator.RESTART);
             mLoadingAnimator.start();
             mLoadingAnimator.setDuration(1000);
