@@ -123,9 +123,9 @@ public class BydAlertController {
    */
   private void initConstant() {
     switch (mBydThemeId) {
-      case 30:
-      case 31:
-      case 32:
+      case BydAlertDialog.THEME_PAD_BYD_DEFAULT:
+      case BydAlertDialog.THEME_PAD_BYD_DEFAULT_LIGHT:
+      case BydAlertDialog.THEME_PAD_BYD_DEFAULT_NIGHT:
         mButtonDefaultWidth = mContext.getResources()
             .getDimensionPixelSize(R.dimen.byd_pad_alert_dialog_btn_width);
         mButtonMaxWidth = mContext.getResources()
@@ -693,7 +693,7 @@ public class BydAlertController {
     if (mDefaultContentPanel.getVisibility() == View.VISIBLE) {
       mScrollView = mWindow.findViewById(R.id.scrollView);
       // setVerticalScrollbarThumbDrawable exists only from API 29.
-      if (Build.VERSION.SDK_INT >= 29) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         mScrollView.setVerticalScrollbarThumbDrawable(mScrollViewBackground);
       }
     }

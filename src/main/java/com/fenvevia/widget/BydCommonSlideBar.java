@@ -79,34 +79,34 @@ class BydCommonSlideBar extends RelativeLayout implements SeekBar.OnSeekBarChang
         }
     }
 
-    protected float dimenPixelForAttr(Context context, int resciouId, String attr, float defaultValue) {
+    protected float dimenPixelForAttr(Context context, int resourceId, String attr, float defaultValue) {
         // A resource id of 0 or below falls back to parsing the raw attribute string.
-        if (resciouId <= 0) {
+        if (resourceId <= 0) {
             return dimenString2px(context, attr, defaultValue);
         }
-        return context.getResources().getDimensionPixelSize(resciouId);
+        return context.getResources().getDimensionPixelSize(resourceId);
     }
 
     private float dimenString2px(Context context, String attr, float defaultValue) {
-        float isSystemAttr = defaultValue;
+        float px = defaultValue;
         if (null != attr) {
             try {
                 // Only "px" and "dip" suffixes are read. Any other form, or text that fails to
                 // parse, returns defaultValue.
                 if (attr.endsWith("px")) {
-                    isSystemAttr = Float.parseFloat(attr.replace("px", ""));
+                    px = Float.parseFloat(attr.replace("px", ""));
                 } else if (attr.endsWith("dip")) {
                     float density = context.getResources().getDisplayMetrics().density;
                     // The +0.5 rounds before truncation: "11dip" at density 1.5 gives 16.5 + 0.5 =
                     // 17.
                     double pxValue = Float.parseFloat(attr.replace("dip", "")) * density + 0.5f;
-                    isSystemAttr = (int) pxValue;
+                    px = (int) pxValue;
                 }
             } catch (NumberFormatException e) {
                 Log.w(TAG, "dimenString2px e: " + e);
             }
         }
-        return isSystemAttr;
+        return px;
     }
 
 

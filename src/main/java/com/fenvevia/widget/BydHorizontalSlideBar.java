@@ -192,7 +192,7 @@ public class BydHorizontalSlideBar extends BydCommonSlideBar {
     public BydSlideBar getInnerSlideBar() {
         // The tag string must match the tag in the inflated layout exactly, including its
         // spelling.
-        return mContainer.findViewWithTag("byd_widget_silde_bar");
+        return mContainer.findViewWithTag(HORIZONTAL_TAG);
     }
 
     @Override
@@ -227,7 +227,7 @@ public class BydHorizontalSlideBar extends BydCommonSlideBar {
             mSlideBar.compatibleOldParameter(a);
             mSlideBar.readFromAttr(context, attrs, R.attr.sysSlideBarSt);
             mScreenType = ViewUtil.getScreenType(context);
-            mSlideBar.setMode(a.getInt(R.styleable.BydSlideBar_bydMode, 0));
+            mSlideBar.setMode(a.getInt(R.styleable.BydSlideBar_bydMode, BydSlideBar.SLIDE_BAR_MODE.WITH_PROGRESSBAR));
             a.recycle();
             loadSystemAttribute(context, attrs);
         }

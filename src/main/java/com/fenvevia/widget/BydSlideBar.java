@@ -174,9 +174,8 @@ public class BydSlideBar extends AppCompatSeekBar implements SeekBar.OnSeekBarCh
 
     public BydSlideBar(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        // HORIZONTAL is 0, the value of View.LAYOUT_DIRECTION_LTR. All x positions below are
-        // measured from the left edge.
-        setLayoutDirection(HORIZONTAL);
+        // All x positions below are measured from the left edge.
+        setLayoutDirection(LAYOUT_DIRECTION_LTR);
         mContext = context;
         // Clears padding from the style. Insets come from mBgInnerPadding instead.
         setPadding(0, 0, 0, 0);
@@ -192,9 +191,9 @@ public class BydSlideBar extends AppCompatSeekBar implements SeekBar.OnSeekBarCh
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         if (null != mListener) {
-            mListener.onProgressChanged(seekBar, i, b);
+            mListener.onProgressChanged(seekBar, progress, fromUser);
         }
         // The external listener runs first, so text it sets through setProgressValue during this
         // callback already shows in this popup refresh.
@@ -917,7 +916,7 @@ public class BydSlideBar extends AppCompatSeekBar implements SeekBar.OnSeekBarCh
         BydWidgetAnimatorUtil.endAnimator(mProgressDismissAnimator);
         // Views tagged with this string never take focus here. Otherwise expanded screens request
         // focus, which restyles through onFocusChanged.
-        if (!("byd_widget_silde_bar".equals(seekBar.getTag())) && ViewUtil.isExpandedScreen(mScreenType)) {
+        if (!(BydCommonSlideBar.HORIZONTAL_TAG.equals(seekBar.getTag())) && ViewUtil.isExpandedScreen(mScreenType)) {
             requestFocus();
         } else {
             invalidate();
