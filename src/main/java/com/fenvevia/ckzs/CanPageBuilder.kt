@@ -51,7 +51,7 @@ class CanPageBuilder(
         Thread {
             while (polling) {
                 try {
-                    val data = coreClient.sendCommand("getAllData")?.getObject("data")
+                    val data = coreClient.sendCommand("getAllData")?.optJSONObject("data")
                     if (data != null) {
                         val values = TriggerEvaluator.flattenVehicleData(data)
                         if (lastValues.isNotEmpty()) {

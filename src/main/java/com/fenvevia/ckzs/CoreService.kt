@@ -6,8 +6,8 @@ import android.content.ContextWrapper
 import android.content.Intent
 import android.os.Looper
 import com.fenvevia.ckzs.can.LockEventDetector
-import json.AllDataSnapshot
-import json.JsonArray
+import org.json.JSONObject
+import org.json.JSONArray
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.net.InetAddress
@@ -95,8 +95,8 @@ object CoreService {
         CoreServiceProvider.dataCache = data
         CoreServiceProvider.lastDataJson = data.toString()
         // The lock state goes in before the flash signal whose end it decides.
-        data.getObject("door")?.let { if (it.has("lockCarState")) LockEventDetector.INSTANCE.onLockStateChanged(it.getInt("lockCarState", -1)) }
-        data.getObject("light")?.let { if (it.has("turnLightFlash")) LockEventDetector.INSTANCE.onFlashStateChanged(it.getInt("turnLightFlash", -1)) }
+        data.optJSONObject("door")?.let { if (it.has("lockCarState")) LockEventDetector.INSTANCE.onLockStateChanged(it.optInt("lockCarState", -1)) }
+        data.optJSONObject("light")?.let { if (it.has("turnLightFlash")) LockEventDetector.INSTANCE.onFlashStateChanged(it.optInt("turnLightFlash", -1)) }
     }
 
     /** A lock or unlock seen by LockEventDetector: the app's LockPlayReceiver plays its sound. */
@@ -136,13 +136,13 @@ object CoreService {
 
     /** One request line in, one reply line out. */
     private fun handle(line: String): String {
-        val reply = AllDataSnapshot()
+        val reply = JSONObject()
         try {
-            val request = AllDataSnapshot(line)
+            val request = JSONObject(line)
             if (request.has("requestId")) reply.put("requestId", request.get("requestId"))
             val command = request.optString("command")
             val data: Any? = when (command) {
-                "heartbeat" -> AllDataSnapshot().putLong("timestamp", System.currentTimeMillis())
+                "heartbeat" -> JSONObject().put("timestamp", System.currentTimeMillis())
                 "subscribe", "getAllData" -> VehicleDataPoller.getAllData()
                 "getVehicleStatusBar" -> VehicleDataPoller.getVehicleStatusBar()
                 "getAcState" -> VehicleDataPoller.getAcState()
@@ -165,30 +165,30 @@ object CoreService {
                 "getSteeringAngle" -> VehicleDataPoller.getSteeringAngle()
                 "getPowerState" -> VehicleDataPoller.getPowerState()
                 "getAccelBrakeDeepness" -> VehicleDataPoller.getAccelBrakeDeepness()
-                "getRadar" -> JsonArray(VehicleDataPoller.getRadarData())
+                "getRadar" -> JSONArray(VehicleDataPoller.getRadarData())
                 "setBodyworkProp" -> setBodyworkProp(request.getInt("mainId"), request.getInt("subId"), request.getInt("value"))
                 else -> null
             }
             if (data == null) {
-                reply.putBoolean("success", false)
+                reply.put("success", false)
                 reply.put("message", "unknown command: $command")
             } else {
-                reply.putBoolean("success", true)
+                reply.put("success", true)
                 reply.put("data", data)
             }
         } catch (e: Exception) {
-            reply.putBoolean("success", false)
+            reply.put("success", false)
             reply.put("message", e.toString())
         }
         return reply.toString()
     }
 
     /** bodywork set(mainId, subId, value) on the HAL; its result code comes back as "result". */
-    private fun setBodyworkProp(mainId: Int, subId: Int, value: Int): AllDataSnapshot {
+    private fun setBodyworkProp(mainId: Int, subId: Int, value: Int): JSONObject {
         val device = VehicleDataPoller.bodyworkDevice ?: throw IllegalStateException("no bodywork device")
         val set = ReflectHelper.INSTANCE.findMethodWithParams(
             device.javaClass, "set", Int::class.javaPrimitiveType!!, Int::class.javaPrimitiveType!!, Int::class.javaPrimitiveType!!
         ) ?: throw NoSuchMethodException("set(int,int,int)")
-        return AllDataSnapshot().put("result", set.invoke(device, mainId, subId, value))
+        return JSONObject().put("result", set.invoke(device, mainId, subId, value))
     }
 }

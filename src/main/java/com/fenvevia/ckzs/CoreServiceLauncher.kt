@@ -1,7 +1,7 @@
 package com.fenvevia.ckzs
 
 import android.content.Context
-import json.AllDataSnapshot
+import org.json.JSONObject
 
 /** Starts the core service process over ADB (app_process with the app's APK) and checks it. */
 object CoreServiceLauncher {
@@ -26,7 +26,7 @@ object CoreServiceLauncher {
     fun isCoreServiceRunning(): Boolean {
         val reply = CoreServiceConnection.sendRaw("{\"command\":\"heartbeat\"}", 1000) ?: return false
         return try {
-            AllDataSnapshot(reply).optBoolean("success", false)
+            JSONObject(reply).optBoolean("success", false)
         } catch (e: Exception) {
             false
         }

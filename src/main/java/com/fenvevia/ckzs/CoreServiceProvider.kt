@@ -1,7 +1,7 @@
 package com.fenvevia.ckzs
 
 import android.content.Context
-import json.AllDataSnapshot
+import org.json.JSONObject
 
 /**
  * What the core service process shares with its readers: the context the HAL devices are built
@@ -17,5 +17,5 @@ object CoreServiceProvider {
     var lastDataJson: String = ""
 
     @Volatile
-    var dataCache: AllDataSnapshot = AllDataSnapshot()
+    var dataCache: JSONObject = JSONObject()
 }

@@ -5,7 +5,6 @@ import android.os.Handler
 import android.os.HandlerThread
 import android.widget.TextView
 import com.fenvevia.ckzs.vehicle.BYDCoreServiceClient
-import json.AllDataSnapshot
 import org.json.JSONObject
 
 /**
@@ -184,7 +183,7 @@ class DataRefreshManager(
             val sb = StringBuilder()
             sb.append("══════ 车辆实时数据 ══════\n\n")
 
-            val allData = AllDataSnapshot()
+            val allData = JSONObject()
             val statusBar = client.getVehicleStatusBar()
             if (statusBar != null && statusBar.has("data")) {
                 val d = statusBar.getJSONObject("data")

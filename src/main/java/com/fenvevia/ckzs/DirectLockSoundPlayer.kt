@@ -10,7 +10,7 @@ import android.media.audiofx.LoudnessEnhancer
 import java.io.File
 import java.util.Calendar
 
-import json.AllDataSnapshot
+import org.json.JSONObject
 
 object DirectLockSoundPlayer {
 
@@ -55,11 +55,11 @@ object DirectLockSoundPlayer {
      * When the file is not directly readable it is read through a cat subprocess. Empty output or
      * any error gives an empty snapshot, so no sound key is found and playback is skipped.
      */
-    private fun readConfig(): AllDataSnapshot {
+    private fun readConfig(): JSONObject {
         return try {
             val file = File(CONFIG_PATH)
             if (file.exists() && file.canRead()) {
-                AllDataSnapshot(file.readText())
+                JSONObject(file.readText())
             } else {
                 // 无直接读取权限时通过 cat 读取
                 try {
@@ -68,18 +68,18 @@ object DirectLockSoundPlayer {
                     // Output is read fully before waitFor, so a full pipe cannot block the child
                     // process.
                     process.waitFor()
-                    if (text.isNotEmpty()) AllDataSnapshot(text) else AllDataSnapshot()
+                    if (text.isNotEmpty()) JSONObject(text) else JSONObject()
                 } catch (e: Exception) {
-                    AllDataSnapshot()
+                    JSONObject()
                 }
             }
         } catch (e: Exception) {
             fileLogD("readConfig error: ${e.message}")
-            AllDataSnapshot()
+            JSONObject()
         }
     }
 
-    fun readConfigPublic(): AllDataSnapshot {
+    fun readConfigPublic(): JSONObject {
         return readConfig()
     }
 
@@ -629,7 +629,7 @@ object DirectLockSoundPlayer {
             if (configFile.exists()) {
                 val text = configFile.readText()
                 fileLogD("readDndPrefFromFile: json content=$text")
-                val snap = AllDataSnapshot(text)
+                val snap = JSONObject(text)
                 // An unmapped key returns null here and never reaches the XML fallback.
                 val jsonKey = mapOf(
                     "dnd_enabled" to "enabled",

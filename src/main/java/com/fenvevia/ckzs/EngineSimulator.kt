@@ -8,8 +8,8 @@ import android.media.AudioTrack
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
-import json.AllDataSnapshot
-import json.JsonArray
+import org.json.JSONObject
+import org.json.JSONArray
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -359,37 +359,37 @@ class EngineSimulator(private val context: Context) {
                 Log.w(TAG, "config.json not found at ${configFile.absolutePath}")
                 return false
             }
-            val snap = AllDataSnapshot(configFile.readText())
+            val snap = JSONObject(configFile.readText())
 
-            maxRPM = snap.getDouble("maxRPMLimit", 7000.0).toFloat()
-            pitchMultiplier = snap.getDouble("pitchMultiplier", 1.0).toFloat()
-            masterVolume = snap.getDouble("masterVolume", 1.0).toFloat()
+            maxRPM = snap.optDouble("maxRPMLimit", 7000.0).toFloat()
+            pitchMultiplier = snap.optDouble("pitchMultiplier", 1.0).toFloat()
+            masterVolume = snap.optDouble("masterVolume", 1.0).toFloat()
             // Keys are matched exactly as spelled here.
-            aggressivenessMaster = snap.getDouble("aggressivnessMaster", 0.3).toFloat()
-            enableAggressiveness = snap.getBoolean("enableAggressivness", true)
+            aggressivenessMaster = snap.optDouble("aggressivnessMaster", 0.3).toFloat()
+            enableAggressiveness = snap.optBoolean("enableAggressivness", true)
 
-            val layersSnap = snap.getObject("layers")
+            val layersSnap = snap.optJSONObject("layers")
             layers.clear()
             // Fixed layer order, which is also the mixing order. Keys not in this list are
             // ignored, and a layer without an onClip is dropped.
             for (n in arrayOf("idle","idle_low","low","low_med","med","med_high","high","very_high","max_rpm","aggressiveness")) {
-                if (layersSnap.hasKey(n)) {
-                    val o = layersSnap.getObject(n)
-                    val oc: String = o.getString("onClip", "")
-                    val fc: String? = o.getString("offClip", null)
-                    val vc = parseCurve(o.getArray("volCurve"))
-                    val pc = parseCurve(o.getArray("pitchCurve"))
+                if (layersSnap.has(n)) {
+                    val o = layersSnap.optJSONObject(n)
+                    val oc: String = if (o.isNull("onClip")) "" else o.optString("onClip")
+                    val fc: String? = if (o.isNull("offClip")) null else o.optString("offClip")
+                    val vc = parseCurve(o.optJSONArray("volCurve"))
+                    val pc = parseCurve(o.optJSONArray("pitchCurve"))
                     if (oc.isNotEmpty()) layers.add(EngineLayer(n, oc, fc, vc, pc))
                 }
             }
 
             // Crackle settings are replaced only when the section exists. Otherwise earlier values
             // are kept.
-            if (snap.hasKey("crackle")) {
-                val c = snap.getObject("crackle")
-                crackleEnabled = c.getBoolean("enabled", true)
-                crackleMasterVolume = c.getDouble("masterVolume", 0.25).toFloat()
-                val arr = c.getArray("clips")
+            if (snap.has("crackle")) {
+                val c = snap.optJSONObject("crackle")
+                crackleEnabled = c.optBoolean("enabled", true)
+                crackleMasterVolume = c.optDouble("masterVolume", 0.25).toFloat()
+                val arr = c.optJSONArray("clips")
                 crackleClips = arr?.let { a -> (0 until a.length()).map { a.getString(it) } }
                     ?: emptyList()
             }
@@ -530,16 +530,16 @@ class EngineSimulator(private val context: Context) {
         Log.i(TAG, "engine stopped, ExteriorAmp released")
     }
 
-    private fun parseCurve(a: JsonArray?): List<FloatArray> {
+    private fun parseCurve(a: JSONArray?): List<FloatArray> {
         // A missing or empty curve becomes the identity line from (0,0) to (1,1). Only the first
         // two of the four values per point are read by interpolateCurve.
         if (a == null || a.length() == 0) return listOf(floatArrayOf(0f, 0f, 0f, 0f), floatArrayOf(1f, 1f, 0f, 0f))
         return (0 until a.length()).map { i ->
-            val pt = a.getArray(i)
-            floatArrayOf(pt.getDouble(0, 0.0).toFloat(),
-                         pt.getDouble(1, 0.0).toFloat(),
-                         pt.getDouble(2, 0.0).toFloat(),
-                         pt.getDouble(3, 0.0).toFloat())
+            val pt = a.optJSONArray(i)
+            floatArrayOf(pt.optDouble(0, 0.0).toFloat(),
+                         pt.optDouble(1, 0.0).toFloat(),
+                         pt.optDouble(2, 0.0).toFloat(),
+                         pt.optDouble(3, 0.0).toFloat())
         }
     }
 }

@@ -5,8 +5,8 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import com.fenvevia.ckzs.vehicle.BYDCoreServiceClient
-import json.AllDataSnapshot
-import json.JsonArray
+import org.json.JSONObject
+import org.json.JSONArray
 
 /** LED 联动规则管理器 — 监控车辆状态，触发LED卡片轮播 */
 object LinkageManager {
@@ -24,7 +24,7 @@ object LinkageManager {
     private val handler = Handler(Looper.getMainLooper())
     private var isMonitoring = false
     private var lastConditionStates = mutableMapOf<Int, Boolean>()
-    private var latestVehicleData: AllDataSnapshot? = null
+    private var latestVehicleData: JSONObject? = null
     private var matchLogCount = 0
     private var nextId = 1
     private var debugCount = 0
@@ -59,15 +59,15 @@ object LinkageManager {
     }
 
     /** 检查单个联动条件是否满足（防崩溃：try-catch包裹） */
-    private fun checkCondition(entry: LinkageEntry, c: AllDataSnapshot?): Boolean {
+    private fun checkCondition(entry: LinkageEntry, c: JSONObject?): Boolean {
         return try {
             when (entry.triggerType) {
-                TriggerType.SPEED -> checkSpeed(entry.triggerValue, entry.id, c?.getObject("speed"))
-                TriggerType.GEAR -> checkGear(entry.triggerValue, entry.id, c?.getObject("gear"))
-                TriggerType.DOOR -> checkDoor(entry.triggerValue, entry.id, c?.getObject("door"))
-                TriggerType.LIGHT -> checkLight(entry.triggerValue, entry.id, c?.getObject("light"))
-                TriggerType.ACCEL -> checkDepth(entry.triggerValue, entry.id, c?.getObject("accelBrake"), "accelDeepness", "油门")
-                TriggerType.BRAKE -> checkDepth(entry.triggerValue, entry.id, c?.getObject("accelBrake"), "brakeDeepness", "制动")
+                TriggerType.SPEED -> checkSpeed(entry.triggerValue, entry.id, c?.optJSONObject("speed"))
+                TriggerType.GEAR -> checkGear(entry.triggerValue, entry.id, c?.optJSONObject("gear"))
+                TriggerType.DOOR -> checkDoor(entry.triggerValue, entry.id, c?.optJSONObject("door"))
+                TriggerType.LIGHT -> checkLight(entry.triggerValue, entry.id, c?.optJSONObject("light"))
+                TriggerType.ACCEL -> checkDepth(entry.triggerValue, entry.id, c?.optJSONObject("accelBrake"), "accelDeepness", "油门")
+                TriggerType.BRAKE -> checkDepth(entry.triggerValue, entry.id, c?.optJSONObject("accelBrake"), "brakeDeepness", "制动")
             }
         } catch (e: Exception) {
             Log.e(TAG, "checkCondition异常 id=${entry.id}: ${e.message}")
@@ -76,18 +76,18 @@ object LinkageManager {
     }
 
     /** 通用深度检查（油门/制动） */
-    private fun checkDepth(value: String, id: Int, c: AllDataSnapshot?, key: String, label: String): Boolean {
-        val v = c?.getInt(key, 0) ?: 0
+    private fun checkDepth(value: String, id: Int, c: JSONObject?, key: String, label: String): Boolean {
+        val v = c?.optInt(key, 0) ?: 0
         val r = compareValue(v, value)
         if (debugCount % 20 == 0) Log.e(TAG, "  check$label id=$id val=$value actual=$v → $r")
         return r
     }
 
     /** 门窗状态联动 */
-    private fun checkDoor(value: String, id: Int, c: AllDataSnapshot?): Boolean {
+    private fun checkDoor(value: String, id: Int, c: JSONObject?): Boolean {
         val map = mapOf("左前门开" to "左前", "右前门开" to "右前", "左后门开" to "左后", "右后门开" to "右后", "后备箱开" to "后备箱", "引擎盖开" to "引擎盖")
         val key = map[value] ?: return false
-        val v = c?.getInt(key, 0) ?: 0
+        val v = c?.optInt(key, 0) ?: 0
         // Only the value 1 counts as open. A missing field or an unknown rule value is false.
         val r = v == 1
         if (debugCount % 20 == 0) Log.e(TAG, "  checkDoor id=$id val=$value key=$key value=$v → $r")
@@ -95,28 +95,28 @@ object LinkageManager {
     }
 
     /** 档位联动 */
-    private fun checkGear(value: String, id: Int, c: AllDataSnapshot?): Boolean {
-        val gearStr = c?.getString("gear", "") ?: ""
+    private fun checkGear(value: String, id: Int, c: JSONObject?): Boolean {
+        val gearStr = if (c == null || c.isNull("gear")) "" else c.optString("gear")
         val matched = if (gearStr.isNotEmpty()) gearStr == value else {
-            val raw = c?.getInt("gearRaw", -1) ?: -1
+            val raw = c?.optInt("gearRaw", -1) ?: -1
             // The raw gear code is used only when no gear string is present. Unlisted codes never
             // match.
             val s = when (raw) { 3 -> "P"; 2 -> "D"; 0 -> "N"; 1 -> "R"; 4 -> "S"; 5 -> "M"; else -> "" }
             s == value
         }
-        if (debugCount % 20 == 0) Log.e(TAG, "  checkGear id=$id val=$value gearStr=$gearStr raw=${c?.getInt("gearRaw", -1)} → $matched")
+        if (debugCount % 20 == 0) Log.e(TAG, "  checkGear id=$id val=$value gearStr=$gearStr raw=${c?.optInt("gearRaw", -1)} → $matched")
         return matched
     }
 
     /** 灯光联动 */
-    private fun checkLight(value: String, id: Int, c: AllDataSnapshot?): Boolean {
+    private fun checkLight(value: String, id: Int, c: JSONObject?): Boolean {
         val r = when (value) {
-            "左转灯" -> (c?.getInt("turnLightFlash", 0) ?: 0) == 2
-            "右转灯" -> (c?.getInt("turnLightFlash", 0) ?: 0) == 4
-            "双闪" -> (c?.getInt("turnLightFlash", 0) ?: 0) == 6
-            "倒车灯" -> (c?.getInt("reversingLight", 0) ?: 0) == 1
-            "刹车灯" -> (c?.getInt("stopLight", 0) ?: 0) == 1
-            "日行灯" -> (c?.getInt("daytimeLight", 0) ?: 0) == 1
+            "左转灯" -> (c?.optInt("turnLightFlash", 0) ?: 0) == 2
+            "右转灯" -> (c?.optInt("turnLightFlash", 0) ?: 0) == 4
+            "双闪" -> (c?.optInt("turnLightFlash", 0) ?: 0) == 6
+            "倒车灯" -> (c?.optInt("reversingLight", 0) ?: 0) == 1
+            "刹车灯" -> (c?.optInt("stopLight", 0) ?: 0) == 1
+            "日行灯" -> (c?.optInt("daytimeLight", 0) ?: 0) == 1
             else -> false
         }
         if (debugCount % 20 == 0) Log.e(TAG, "  checkLight id=$id val=$value json=${c?.toString()?.take(120)} → $r")
@@ -124,8 +124,8 @@ object LinkageManager {
     }
 
     /** 车速联动 */
-    private fun checkSpeed(value: String, id: Int, c: AllDataSnapshot?): Boolean {
-        val v = c?.getInt("speed", 0) ?: 0
+    private fun checkSpeed(value: String, id: Int, c: JSONObject?): Boolean {
+        val v = c?.optInt("speed", 0) ?: 0
         val r = compareValue(v, value)
         if (debugCount % 20 == 0) Log.e(TAG, "  checkSpeed id=$id val=$value actual=$v → $r")
         return r
@@ -141,11 +141,11 @@ object LinkageManager {
         val enabled = entryList.filter { it.isEnabled }.toMutableList()
         debugCount++
         if (debugCount % 20 == 0) {
-            val speed = latestVehicleData?.getObject("speed")
-            val gear = latestVehicleData?.getObject("gear")
-            val door = latestVehicleData?.getObject("door")
-            val light = latestVehicleData?.getObject("light")
-            val ab = latestVehicleData?.getObject("accelBrake")
+            val speed = latestVehicleData?.optJSONObject("speed")
+            val gear = latestVehicleData?.optJSONObject("gear")
+            val door = latestVehicleData?.optJSONObject("door")
+            val light = latestVehicleData?.optJSONObject("light")
+            val ab = latestVehicleData?.optJSONObject("accelBrake")
             Log.e(TAG, "轮询#$debugCount: speed=$speed gear=$gear accelBrake=$ab door=$door light=$light lastStates=$lastConditionStates 规则数=${entryList.size}")
         }
         var hasAnyTrue = false
@@ -205,7 +205,7 @@ object LinkageManager {
         // ends here.
         if (!isMonitoring) return
         // If a fetch fails, the previous snapshot is kept and evaluated again.
-        try { latestVehicleData = coreClient?.sendCommand("getAllData")?.getObject("data") } catch (e: Exception) {}
+        try { latestVehicleData = coreClient?.sendCommand("getAllData")?.optJSONObject("data") } catch (e: Exception) {}
         checkTriggers()
         // Polls run every 200 ms, so the debugCount % 20 logs appear roughly every 4 s while idle.
         handler.postDelayed({ monitorImpl() }, 200)
@@ -248,15 +248,15 @@ object LinkageManager {
             val prefs = ctx.getSharedPreferences("led_linkage_v2", Context.MODE_PRIVATE)
             nextId = prefs.getInt("nextId", 1)
             val j = prefs.getString("entries", "[]") ?: "[]"
-            val arr = JsonArray(j)
+            val arr = JSONArray(j)
             entryList.clear()
             usedKeySet.clear()
             for (i in 0 until arr.length()) {
-                val o = arr.getObject(i)
+                val o = arr.optJSONObject(i)
                 val cards = mutableListOf<LinkageCardStep>()
-                val ca = o.getArray("cards")
+                val ca = o.optJSONArray("cards")
                 for (k in 0 until ca.length()) {
-                    val co = ca.getObject(k)
+                    val co = ca.optJSONObject(k)
                     cards.add(LinkageCardStep(co.getInt("id"), co.getInt("delay")))
                 }
                 // An unknown type name or a missing field throws here. This stops loading of the
@@ -291,11 +291,11 @@ object LinkageManager {
         try {
             val ctx = LedControlManager.context ?: return
             val prefs = ctx.getSharedPreferences("led_linkage_v2", Context.MODE_PRIVATE)
-            val arr = JsonArray()
+            val arr = JSONArray()
             for (entry in entryList) {
-                val o = AllDataSnapshot(); o.putInt("id", entry.id); o.put("type", entry.triggerType.name); o.put("value", entry.triggerValue)
-                val ca = JsonArray(); for (c in entry.ledCards) { val co = AllDataSnapshot(); co.putInt("id", c.cardId); co.putInt("delay", c.delaySeconds); ca.add(co) }
-                o.put("cards", ca); o.putBoolean("enabled", entry.isEnabled); arr.add(o)
+                val o = JSONObject(); o.put("id", entry.id); o.put("type", entry.triggerType.name); o.put("value", entry.triggerValue)
+                val ca = JSONArray(); for (c in entry.ledCards) { val co = JSONObject(); co.put("id", c.cardId); co.put("delay", c.delaySeconds); ca.put(co) }
+                o.put("cards", ca); o.put("enabled", entry.isEnabled); arr.put(o)
             }
             prefs.edit().putString("entries", arr.toString()).putInt("nextId", nextId).apply()
         } catch (e: Exception) {}

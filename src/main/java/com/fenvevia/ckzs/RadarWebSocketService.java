@@ -17,8 +17,8 @@ import android.os.IBinder;
 import com.fenvevia.ckzs.vehicle.BYDCoreServiceClient;
 import com.fenvevia.ckzs.vehicle.BYDSDKHelper;
 
-import json.JsonArray;
-import json.AllDataSnapshot;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 public final class RadarWebSocketService extends Service {
 
@@ -132,31 +132,31 @@ public final class RadarWebSocketService extends Service {
             return;
         }
         try {
-            JsonArray eArray = null;
+            JSONArray eArray = null;
             String eResult = sendCoreCommand("{\"command\":\"getRadar\"}");
             if (eResult != null) {
                 try {
-                    AllDataSnapshot eJson = new AllDataSnapshot(eResult);
+                    JSONObject eJson = new JSONObject(eResult);
                     eArray = eJson.optJSONArray("data");
                 } catch (Exception ignored) {}
             }
-            AllDataSnapshot json = new AllDataSnapshot();
+            JSONObject json = new JSONObject();
             // 优先使用核心服务返回的 8 路雷达数据，否则回退到 SDK
             if (eArray != null && eArray.length() == 8) {
                 json.put("radar", eArray);
             } else {
                 BYDSDKHelper sdkHelper = BYDSDKHelper.INSTANCE;
                 int[] radarData = sdkHelper.getRadarData();
-                json.put("radar", new JsonArray(radarData));
+                json.put("radar", new JSONArray(radarData));
             }
             try {
                 BYDSDKHelper sdkHelper2 = BYDSDKHelper.INSTANCE;
-                AllDataSnapshot sdkJson = sdkHelper2.getFullVehicleStatus();
+                JSONObject sdkJson = sdkHelper2.getFullVehicleStatus();
                 if (sdkJson.has("speed") && !sdkJson.isNull("speed")) {
                     json.put("vehicle", sdkJson);
                 }
             } catch (Exception e) {
-                AllDataSnapshot barData = new BYDCoreServiceClient().getVehicleStatusBar();
+                JSONObject barData = new BYDCoreServiceClient().getVehicleStatusBar();
                 if (barData != null) {
                     json.put("vehicle", barData);
                 }

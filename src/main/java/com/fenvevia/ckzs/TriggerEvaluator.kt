@@ -2,8 +2,8 @@ package com.fenvevia.ckzs
 
 import android.content.SharedPreferences
 import android.util.Log
-import json.AllDataSnapshot
-import json.JsonArray
+import org.json.JSONObject
+import org.json.JSONArray
 import java.util.concurrent.ConcurrentHashMap
 
 object TriggerEvaluator {
@@ -57,15 +57,15 @@ object TriggerEvaluator {
 
     // ── vehicle data flattening ───────────────────────────
 
-    private fun flatten(map: MutableMap<String, Any?>, data: json.AllDataSnapshot, prefix: String = "") {
+    private fun flatten(map: MutableMap<String, Any?>, data: JSONObject, prefix: String = "") {
         for (key in data.keys()) {
             val value = data.get(key)
             val fullKey = if (prefix.isEmpty()) key else "${prefix}_$key"
             // Nested snapshots are joined with "_", so {"speed":{"speed":30}} yields
             // "speed_speed"=30 and, if not yet set, "speed"=30. Arrays and nulls are dropped.
-            if (value is json.AllDataSnapshot) {
+            if (value is JSONObject) {
                 flatten(map, value, fullKey)
-            } else if (value !is json.JsonArray && value != null) {
+            } else if (value !is JSONArray && value != null) {
                 val normalized: Any = when {
                     // These two raw readings count as invalid. toInt truncates, so 65535.7 is also
                     // caught.
@@ -81,7 +81,7 @@ object TriggerEvaluator {
         }
     }
 
-    fun flattenVehicleData(data: json.AllDataSnapshot): Map<String, Any?> {
+    fun flattenVehicleData(data: JSONObject): Map<String, Any?> {
         val map = mutableMapOf<String, Any?>()
         try {
             flatten(map, data)
@@ -280,13 +280,13 @@ object TriggerEvaluator {
         val list = mutableListOf<CardTrigger>()
         try {
             // If nothing is saved, an empty list is returned.
-            val arr = prefs.getString("card_triggers", null)?.let { JsonArray(it) } ?: return list
+            val arr = prefs.getString("card_triggers", null)?.let { JSONArray(it) } ?: return list
             for (i in 0 until arr.length()) {
-                val obj = arr.getJsonObject(i)
-                val condArr = obj.getJsonArray("conditions")
+                val obj = arr.optJSONObject(i)
+                val condArr = obj.optJSONArray("conditions")
                 val conds = mutableListOf<TriggerCondition>()
                 for (j in 0 until condArr.length()) {
-                    val c = condArr.getJsonObject(j)
+                    val c = condArr.optJSONObject(j)
                     conds.add(TriggerCondition(
                         c.getString("dataKey"), c.getString("operator"),
                         c.getString("threshold"), c.optString("label", "")
@@ -317,9 +317,9 @@ object TriggerEvaluator {
 
     fun saveToPrefs(prefs: SharedPreferences, triggers: List<CardTrigger>) {
         try {
-            val arr = JsonArray()
+            val arr = JSONArray()
             for (t in triggers) {
-                val obj = json.AllDataSnapshot().apply {
+                val obj = JSONObject().apply {
                     put("soundFile", t.soundFile)
                     put("logicMode", t.logicMode)
                     put("cooldownSec", t.cooldownSec)
@@ -327,9 +327,9 @@ object TriggerEvaluator {
                     put("dndEnabled", t.dndEnabled)
                     put("interruptOnFail", t.interruptOnFail)
                 }
-                val condArr = JsonArray()
+                val condArr = JSONArray()
                 for (c in t.conditions) {
-                    condArr.put(json.AllDataSnapshot().apply {
+                    condArr.put(JSONObject().apply {
                         put("dataKey", c.dataKey); put("operator", c.operator)
                         put("threshold", c.threshold); put("label", c.label)
                     })

@@ -14,8 +14,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
-import json.JsonArray;
-import json.AllDataSnapshot;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 public final class TriggerRepository {
 
@@ -29,16 +29,16 @@ public final class TriggerRepository {
         try {
             String raw = prefs.getString("card_triggers", null);
             if (raw == null) return null;
-            JsonArray arr = new JsonArray(raw);
+            JSONArray arr = new JSONArray(raw);
             List result = new ArrayList();
             int n = arr.length();
             for (int i = 0; i < n; i++) {
-                AllDataSnapshot o = arr.getJSONObject(i);
-                JsonArray condArr = o.getJSONArray("conditions");
+                JSONObject o = arr.getJSONObject(i);
+                JSONArray condArr = o.getJSONArray("conditions");
                 List conditions = new ArrayList();
                 int m = condArr.length();
                 for (int j = 0; j < m; j++) {
-                    AllDataSnapshot c = condArr.getJSONObject(j);
+                    JSONObject c = condArr.getJSONObject(j);
                     String dataKey = c.getString("dataKey");
                     Intrinsics.checkNotNullExpressionValue(dataKey, "getString(...)");
                     String s = c.getString("operator");
@@ -91,18 +91,18 @@ public final class TriggerRepository {
         Intrinsics.checkNotNullParameter(prefs, "prefs");
         Intrinsics.checkNotNullParameter(triggers, "triggers");
         try {
-            JsonArray arr = new JsonArray();
+            JSONArray arr = new JSONArray();
             for (CardTrigger ct : triggers) {
-                AllDataSnapshot obj = new AllDataSnapshot();
+                JSONObject obj = new JSONObject();
                 obj.put("soundFile", ct.getSoundFile());
                 obj.put("logicMode", ct.getLogicMode());
                 obj.put("cooldownSec", ct.getCooldownSec());
                 obj.put("playCount", ct.getPlayCount());
                 obj.put("dndEnabled", ct.getDndEnabled());
                 obj.put("interruptOnFail", ct.getInterruptOnFail());
-                JsonArray condArr = new JsonArray();
+                JSONArray condArr = new JSONArray();
                 for (TriggerCondition cond : ct.getConditions()) {
-                    AllDataSnapshot condObj = new AllDataSnapshot();
+                    JSONObject condObj = new JSONObject();
                     condObj.put("dataKey", cond.getDataKey());
                     condObj.put("operator", cond.getOperator());
                     condObj.put("threshold", cond.getThreshold());

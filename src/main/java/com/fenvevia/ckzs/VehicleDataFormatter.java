@@ -11,7 +11,7 @@ import kotlin.internal.ProgressionUtilKt;
 import kotlin.jvm.internal.Intrinsics;
 
 import kotlin.Pair;
-import json.AllDataSnapshot;
+import org.json.JSONObject;
 
 /**
  * A stateless singleton. Every method reads only its arguments and the static tables.
@@ -131,7 +131,7 @@ public final class VehicleDataFormatter {
     private VehicleDataFormatter() {
     }
 
-    public static void appendSection(StringBuilder sb, String title, AllDataSnapshot data) {
+    public static void appendSection(StringBuilder sb, String title, JSONObject data) {
         Intrinsics.checkNotNullParameter(sb, "sb");
         Intrinsics.checkNotNullParameter(title, "title");
         Intrinsics.checkNotNullParameter(data, "data");
@@ -150,8 +150,8 @@ public final class VehicleDataFormatter {
             if (label == null) {
                 label = k;
             }
-            if (v instanceof AllDataSnapshot) {
-                AllDataSnapshot nested = (AllDataSnapshot) v;
+            if (v instanceof JSONObject) {
+                JSONObject nested = (JSONObject) v;
                 Iterator<String> nestedKeys = nested.keys();
                 while (nestedKeys.hasNext()) {
                     String qk = (String) nestedKeys.next();
@@ -230,7 +230,7 @@ public final class VehicleDataFormatter {
      * Writes the same layout as appendSection, but every plain value goes through fmtVal, so no
      * key ever gets a unit suffix.
      */
-    public static void appendSectionObj(StringBuilder sb, String title, AllDataSnapshot data) {
+    public static void appendSectionObj(StringBuilder sb, String title, JSONObject data) {
         Intrinsics.checkNotNullParameter(sb, "sb");
         Intrinsics.checkNotNullParameter(title, "title");
         Intrinsics.checkNotNullParameter(data, "data");
@@ -249,13 +249,13 @@ public final class VehicleDataFormatter {
                 if (label == null) {
                     label = k;
                 }
-                if (!(v instanceof AllDataSnapshot)) {
+                if (!(v instanceof JSONObject)) {
                     items.add(label + ":" + fmtVal(v));
                 } else {
-                    Iterator<String> qKeys = ((AllDataSnapshot) v).keys();
+                    Iterator<String> qKeys = ((JSONObject) v).keys();
                     while (qKeys.hasNext()) {
                         String qk = (String) qKeys.next();
-                        items.add(label + qk + ":" + fmtVal(((AllDataSnapshot) v).opt(qk)));
+                        items.add(label + qk + ":" + fmtVal(((JSONObject) v).opt(qk)));
                     }
                 }
             } else {

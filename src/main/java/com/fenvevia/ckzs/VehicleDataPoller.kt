@@ -3,8 +3,8 @@ package com.fenvevia.ckzs
 import android.content.Context
 import com.fenvevia.ckzs.can.CanManager
 import com.fenvevia.ckzs.can.VehicleControlBridge
-import json.AllDataSnapshot
-import json.JsonArray
+import org.json.JSONObject
+import org.json.JSONArray
 import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.Method
 
@@ -74,7 +74,7 @@ object VehicleDataPoller {
     }
 
     /** 获取格式化的车辆数据. */
-    fun getAllData(): AllDataSnapshot {
+    fun getAllData(): JSONObject {
         // 优先使用 Service 端缓存的数据
         if (CoreServiceProvider.lastDataJson.length > 0) return CoreServiceProvider.dataCache
         // 否则在当前线程兜底采集
@@ -82,8 +82,8 @@ object VehicleDataPoller {
     }
 
     /** 扫描所有设备的全部无参方法，返回 device -> methodName -> value. */
-    fun dumpDeviceMethods(filterDevice: String = ""): AllDataSnapshot {
-        val result = AllDataSnapshot()
+    fun dumpDeviceMethods(filterDevice: String = ""): JSONObject {
+        val result = JSONObject()
         val devices = mapOf(
             "instrumentDevice" to instrumentDevice,
             "gearboxDevice" to gearboxDevice,
@@ -116,7 +116,7 @@ object VehicleDataPoller {
             // An uninitialized device is reported as the string "NULL" rather than left out, so
             // every listed key appears in the result.
             if (device == null) { result.put(name, "NULL"); continue }
-            val methodValues = AllDataSnapshot()
+            val methodValues = JSONObject()
             // Public methods are listed, inherited ones included, except those declared on Any.
             // Names containing '$' are skipped. Sorting by name keeps the output order stable
             // between runs.
@@ -153,8 +153,8 @@ object VehicleDataPoller {
      * 列出指定设备类声明的全部方法 (名称/返回类型/参数),
      * 并尝试读取设备的权限与设备类型.
      */
-    fun dumpAllDeviceMethods(deviceName: String): AllDataSnapshot {
-        val result = AllDataSnapshot()
+    fun dumpAllDeviceMethods(deviceName: String): JSONObject {
+        val result = JSONObject()
         val devices = mapOf(
             "bodyworkDevice" to bodyworkDevice,
             "audioDevice" to audioDevice,
@@ -184,17 +184,17 @@ object VehicleDataPoller {
         } else {
             device!!.javaClass
         }
-        val methodList = JsonArray()
+        val methodList = JSONArray()
         // declaredMethods covers only methods declared on the class itself, non-public ones
         // included, but none inherited.
         targetClass.declaredMethods
             .sortedBy { it.name }
             .forEach { method ->
-                methodList.add(AllDataSnapshot().apply {
+                methodList.put(JSONObject().apply {
                     put("name", method.name)
                     put("returnType", method.returnType.simpleName)
-                    put("params", JsonArray().apply {
-                        method.parameterTypes.forEach { add(it.simpleName) }
+                    put("params", JSONArray().apply {
+                        method.parameterTypes.forEach { put(it.simpleName) }
                     })
                     put("declaringClass", method.declaringClass.simpleName)
                 })
@@ -234,8 +234,8 @@ object VehicleDataPoller {
     }
 
     /** 获取空调状态. */
-    fun getAcState(): AllDataSnapshot {
-        val r = AllDataSnapshot()
+    fun getAcState(): JSONObject {
+        val r = JSONObject()
         acDevice?.let { d ->
             try { r.put("acStartState", invokeMethod(d, "getAcStartState")) } catch (_: Exception) {}
             try { r.put("compressorMode", invokeMethod(d, "getAcCompressorMode")) } catch (_: Exception) {}
@@ -267,8 +267,8 @@ object VehicleDataPoller {
      * 通过 speed/sensor/gearbox 三路设备读取踏板深度.
      * 依次读取 speed、sensor、gearbox 设备, 缺失时回落到 VehicleControlBridge 缓存.
      */
-    fun getAccelBrakeDeepness(): AllDataSnapshot {
-        val r = AllDataSnapshot()
+    fun getAccelBrakeDeepness(): JSONObject {
+        val r = JSONObject()
         // === 诊断: 三路设备初始化状态 ===
         L.i(
             "AccelBrake",
@@ -322,8 +322,8 @@ object VehicleDataPoller {
     }
 
     /** 获取电池电量/续航信息. */
-    fun getBatteryInfo(): AllDataSnapshot {
-        val r = AllDataSnapshot()
+    fun getBatteryInfo(): JSONObject {
+        val r = JSONObject()
         statisticDevice?.let { d ->
             try { r.put("batteryPercent", invokeMethod(d, "getElecPercentageValue")) } catch (_: Exception) {}
             try { r.put("elecRange", invokeMethod(d, "getElecDrivingRangeValue")) } catch (_: Exception) {}
@@ -337,8 +337,8 @@ object VehicleDataPoller {
     }
 
     /** 获取制动状态. */
-    fun getBrakeState(): AllDataSnapshot {
-        val r = AllDataSnapshot()
+    fun getBrakeState(): JSONObject {
+        val r = JSONObject()
         gearboxDevice?.let { d ->
             try { r.put("brakePedalState", invokeMethod(d, "getBrakePedalState")) } catch (_: Exception) {}
             try { r.put("epbState", invokeMethod(d, "getEPBState")) } catch (_: Exception) {}
@@ -349,8 +349,8 @@ object VehicleDataPoller {
     }
 
     /** 获取充放电状态. */
-    fun getChargingState(): AllDataSnapshot {
-        val r = AllDataSnapshot()
+    fun getChargingState(): JSONObject {
+        val r = JSONObject()
         chargingDevice?.let { d ->
             try { r.put("chargingState", invokeMethod(d, "getChargingState")) } catch (_: Exception) {}
             try { r.put("chargingType", invokeMethod(d, "getChargingType")) } catch (_: Exception) {}
@@ -388,8 +388,8 @@ object VehicleDataPoller {
     }
 
     /** 获取能量模式/发电状态. */
-    fun getEnergyMode(): AllDataSnapshot {
-        val r = AllDataSnapshot()
+    fun getEnergyMode(): JSONObject {
+        val r = JSONObject()
         energyDevice?.let { d ->
             try { r.put("energyMode", invokeMethod(d, "getEnergyMode")) } catch (_: Exception) {}
             try { r.put("energyState", invokeMethod(d, "getEnergyState")) } catch (_: Exception) {}
@@ -409,8 +409,8 @@ object VehicleDataPoller {
         return r
     }
 
-    fun getFaultCodes(): AllDataSnapshot {
-        val r = AllDataSnapshot()
+    fun getFaultCodes(): JSONObject {
+        val r = JSONObject()
 
         instrumentDevice?.let { d ->
             try {
@@ -424,8 +424,8 @@ object VehicleDataPoller {
     }
 
     /** 获取燃油/能耗信息. */
-    fun getFuelInfo(): AllDataSnapshot {
-        val r = AllDataSnapshot()
+    fun getFuelInfo(): JSONObject {
+        val r = JSONObject()
         statisticDevice?.let { d ->
             try { r.put("fuelPercent", invokeMethod(d, "getFuelPercentageValue")) } catch (_: Exception) {}
             try { r.put("fuelRange", invokeMethod(d, "getFuelDrivingRangeValue")) } catch (_: Exception) {}
@@ -440,8 +440,8 @@ object VehicleDataPoller {
     }
 
     /** 读取档位信息. */
-    fun getGear(): AllDataSnapshot {
-        val r = AllDataSnapshot()
+    fun getGear(): JSONObject {
+        val r = JSONObject()
         gearboxDevice?.let { d ->
             try {
                 // A null result fails on v!!, the exception is caught, and both gear keys are left
@@ -469,8 +469,8 @@ object VehicleDataPoller {
      * 获取灯光状态.
      * 返回: 转向灯/双闪/日行灯/倒车灯/刹车灯/AFS 等
      */
-    fun getLightState(): AllDataSnapshot {
-        val r = AllDataSnapshot()
+    fun getLightState(): JSONObject {
+        val r = JSONObject()
         lightDevice?.let { d ->
             try { r.put("turnLightState", invokeMethod(d, "getTurnLightState")) } catch (_: Exception) {}
             try { r.put("turnLightFlash", invokeMethod(d, "getTurnLightFlashState")) } catch (_: Exception) {}
@@ -485,32 +485,32 @@ object VehicleDataPoller {
     }
 
     /** 获取 PM2.5 空气质量. */
-    fun getPM25(): AllDataSnapshot {
-        val r = AllDataSnapshot()
+    fun getPM25(): JSONObject {
+        val r = JSONObject()
         pm25Device?.let { d ->
             try { r.put("onlineState", invokeMethod(d, "getPM2p5OnlineState")) } catch (_: Exception) {}
-            // 数组结果转为 JsonArray
+            // 数组结果转为 JSONArray
             try {
                 val v = invokeMethod(d, "getPM2p5CheckState")
-                // An IntArray is wrapped as a JsonArray. Any other result, null included, is
+                // An IntArray is wrapped as a JSONArray. Any other result, null included, is
                 // stored as it came.
-                if (v is IntArray) r.put("checkState", JsonArray(v)) else r.put("checkState", v)
+                if (v is IntArray) r.put("checkState", JSONArray(v)) else r.put("checkState", v)
             } catch (_: Exception) {}
             try {
                 val v = invokeMethod(d, "getPM2p5Level")
-                if (v is IntArray) r.put("level", JsonArray(v)) else r.put("level", v)
+                if (v is IntArray) r.put("level", JSONArray(v)) else r.put("level", v)
             } catch (_: Exception) {}
             try {
                 val v = invokeMethod(d, "getPM2p5Value")
-                if (v is IntArray) r.put("value", JsonArray(v)) else r.put("value", v)
+                if (v is IntArray) r.put("value", JSONArray(v)) else r.put("value", v)
             } catch (_: Exception) {}
         }
         return r
     }
 
     /** 获取电源/模式/车辆准备状态. */
-    fun getPowerState(): AllDataSnapshot {
-        val r = AllDataSnapshot()
+    fun getPowerState(): JSONObject {
+        val r = JSONObject()
         // energyDevice (BYDAutoEnergyDevice)
         energyDevice?.let { d ->
             try { r.put("accMode", invokeMethod(d, "getAccMode")) } catch (_: Exception) {}
@@ -534,7 +534,7 @@ object VehicleDataPoller {
             val cac = VehicleControlBridge.getAccMode()
             // 65535 and -10011 are treated as invalid, as in getSafetyBelt, and leave accMode
             // absent.
-            if (cac != 65535 && cac != -10011) r.putInt("accMode", cac)
+            if (cac != 65535 && cac != -10011) r.put("accMode", cac)
         } catch (_: Exception) {}
         return r
     }
@@ -561,20 +561,20 @@ object VehicleDataPoller {
      * 获取安全带状态.
      * 忽略 65535/-10011 之类的无效值.
      */
-    fun getSafetyBelt(): AllDataSnapshot {
-        val r = AllDataSnapshot()
+    fun getSafetyBelt(): JSONObject {
+        val r = JSONObject()
         safetyBeltDevice?.let { d ->
             try {
                 val v = invokeMethod(d, "getSafetyBeltStatus")
-                // An array is stored as a JsonArray, an Int is stored unless it is invalid, and
+                // An array is stored as a JSONArray, an Int is stored unless it is invalid, and
                 // any other type is dropped.
-                if (v is IntArray) r.put("safetyBeltStatus", JsonArray(v))
-                else if (v is Int && v != 65535 && v != -10011) r.putInt("safetyBeltStatus", v)
+                if (v is IntArray) r.put("safetyBeltStatus", JSONArray(v))
+                else if (v is Int && v != 65535 && v != -10011) r.put("safetyBeltStatus", v)
             } catch (_: Exception) {}
             try {
                 val v = invokeMethod(d, "getPassengerStatus")
-                if (v is IntArray) r.put("passengerStatus", JsonArray(v))
-                else if (v is Int && v != 65535 && v != -10011) r.putInt("passengerStatus", v)
+                if (v is IntArray) r.put("passengerStatus", JSONArray(v))
+                else if (v is Int && v != 65535 && v != -10011) r.put("passengerStatus", v)
             } catch (_: Exception) {}
             // 按座位码逐个查询 getSafetyBeltStatus(int)
             val m: Method = try {
@@ -591,15 +591,15 @@ object VehicleDataPoller {
                     // A non-Int result becomes null through as? and is skipped, the same as the
                     // invalid values.
                     val v = m.invoke(d, seatCodes[i]) as? Int
-                    if (v != null && v != 65535 && v != -10011) r.putInt("safetyBelt_" + seatNames[i], v)
+                    if (v != null && v != 65535 && v != -10011) r.put("safetyBelt_" + seatNames[i], v)
                 } catch (_: Exception) {}
             }
         }
         return r
     }
 
-    fun getSensor(): AllDataSnapshot {
-        val r = AllDataSnapshot()
+    fun getSensor(): JSONObject {
+        val r = JSONObject()
         sensorDevice?.let { d ->
             try { r.put("lightIntensity", invokeMethod(d, "getLightIntensity")) } catch (_: Exception) {}
             try { r.put("steeringAngle", invokeMethod(d, "getSteeringAngle")) } catch (_: Exception) {}
@@ -615,8 +615,8 @@ object VehicleDataPoller {
     }
 
     /** 获取部分车辆设置. */
-    fun getSetting(): AllDataSnapshot {
-        val r = AllDataSnapshot()
+    fun getSetting(): JSONObject {
+        val r = JSONObject()
         settingDevice?.let { d ->
             try { r.put("energyFeedback", invokeMethod(d, "getEnergyFeedback")) } catch (_: Exception) {}
             try { r.put("socTarget", invokeMethod(d, "getSOCTarget")) } catch (_: Exception) {}
@@ -638,8 +638,8 @@ object VehicleDataPoller {
     }
 
     /** 获取车速. */
-    fun getSpeed(): AllDataSnapshot {
-        val r = AllDataSnapshot()
+    fun getSpeed(): JSONObject {
+        val r = JSONObject()
         speedDevice?.let { d ->
             try { r.put("speed", invokeMethod(d, "getCurrentSpeed")) } catch (_: Exception) {}
         }
@@ -647,8 +647,8 @@ object VehicleDataPoller {
     }
 
     /** 获取方向盘角度 - 多路探测. */
-    fun getSteeringAngle(): AllDataSnapshot {
-        val r = AllDataSnapshot()
+    fun getSteeringAngle(): JSONObject {
+        val r = JSONObject()
         L.i(
             "SteerAngle",
             "getSteeringAngle() speed=$speedDevice sensor=$sensorDevice instrument=$instrumentDevice setting=$settingDevice"
@@ -681,25 +681,25 @@ object VehicleDataPoller {
         if (!r.has("steeringAngle") && !r.has("steerAngle") && !r.has("frontWheelSteerAngle")) {
             try {
                 val sa = VehicleControlBridge.getSteeringAngle()
-                if (sa != 65535 && sa != -10011) r.putInt("steeringAngle", sa)
+                if (sa != 65535 && sa != -10011) r.put("steeringAngle", sa)
             } catch (_: Exception) {}
         }
         return r
     }
 
     /** 不做扫描, 仅返回占位值. */
-    fun getSteeringAngleQuick(): AllDataSnapshot {
-        val r = AllDataSnapshot()
+    fun getSteeringAngleQuick(): JSONObject {
+        val r = JSONObject()
         // This is the same 65535 that the other steering readers drop as invalid, so callers that
         // filter it see no reading at all.
-        r.putInt("steeringAngle", 65535)
+        r.put("steeringAngle", 65535)
         r.put("note", "use getSteeringAngle for full scan")
         return r
     }
 
     /** 获取温度信息. */
-    fun getTemperature(): AllDataSnapshot {
-        val r = AllDataSnapshot()
+    fun getTemperature(): JSONObject {
+        val r = JSONObject()
         instrumentDevice?.let { d ->
             try { r.put("outdoorTemp", invokeMethod(d, "getOutCarTemperature")) } catch (_: Exception) {}
         }
@@ -711,13 +711,13 @@ object VehicleDataPoller {
     }
 
     /** 获取车机时间. */
-    fun getTime(): AllDataSnapshot {
-        val r = AllDataSnapshot()
+    fun getTime(): JSONObject {
+        val r = JSONObject()
         timeDevice?.let { d ->
             try {
                 val v = invokeMethod(d, "getTime")
-                // An IntArray is wrapped as a JsonArray. Any other result is stored unchanged.
-                if (v is IntArray) r.put("time", JsonArray(v)) else r.put("time", v)
+                // An IntArray is wrapped as a JSONArray. Any other result is stored unchanged.
+                if (v is IntArray) r.put("time", JSONArray(v)) else r.put("time", v)
             } catch (_: Exception) {}
             try { r.put("timeFormat", invokeMethod(d, "getTimeFormat")) } catch (_: Exception) {}
         }
@@ -725,8 +725,8 @@ object VehicleDataPoller {
     }
 
     /** 获取里程/行程信息. */
-    fun getTripInfo(): AllDataSnapshot {
-        val r = AllDataSnapshot()
+    fun getTripInfo(): JSONObject {
+        val r = JSONObject()
         statisticDevice?.let { d ->
             try { r.put("totalMileage", invokeMethod(d, "getTotalMileageValue")) } catch (_: Exception) {}
             try { r.put("elecRange", invokeMethod(d, "getElecDrivingRangeValue")) } catch (_: Exception) {}
@@ -740,8 +740,8 @@ object VehicleDataPoller {
     }
 
     /** 获取车速/角度/功率等状态栏数据. */
-    fun getVehicleStatusBar(): AllDataSnapshot {
-        val r = AllDataSnapshot()
+    fun getVehicleStatusBar(): JSONObject {
+        val r = JSONObject()
         // 车速/踏板/方向盘
         speedDevice?.let { d ->
             try { r.put("speed", invokeMethod(d, "getCurrentSpeed")) } catch (_: Exception) {}
@@ -771,7 +771,7 @@ object VehicleDataPoller {
         if (!r.has("steeringAngle") && !r.has("steerAngle")) {
             try {
                 val sa = VehicleControlBridge.getSteeringAngle()
-                if (sa != 65535 && sa != -10011) r.putInt("steeringAngle", sa)
+                if (sa != 65535 && sa != -10011) r.put("steeringAngle", sa)
             } catch (_: Exception) {}
         }
         // 功率/状态
@@ -820,15 +820,15 @@ object VehicleDataPoller {
                 // Only an IntArray result is stored. There is no eight-zero fallback here, unlike
                 // getRadarData.
                 val v = invokeMethod(d, "getAllRadarDistance")
-                if (v is IntArray) r.put("radar", JsonArray(v))
+                if (v is IntArray) r.put("radar", JSONArray(v))
             } catch (_: Exception) {}
         }
         return r
     }
 
     /** 获取 VIN. */
-    fun getVin(): AllDataSnapshot {
-        val r = AllDataSnapshot()
+    fun getVin(): JSONObject {
+        val r = JSONObject()
         bodyworkDevice?.let { d ->
             try { r.put("vin", invokeMethod(d, "getAutoVIN")) } catch (_: Exception) {}
             try { r.put("realVin", invokeMethod(d, "getRealAutoVIN")) } catch (_: Exception) {}
@@ -839,8 +839,8 @@ object VehicleDataPoller {
     }
 
     /** 获取车窗状态. */
-    fun getWindowState(): AllDataSnapshot {
-        val r = AllDataSnapshot()
+    fun getWindowState(): JSONObject {
+        val r = JSONObject()
         bodyworkDevice?.let { d ->
             // bodyworkDevice.getWindowState(areaId) -> int
             val windowAreas = intArrayOf(1, 2, 3, 4)
@@ -965,8 +965,8 @@ object VehicleDataPoller {
     }
 
     /** 获取四轮胎压及胎压系统状态. */
-    fun getAllTyrePressure(): AllDataSnapshot {
-        val r = AllDataSnapshot()
+    fun getAllTyrePressure(): JSONObject {
+        val r = JSONObject()
         tyreDevice?.let { d ->
             try { r.put("系统状态", invokeMethod(d, "getTyreSystemState")) } catch (_: Exception) {}
             try { r.put("温度状态", invokeMethod(d, "getTyreTemperatureState")) } catch (_: Exception) {}
@@ -978,7 +978,7 @@ object VehicleDataPoller {
             for (i in tyreCodes.indices) {
                 // Each tyre gets its own nested object, which is added even when all four reads
                 // fail. In that case the tyre key holds an empty object.
-                val td = AllDataSnapshot()
+                val td = JSONObject()
                 try { td.put("胎压", d.javaClass.getMethod("getTyrePressureValue", Int::class.javaPrimitiveType)
                     .invoke(d, tyreCodes[i])) } catch (_: Exception) {}
                 try { td.put("胎压状态", d.javaClass.getMethod("getTyrePressureState", Int::class.javaPrimitiveType)
@@ -993,8 +993,8 @@ object VehicleDataPoller {
         return r
     }
 
-    fun getDoorState(): AllDataSnapshot {
-        val r = AllDataSnapshot()
+    fun getDoorState(): JSONObject {
+        val r = JSONObject()
         bodyworkDevice?.let { d ->
             // 每个车门区域码单独查询 getDoorState(int)
             val doorCodes = intArrayOf(1, 2, 3, 4, 5, 6)
@@ -1006,7 +1006,7 @@ object VehicleDataPoller {
                 for (i in doorCodes.indices) {
                     try {
                         val v = m.invoke(d, doorCodes[i]) as? Int
-                        if (v != null && v != 65535 && v != -10011) r.putInt(doorNames[i], v)
+                        if (v != null && v != 65535 && v != -10011) r.put(doorNames[i], v)
                     } catch (_: Exception) {}
                 }
             }
@@ -1019,7 +1019,7 @@ object VehicleDataPoller {
                 val v = d.javaClass.getMethod("getLFDoorLockState").invoke(d) as? Int ?: -1
                 if (v != 65535 && v != -10011) {
                     // The same reading is written under two keys.
-                    r.putInt("lockCarState", v); r.putInt("左前锁", v)
+                    r.put("lockCarState", v); r.put("左前锁", v)
                 }
             } catch (_: Exception) {}
         }
@@ -1027,8 +1027,8 @@ object VehicleDataPoller {
     }
 
     /** 轮询所有设备并返回结构化快照数据. */
-    fun pollAllData(): AllDataSnapshot {
-        val r = AllDataSnapshot()
+    fun pollAllData(): JSONObject {
+        val r = JSONObject()
         // Each section is isolated, so one that throws is simply missing from the snapshot and the
         // rest are still collected.
         try { r.put("speed", getSpeed()) } catch (_: Exception) {}
@@ -1055,16 +1055,16 @@ object VehicleDataPoller {
         try { r.put("powerState", getPowerState()) } catch (_: Exception) {}
         try { r.put("accelBrake", getAccelBrakeDeepness()) } catch (_: Exception) {}
         try {
-            val radar = AllDataSnapshot()
+            val radar = JSONObject()
             // The radar values are always present, because getRadarData falls back to eight zeros.
             // This section has its own timestamp.
-            radar.put("values", JsonArray(getRadarData()))
-            radar.putLong("timestamp", System.currentTimeMillis())
+            radar.put("values", JSONArray(getRadarData()))
+            radar.put("timestamp", System.currentTimeMillis())
             r.put("radar", radar)
         } catch (_: Exception) {}
         try { r.put("trip", getTripInfo()) } catch (_: Exception) {}
         // Taken after every section has been read, so it marks the end of the poll, not the start.
-        r.putLong("timestamp", System.currentTimeMillis())
+        r.put("timestamp", System.currentTimeMillis())
         return r
     }
 

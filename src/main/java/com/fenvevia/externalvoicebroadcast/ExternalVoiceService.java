@@ -15,7 +15,7 @@ import com.fenvevia.externalvoicebroadcast.model.SoundEffectsManager;
 import com.fenvevia.externalvoicebroadcast.utils.AudioExecutor;
 import com.fenvevia.externalvoicebroadcast.utils.ExternalVoiceUtil;
 
-import json.AllDataSnapshot;
+import org.json.JSONObject;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -116,7 +116,7 @@ public class ExternalVoiceService extends Service implements SoundEffectPlayback
     public void playSoundEffect(SoundEffectItem item) {
         int condition = isExternalVoiceRunning() ? ExternalVoiceUtil.CONDITION_EXTERNAL_VOICE : checkAudioCondition();
         if (condition == 0) {
-            AllDataSnapshot vehicle = readVehicleData();
+            JSONObject vehicle = readVehicleData();
             if (vehicle != null && speedOf(vehicle) > ExternalVoiceUtil.MAX_ALLOW_SPEED) {
                 condition = ExternalVoiceUtil.CONDITION_OVER_SPEED;
             }
@@ -144,9 +144,9 @@ public class ExternalVoiceService extends Service implements SoundEffectPlayback
         }
         int condition = checkAudioCondition();
         if (condition == 0) {
-            AllDataSnapshot vehicle = readVehicleData();
-            AllDataSnapshot gear = vehicle != null ? vehicle.getObject("gear") : null;
-            if (gear != null && gear.has("gear") && !"P".equals(gear.getString("gear", ""))) {
+            JSONObject vehicle = readVehicleData();
+            JSONObject gear = vehicle != null ? vehicle.optJSONObject("gear") : null;
+            if (gear != null && gear.has("gear") && !"P".equals(gear.optString("gear", ""))) {
                 condition = ExternalVoiceUtil.CONDITION_GEAR_NOT_P;
             } else if (vehicle != null && speedOf(vehicle) > ExternalVoiceUtil.MIN_ALLOW_SPEED) {
                 condition = ExternalVoiceUtil.CONDITION_AUTO_SPEED_ABOVE_ZERO;
@@ -188,11 +188,11 @@ public class ExternalVoiceService extends Service implements SoundEffectPlayback
     /**
      * The core service's getAllData, or null when it does not answer.
      */
-    private AllDataSnapshot readVehicleData() {
+    private JSONObject readVehicleData() {
         String reply = CoreServiceConnection.INSTANCE.sendRaw("{\"command\":\"getAllData\"}", 1000);
         try {
-            AllDataSnapshot json = reply != null ? new AllDataSnapshot(reply) : null;
-            return json != null && json.getBoolean("success", false) ? json.getObject("data") : null;
+            JSONObject json = reply != null ? new JSONObject(reply) : null;
+            return json != null && json.optBoolean("success", false) ? json.optJSONObject("data") : null;
         } catch (Exception e) {
             Log.w(TAG, "vehicle data unreadable", e);
             return null;
@@ -202,9 +202,9 @@ public class ExternalVoiceService extends Service implements SoundEffectPlayback
     /**
      * km/h; 0 when the core service has no speed.
      */
-    private static double speedOf(AllDataSnapshot vehicle) {
-        AllDataSnapshot speed = vehicle.getObject("speed");
-        return speed != null ? speed.getDouble("speed", 0) : 0;
+    private static double speedOf(JSONObject vehicle) {
+        JSONObject speed = vehicle.optJSONObject("speed");
+        return speed != null ? speed.optDouble("speed", 0) : 0;
     }
 
     private void notifyCondition(int condition) {

@@ -17,7 +17,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
-import json.AllDataSnapshot;
+import org.json.JSONObject;
 import kotlin.Unit;
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
@@ -94,9 +94,9 @@ public class CoreServiceClientsTest {
                 push = messages.poll(500, TimeUnit.MILLISECONDS);
             }
             assertNotNull(push);
-            AllDataSnapshot json = new AllDataSnapshot(push);
-            assertEquals("data", json.getString("type", ""));
-            assertEquals("[31,32,33,34,35,36,37,38]", json.getArray("radar").toString());
+            JSONObject json = new JSONObject(push);
+            assertEquals("data", json.optString("type", ""));
+            assertEquals("[31,32,33,34,35,36,37,38]", json.optJSONArray("radar").toString());
         } finally {
             client.closeBlocking();
             service.destroy();

@@ -15,7 +15,7 @@ import com.fenvevia.ckzs.vehicle.BYDCoreServiceClient;
 import com.fenvevia.externalvoicebroadcast.utils.ModiAmpBridge;
 import java.util.ArrayList;
 import java.util.List;
-import json.AllDataSnapshot;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,14 +39,14 @@ public class CoreServiceTest {
         BYDAutoBodyworkDevice.getInstance(app).setValue("getDoorState:1", 1);
         CoreService.INSTANCE.start(app);
 
-        AllDataSnapshot reply = new BYDCoreServiceClient().sendCommand("getAllData", null, 10000L);
+        JSONObject reply = new BYDCoreServiceClient().sendCommand("getAllData", null, 10000L);
 
-        assertTrue(reply.getBoolean("success", false));
-        assertEquals("req_1", reply.getString("requestId", ""));
-        AllDataSnapshot data = reply.getObject("data");
-        assertEquals(63, data.getObject("speed").getInt("speed", -1));
-        assertEquals("D", data.getObject("gear").getString("gear", ""));
-        assertEquals(1, data.getObject("door").getInt("左前", -1));
+        assertTrue(reply.optBoolean("success", false));
+        assertEquals("req_1", reply.optString("requestId", ""));
+        JSONObject data = reply.optJSONObject("data");
+        assertEquals(63, data.optJSONObject("speed").optInt("speed", -1));
+        assertEquals("D", data.optJSONObject("gear").optString("gear", ""));
+        assertEquals(1, data.optJSONObject("door").optInt("左前", -1));
     }
 
     @Test
@@ -59,11 +59,11 @@ public class CoreServiceTest {
     @Test
     public void errorPathsTheClientsRelyOn() throws Exception {
         CoreService.INSTANCE.start(app);
-        AllDataSnapshot unknown = new BYDCoreServiceClient().sendCommand("noSuchCommand", null, 10000L);
-        assertFalse(unknown.getBoolean("success", true));
-        assertTrue(unknown.getString("message", "").contains("noSuchCommand"));
-        assertEquals(8, new AllDataSnapshot(CoreServiceConnection.INSTANCE.sendRaw("{\"command\":\"getRadar\"}", 3000))
-                .getArray("data").length());
+        JSONObject unknown = new BYDCoreServiceClient().sendCommand("noSuchCommand", null, 10000L);
+        assertFalse(unknown.optBoolean("success", true));
+        assertTrue(unknown.optString("message", "").contains("noSuchCommand"));
+        assertEquals(8, new JSONObject(CoreServiceConnection.INSTANCE.sendRaw("{\"command\":\"getRadar\"}", 3000))
+                .optJSONArray("data").length());
 
         CoreService.INSTANCE.stop();
         assertNull(CoreServiceConnection.INSTANCE.sendRaw("{\"command\":\"heartbeat\"}", 1000));

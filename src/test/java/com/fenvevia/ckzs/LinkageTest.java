@@ -15,7 +15,7 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Arrays;
 
-import json.AllDataSnapshot;
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,7 +49,7 @@ public class LinkageTest {
     void poll(String data) throws Exception {
         Field f = LinkageManager.class.getDeclaredField("latestVehicleData");
         f.setAccessible(true);
-        f.set(lm, new AllDataSnapshot(data));
+        f.set(lm, new JSONObject(data));
         Method m = LinkageManager.class.getDeclaredMethod("checkTriggers");
         m.setAccessible(true);
         m.invoke(lm);
@@ -105,7 +105,7 @@ public class LinkageTest {
 
     @Test
     public void ruleValuesMatchAtTheirEdges() throws Exception {
-        Method check = LinkageManager.class.getDeclaredMethod("checkCondition", LinkageEntry.class, AllDataSnapshot.class);
+        Method check = LinkageManager.class.getDeclaredMethod("checkCondition", LinkageEntry.class, JSONObject.class);
         check.setAccessible(true);
         Object[][] cases = {
                 {TriggerType.SPEED, ">60", "{\"speed\":{\"speed\":60}}", false},
@@ -125,7 +125,7 @@ public class LinkageTest {
         };
         for (Object[] c : cases) {
             LinkageEntry e = new LinkageEntry(1, (TriggerType) c[0], (String) c[1], Arrays.asList(), true);
-            assertEquals(Arrays.toString(c), c[3], check.invoke(lm, e, new AllDataSnapshot((String) c[2])));
+            assertEquals(Arrays.toString(c), c[3], check.invoke(lm, e, new JSONObject((String) c[2])));
         }
     }
 }

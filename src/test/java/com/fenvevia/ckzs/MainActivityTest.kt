@@ -13,7 +13,7 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.Switch
 import android.widget.TextView
-import json.AllDataSnapshot
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -225,10 +225,10 @@ class MainActivityTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle(0)
         assertTrue(prefs("ckzs").getBoolean("dnd_enabled", false))
-        val dnd = AllDataSnapshot(File(SettingsPageBuilder.DND_CONFIG).readText())
-        assertTrue(dnd.getBoolean("enabled", false))
-        assertEquals(22, dnd.getInt("start_hour", -1))
-        assertEquals(7, dnd.getInt("end_hour", -1))
+        val dnd = JSONObject(File(SettingsPageBuilder.DND_CONFIG).readText())
+        assertTrue(dnd.optBoolean("enabled", false))
+        assertEquals(22, dnd.optInt("start_hour", -1))
+        assertEquals(7, dnd.optInt("end_hour", -1))
     }
 
     @Test

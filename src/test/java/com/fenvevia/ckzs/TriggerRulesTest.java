@@ -49,7 +49,7 @@ public class TriggerRulesTest {
         for (String[] c : match) assertTrue(Arrays.toString(c), ev.compareValue(c[0], c[1], c[2]));
         for (String[] c : miss) assertFalse(Arrays.toString(c), ev.compareValue(c[0], c[1], c[2]));
         // a 65535 reading is invalid and matches nothing, not even "neq"
-        Object invalid = ev.flattenVehicleData(new json.AllDataSnapshot("{\"speed\":{\"speed\":65535}}")).get("speed_value");
+        Object invalid = ev.flattenVehicleData(new org.json.JSONObject("{\"speed\":{\"speed\":65535}}")).get("speed_value");
         assertFalse(ev.compareValue(String.valueOf(invalid), "neq", "0"));
     }
 

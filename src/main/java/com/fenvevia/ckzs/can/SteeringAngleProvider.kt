@@ -9,8 +9,8 @@ import android.os.IBinder
 import android.os.Parcel
 import com.fenvevia.ckzs.CoreServiceProvider
 import com.fenvevia.ckzs.L
-import json.AllDataSnapshot
-import json.JsonArray
+import org.json.JSONObject
+import org.json.JSONArray
 
 /**
  * 转向角度数据提供者
@@ -47,24 +47,24 @@ object SteeringAngleProvider {
     /**
      * 遍历 0..maxArea 与 0..maxCmd 的所有组合，收集有效返回值
      */
-    fun scanAllCanAreas(maxArea: Int = 768, maxCmd: Int = 30): AllDataSnapshot {
-        val result = AllDataSnapshot()
-        val results = JsonArray()
+    fun scanAllCanAreas(maxArea: Int = 768, maxCmd: Int = 30): JSONObject {
+        val result = JSONObject()
+        val results = JSONArray()
         for (area in 0..maxArea) {
             for (cmd in 0..maxCmd) {
                 val v = VehicleControlBridge.getInt(area, cmd)
                 // Zero counts as "no data" along with the sentinel codes. With the defaults this
                 // makes 769 × 31 = 23839 bridge calls.
                 if (v != 65535 && v != -10011 && v != -9995 && v != -1 && v != -2 && v != -3 && v != 0) {
-                    val entry = AllDataSnapshot()
+                    val entry = JSONObject()
                     entry.put("area", "0x" + Integer.toHexString(area))
-                    entry.putInt("cmd", cmd)
-                    entry.putInt("value", v)
+                    entry.put("cmd", cmd)
+                    entry.put("value", v)
                     results.put(entry)
                 }
             }
         }
-        result.putInt("count", results.length())
+        result.put("count", results.length())
         result.put("results", results)
         return result
     }
@@ -72,8 +72,8 @@ object SteeringAngleProvider {
     /**
      * 从 CarStatusProvider 获取转向角度
      */
-    fun tryCarStatusProvider(context: Context? = null): AllDataSnapshot? {
-        val result = AllDataSnapshot()
+    fun tryCarStatusProvider(context: Context? = null): JSONObject? {
+        val result = JSONObject()
         // With no context argument, the core context is used. If both are absent, an error entry
         // is returned instead of null.
         val ctx = context ?: CoreServiceProvider.coreContext
@@ -87,8 +87,8 @@ object SteeringAngleProvider {
             val cursor = ctx.contentResolver.query(uri, null, null, null, null)
             if (cursor != null) {
                 L.d(TAG, "CarStatusProvider query success, count=${cursor.count}")
-                result.putBoolean("querySuccess", true)
-                result.putInt("rowCount", cursor.count)
+                result.put("querySuccess", true)
+                result.put("rowCount", cursor.count)
 
                 // 最多读取 500 行，查找 steering 相关 key
                 if (cursor.count > 0) {
@@ -123,7 +123,7 @@ object SteeringAngleProvider {
                                     if (key == KEY_FRONT_WHEEL_STEER_ANGLE) {
                                         // A missing or non-numeric value falls back to 65535, the
                                         // same as "no data".
-                                        result.putInt("frontWheelSteerAngle", value?.toIntOrNull() ?: 65535)
+                                        result.put("frontWheelSteerAngle", value?.toIntOrNull() ?: 65535)
                                     }
                                 }
                             }
@@ -135,12 +135,12 @@ object SteeringAngleProvider {
                 carStatusAvailable = true
             } else {
                 L.d(TAG, "CarStatusProvider query returned null")
-                result.putBoolean("querySuccess", false)
+                result.put("querySuccess", false)
                 result.put("error", "null cursor")
             }
         } catch (e: Exception) {
             L.d(TAG, "CarStatusProvider failed: ${e.message}")
-            result.putBoolean("querySuccess", false)
+            result.put("querySuccess", false)
             result.put("error", "${e.javaClass.simpleName}: ${e.message}")
         }
         // This is set after any attempt, whether it succeeded or failed.
@@ -152,8 +152,8 @@ object SteeringAngleProvider {
     /**
      * 尝试常见的 CAN 区域/命令组合，收集有效数值与原始缓冲区
      */
-    private fun tryCanAreas(): AllDataSnapshot? {
-        val result = AllDataSnapshot()
+    private fun tryCanAreas(): JSONObject? {
+        val result = JSONObject()
         val candidates = listOf(
             720 to 336,
             720 to 0,
@@ -181,7 +181,7 @@ object SteeringAngleProvider {
             if (v != 65535 && v != -10011 && v != -9995 && v != -1 && v != -2 && v != -3) {
                 // The key holds the area in hex and the cmd in decimal, e.g. area 720, cmd 336
                 // gives "0x2d0_cmd336".
-                result.putInt("0x" + Integer.toHexString(area) + "_cmd" + cmd, v)
+                result.put("0x" + Integer.toHexString(area) + "_cmd" + cmd, v)
             }
             val buffer = VehicleControlBridge.getBuffer(area, cmd)
             if (buffer != null && buffer.isNotEmpty()) {
@@ -200,7 +200,7 @@ object SteeringAngleProvider {
                     if (v != 65535 && v != -10011 && v != -9995 && v != -1 && v != -2 && v != -3 && v != 0) {
                         // Here both parts are hex, e.g. "deep_0x2d0_cmd0x150". The deep_ prefix
                         // keeps these keys from colliding with the candidate keys.
-                        result.putInt("deep_0x" + Integer.toHexString(area) + "_cmd0x" + Integer.toHexString(cmd), v)
+                        result.put("deep_0x" + Integer.toHexString(area) + "_cmd0x" + Integer.toHexString(cmd), v)
                     }
                 }
             }
@@ -213,8 +213,8 @@ object SteeringAngleProvider {
      * 尝试 SomeIp 服务直接查询
      * 通过 ServiceManager 查询 SomeIpDaemon，并检查 SomeIpServerService 类是否存在
      */
-    private fun trySomeIpService(): AllDataSnapshot? {
-        val result = AllDataSnapshot()
+    private fun trySomeIpService(): JSONObject? {
+        val result = JSONObject()
 
         // 方法1: 通过 ServiceManager 获取 SomeIp 系统服务
         try {
@@ -223,7 +223,7 @@ object SteeringAngleProvider {
             val binder = getService.invoke(null, "SomeIpDaemon") as? IBinder
             if (binder != null && binder.pingBinder()) {
                 L.d(TAG, "SomeIpDaemon service found")
-                result.putBoolean("someIpDaemonFound", true)
+                result.put("someIpDaemonFound", true)
 
                 // 尝试读取转向角度属性
                 val data = Parcel.obtain()
@@ -244,7 +244,7 @@ object SteeringAngleProvider {
                     reply.setDataPosition(0)
                     val status = reply.readInt()
                     L.d(TAG, "SomeIp getAttribute status=$status")
-                    result.putInt("getAttributeStatus", status)
+                    result.put("getAttributeStatus", status)
                 } catch (e: Exception) {
                     L.d(TAG, "SomeIp transact failed: ${e.message}")
                     result.put("error", e.message)
@@ -254,7 +254,7 @@ object SteeringAngleProvider {
                 }
             } else {
                 L.d(TAG, "SomeIpDaemon service not found, trying bindService")
-                result.putBoolean("someIpDaemonFound", false)
+                result.put("someIpDaemonFound", false)
             }
         } catch (e: Exception) {
             L.d(TAG, "SomeIp SM failed: ${e.message}")
@@ -264,9 +264,9 @@ object SteeringAngleProvider {
         // 方法2: 检查 SomeIpServerService 类是否存在
         try {
             Class.forName("com.ts.car.someip.service.manager.SomeIpServerService")
-            result.putBoolean("someIpServiceClassFound", true)
+            result.put("someIpServiceClassFound", true)
         } catch (e: Exception) {
-            result.putBoolean("someIpServiceClassFound", false)
+            result.put("someIpServiceClassFound", false)
         }
 
         // someIpServiceClassFound is always put, so this result is never null.
@@ -314,11 +314,11 @@ object SteeringAngleProvider {
      * 先扫描 CAN 区域取第一个有效值，再附加 SomeIp 查询结果。
      * 无有效数据时 angle 为 65535
      */
-    fun getSteeringAngle(): AllDataSnapshot {
+    fun getSteeringAngle(): JSONObject {
         // These defaults stay in place when no CAN value passes the checks below.
-        val result = AllDataSnapshot()
+        val result = JSONObject()
         result.put("source", "none")
-        result.putInt("angle", 65535)
+        result.put("angle", 65535)
 
         // 尝试 CAN 区域
         val canResult = tryCanAreas()
@@ -329,11 +329,11 @@ object SteeringAngleProvider {
             val keys = canResult.keys()
             while (keys.hasNext()) {
                 val key = keys.next() as String
-                val v = canResult.getInt(key, 65535)
+                val v = canResult.optInt(key, 65535)
                 // The candidate list in tryCanAreas keeps zeros, so 0 is rejected here. The first
                 // key that passes becomes the angle, and later keys are ignored.
                 if (v != 65535 && v != -9995 && v != -10011 && v != 0) {
-                    result.putInt("angle", v)
+                    result.put("angle", v)
                     result.put("source", "can_$key")
                     break
                 }

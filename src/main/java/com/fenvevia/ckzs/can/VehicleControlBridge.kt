@@ -1,6 +1,6 @@
 package com.fenvevia.ckzs.can
 
-import json.AllDataSnapshot
+import org.json.JSONObject
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
@@ -73,5 +73,5 @@ object VehicleControlBridge {
     fun getAccMode(): Int = VehicleConst.INVALID_VALUE
 
     /** No pedal area/cmd is known here either: the snapshot holds no reading. */
-    fun getAccelBrakeDeepness(): AllDataSnapshot = AllDataSnapshot()
+    fun getAccelBrakeDeepness(): JSONObject = JSONObject()
 }

@@ -6,7 +6,7 @@ import java.io.InputStreamReader
 import java.io.OutputStream
 import java.net.InetSocketAddress
 import java.net.Socket
-import json.AllDataSnapshot
+import org.json.JSONObject
 
 /**
  * Talks to a local service on port 8889. Each command tries a direct socket first, then nc from a
@@ -21,10 +21,10 @@ class BYDCoreServiceClient {
     private val requestId = java.util.concurrent.atomic.AtomicInteger()
     private var subscribeThread: Thread? = null
     @Volatile private var subscribed = false
-    private var onDataUpdate: ((AllDataSnapshot) -> Unit)? = null
-    private var onPushEvent: ((AllDataSnapshot) -> Unit)? = null
+    private var onDataUpdate: ((JSONObject) -> Unit)? = null
+    private var onPushEvent: ((JSONObject) -> Unit)? = null
 
-    @Volatile var latestData: AllDataSnapshot? = null
+    @Volatile var latestData: JSONObject? = null
         private set
 
     /**
@@ -83,31 +83,31 @@ class BYDCoreServiceClient {
         subscribeThread = null
     }
 
-    fun getAcState(): AllDataSnapshot? {
+    fun getAcState(): JSONObject? {
         return sendCommand("getAcState")
     }
 
-    fun getAllTyrePressure(): AllDataSnapshot? {
+    fun getAllTyrePressure(): JSONObject? {
         return sendCommand("getAllTyrePressure")
     }
 
-    fun getDoorLockStatus(): AllDataSnapshot? {
+    fun getDoorLockStatus(): JSONObject? {
         return sendCommand("getDoorLockStatus")
     }
 
-    fun getDoorState(): AllDataSnapshot? {
+    fun getDoorState(): JSONObject? {
         return sendCommand("getDoorState")
     }
 
-    fun getTripInfo(): AllDataSnapshot? {
+    fun getTripInfo(): JSONObject? {
         return sendCommand("getTripInfo")
     }
 
-    fun getTyrePressure(): AllDataSnapshot? {
+    fun getTyrePressure(): JSONObject? {
         return sendCommand("getTyrePressure")
     }
 
-    fun getVehicleStatusBar(): AllDataSnapshot? {
+    fun getVehicleStatusBar(): JSONObject? {
         return sendCommand("getVehicleStatusBar")
     }
 
@@ -124,11 +124,11 @@ class BYDCoreServiceClient {
         return connected
     }
 
-    fun sendCommand(command: String, params: AllDataSnapshot? = null, timeoutMs: Long = 10000): AllDataSnapshot? {
+    fun sendCommand(command: String, params: JSONObject? = null, timeoutMs: Long = 10000): JSONObject? {
         try {
             // subscribe shares this counter, so ids keep rising across both calls; for example,
             // the third request is labelled "req_3".
-            val request = AllDataSnapshot()
+            val request = JSONObject()
             request.put("command", command)
             request.put("requestId", "req_" + requestId.incrementAndGet())
             if (params != null) {
@@ -159,7 +159,7 @@ class BYDCoreServiceClient {
                 val response = reader.readLine()
                 if (response != null && !response.isBlank()) {
                     val outerJson = response.trim()
-                    return AllDataSnapshot(outerJson)
+                    return JSONObject(outerJson)
                 }
             } catch (e: Exception) {
             } finally {
@@ -184,7 +184,7 @@ class BYDCoreServiceClient {
             }
             if (shellResponse != null && !shellResponse.isBlank()) {
                 val outerJson = shellResponse.trim()
-                return AllDataSnapshot(outerJson)
+                return JSONObject(outerJson)
             }
 
             return null
@@ -193,11 +193,11 @@ class BYDCoreServiceClient {
         }
     }
 
-    fun setOnDataUpdateListener(listener: (AllDataSnapshot) -> Unit) {
+    fun setOnDataUpdateListener(listener: (JSONObject) -> Unit) {
         onDataUpdate = listener
     }
 
-    fun setOnPushEventListener(listener: (AllDataSnapshot) -> Unit) {
+    fun setOnPushEventListener(listener: (JSONObject) -> Unit) {
         onPushEvent = listener
     }
 
@@ -206,7 +206,7 @@ class BYDCoreServiceClient {
         if (subscribed) return true
 
         try {
-            val request = AllDataSnapshot()
+            val request = JSONObject()
             request.put("command", "subscribe")
             request.put("requestId", "req_" + requestId.incrementAndGet())
             val requestStr = request.toString()
@@ -218,7 +218,7 @@ class BYDCoreServiceClient {
             if (!adb.isAuthorized()) return false
             val response = adb.executeCommand(ncCmd, 35000L)
             if (response != null && !response.isBlank()) {
-                val result = AllDataSnapshot(response.trim())
+                val result = JSONObject(response.trim())
                 if (result.optBoolean("success")) {
                     // The flag is set before the thread starts because the loop exits at once
                     // while it is false.

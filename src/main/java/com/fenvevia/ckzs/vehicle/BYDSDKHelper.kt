@@ -1,7 +1,7 @@
 package com.fenvevia.ckzs.vehicle
 
 import com.fenvevia.ckzs.VehicleDataPoller
-import json.AllDataSnapshot
+import org.json.JSONObject
 
 /**
  * Vehicle data read from the HAL devices of this process (VehicleDataPoller), for callers that
@@ -13,5 +13,5 @@ object BYDSDKHelper {
     fun getRadarData(): IntArray = VehicleDataPoller.getRadarData()
 
     /** Speed, gear, pedals, power, energy and range as the status bar shows them. */
-    fun getFullVehicleStatus(): AllDataSnapshot = VehicleDataPoller.getVehicleStatusBar()
+    fun getFullVehicleStatus(): JSONObject = VehicleDataPoller.getVehicleStatusBar()
 }
