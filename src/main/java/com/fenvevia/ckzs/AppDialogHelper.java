@@ -364,7 +364,7 @@ public final class AppDialogHelper {
         });
         final Ref.IntRef remaining = new Ref.IntRef();
         remaining.element = 3;
-        Runnable cdCountdown = new AppDialogHelper$showDonateDialog$cdRunnable$1(remaining, cdBtn, this, mainRoot, overlay);
+        Runnable cdCountdown = new DonateCountdownRunnable(remaining, cdBtn, this, mainRoot, overlay);
         handler.postDelayed(cdCountdown, 1000);
         btnRow.addView(cdBtn);
         btnRow.addView(closeBtn);

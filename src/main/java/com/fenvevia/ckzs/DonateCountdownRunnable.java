@@ -1,20 +1,19 @@
 package com.fenvevia.ckzs;
 
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
 
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-public final class AppDialogHelper$showDonateDialog$cdRunnable$1 implements Runnable {
+public final class DonateCountdownRunnable implements Runnable {
     final Ref.IntRef cdRemaining;
     final TextView btnYes;
     final AppDialogHelper helper;
     final FrameLayout mainRoot;
     final FrameLayout overlay;
 
-    public AppDialogHelper$showDonateDialog$cdRunnable$1(Ref.IntRef cdRemaining, TextView btnYes, AppDialogHelper helper, FrameLayout mainRoot, FrameLayout overlay) {
+    public DonateCountdownRunnable(Ref.IntRef cdRemaining, TextView btnYes, AppDialogHelper helper, FrameLayout mainRoot, FrameLayout overlay) {
         this.cdRemaining = cdRemaining;
         this.btnYes = btnYes;
         this.helper = helper;
@@ -24,11 +23,10 @@ public final class AppDialogHelper$showDonateDialog$cdRunnable$1 implements Runn
 
     @Override // java.lang.Runnable
     public void run() {
-        Ref.IntRef countdown = this.cdRemaining;
         // The shared counter drops by one on each run. If it starts at 3, the button shows "2s",
         // then "1s", and unlocks on the third run.
-        int remaining = countdown.element - 1;
-        countdown.element = remaining;
+        int remaining = this.cdRemaining.element - 1;
+        this.cdRemaining.element = remaining;
         if (remaining > 0) {
             this.btnYes.setText(remaining + "s");
             // Reposts itself once a second until the counter reaches zero.
@@ -36,14 +34,10 @@ public final class AppDialogHelper$showDonateDialog$cdRunnable$1 implements Runn
             return;
         }
         this.btnYes.setText(this.helper.getActivity().getString(R.string.appreciated));
-        TextView btnYes = this.btnYes;
         // The button becomes clickable and fully opaque only after the countdown ends.
         btnYes.setClickable(true);
         btnYes.setAlpha(1.0f);
         btnYes.setOnClickListener(view -> {
-            Intrinsics.checkNotNullParameter(helper, "this$0");
-            Intrinsics.checkNotNullParameter(mainRoot, "$mainRoot");
-            Intrinsics.checkNotNullParameter(overlay, "$overlay");
             // Resets the click count both in memory and in prefs, then removes the overlay and
             // clears its reference.
             helper.donateClickCount = 0;
