@@ -149,12 +149,12 @@ class DataRefreshManager(
                     val adbOk = AdbHelper.getInstance().isAuthorized()
                     val wsOk = try { (RadarWebSocketServer.Companion as RadarWebSocketServer.Companion).isRunning() } catch (_: Exception) { false }
                     val status = "ADB:" + (if (adbOk) "✓" else "✗") + " Core:" + (if (coreOk) "✓" else "✗") + " WS:" + (if (wsOk) "✓" else "✗")
-                    UiHelperKt.safeUiRun(activity) { tvStatus.text = status }
+                    UiThreadHelper.safeUiRun(activity) { tvStatus.text = status }
                 }
                 val result = sb.toString()
                 // The text is built on the refresh thread. The views are set only inside
                 // safeUiRun.
-                UiHelperKt.safeUiRun(activity) {
+                UiThreadHelper.safeUiRun(activity) {
                     tvData.text = result
                     dataDialogTextView?.text = result
                 }
@@ -173,7 +173,7 @@ class DataRefreshManager(
             refreshDataLegacy()
         } catch (e: Exception) {
             // A null exception message appends as "null".
-            UiHelperKt.safeUiRun(activity) { tvData.text = "获取数据失败: " + e.message }
+            UiThreadHelper.safeUiRun(activity) { tvData.text = "获取数据失败: " + e.message }
         }
     }
 
@@ -247,13 +247,13 @@ class DataRefreshManager(
                 val adbOk = AdbHelper.getInstance().isAuthorized()
                 // This status has no WS part.
                 val status = "ADB:" + (if (adbOk) "✓" else "✗") + " Core:" + (if (coreOk) "✓" else "✗")
-                UiHelperKt.safeUiRun(activity) { tvStatus.text = status }
+                UiThreadHelper.safeUiRun(activity) { tvStatus.text = status }
             }
             val result = sb.toString()
             // Only tvData is set here; dataDialogTextView keeps its previous text.
-            UiHelperKt.safeUiRun(activity) { tvData.text = result }
+            UiThreadHelper.safeUiRun(activity) { tvData.text = result }
         } catch (e: Exception) {
-            UiHelperKt.safeUiRun(activity) { tvData.text = "获取数据失败: " + e.message }
+            UiThreadHelper.safeUiRun(activity) { tvData.text = "获取数据失败: " + e.message }
         }
     }
 }

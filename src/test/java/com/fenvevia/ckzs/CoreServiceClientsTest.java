@@ -62,7 +62,7 @@ public class CoreServiceClientsTest {
             for (int i = 0; i < 10; i++) { ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS); Thread.sleep(50); }
             assertEquals(1, runs.get());
             // a UI block that throws, posted from another thread, stays inside the safe runner
-            Thread post = new Thread(() -> UiHelperKt.safeUiRun(activity, () -> { throw new IllegalStateException(); }));
+            Thread post = new Thread(() -> UiThreadHelper.safeUiRun(activity, () -> { throw new IllegalStateException(); }));
             post.start();
             post.join();
             ShadowLooper.idleMainLooper();

@@ -6,7 +6,7 @@ import android.app.Activity;
 
 import kotlin.jvm.functions.Function0;
 
-public final class UiHelperKt {
+public final class UiThreadHelper {
 
     public static final void safeUiRun(Activity activity, Function0 block) {
         Intrinsics.checkNotNullParameter(activity, "activity");
@@ -15,15 +15,14 @@ public final class UiHelperKt {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public final void run() {
-                    safeUiRun$lambda$0(block);
+                    runBlock(block);
                 }
             });
         } catch (Exception ignored) {
         }
     }
 
-    private static final void safeUiRun$lambda$0(Function0 block) {
-        Intrinsics.checkNotNullParameter(block, "$tmp0");
+    private static final void runBlock(Function0 block) {
         // Posted from another thread, the block runs later on the UI thread, outside the try in
         // safeUiRun, so its own exceptions are caught here.
         try {
