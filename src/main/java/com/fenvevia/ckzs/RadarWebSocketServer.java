@@ -37,24 +37,23 @@ public final class RadarWebSocketServer extends WebSocketServer {
         instance = this;
     }
 
-    private static final void onStart$lambda$1(RadarWebSocketServer this$0) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
+    private static final void sendHeartbeats(RadarWebSocketServer server) {
         try {
             long now = System.currentTimeMillis();
             String ping = "{\"type\":\"ping\",\"time\":" + now + "}";
             // 心跳：超时未回 pong 的连接关闭，其余发送 ping
             for (WebSocket ws : clients) {
                 if (ws.isOpen()) {
-                    Long lastPong = this$0.lastPingTime.get(ws);
+                    Long lastPong = server.lastPingTime.get(ws);
                     if (lastPong == null || now - lastPong.longValue() > CONNECT_TIMEOUT_MS) {
                         ws.close(1000, "Timeout");
-                        this$0.lastPingTime.remove(ws);
+                        server.lastPingTime.remove(ws);
                     } else {
                         ws.send(ping);
                     }
                 }
             }
-            Collection<Map.Entry<WebSocket, Long>> entries = this$0.lastPingTime.entrySet();
+            Collection<Map.Entry<WebSocket, Long>> entries = server.lastPingTime.entrySet();
             entries.removeIf(e -> !clients.contains(e.getKey()));
         } catch (Exception ignored) {
         }
@@ -114,9 +113,8 @@ public final class RadarWebSocketServer extends WebSocketServer {
     @Override
     public void onStart() {
         running = true;
-        final RadarWebSocketServer radarWebSocketServer = this;
         heartbeatExecutor.scheduleAtFixedRate(() -> {
-            onStart$lambda$1(radarWebSocketServer);
+            sendHeartbeats(this);
         }, HEARTBEAT_INTERVAL_MS, HEARTBEAT_INTERVAL_MS, TimeUnit.MILLISECONDS);
     }
 
