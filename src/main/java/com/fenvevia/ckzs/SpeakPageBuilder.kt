@@ -205,7 +205,7 @@ class SpeakPageBuilder(
                 ps.soundFile,
                 ps.title,
                 cardTriggers,
-                VehicleDataFormatter.getTRIGGER_KEY_OPTIONS(),
+                VehicleDataFormatter.getTriggerKeyOptions(),
                 lastFlatData,
                 object : TriggerDialogHelper.Listener {
                     // Rebuilding redraws the icon and moves the card into or out of the triggered

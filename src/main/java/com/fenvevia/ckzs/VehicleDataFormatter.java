@@ -123,7 +123,7 @@ public final class VehicleDataFormatter {
             kotlin.TuplesKt.to("faultCodes", "故障码"), kotlin.TuplesKt.to("malfunctionList", "故障列表"));
 
     /**
-     * Built on the first call to getTRIGGER_KEY_OPTIONS and reused after that. Kotlin's default
+     * Built on the first call to getTriggerKeyOptions and reused after that. Kotlin's default
      * lazy builds it only once, even across threads.
      */
     private static final Lazy<Pair<List<String>, List<String>>> TRIGGER_KEY_OPTIONS_DELEGATE = kotlin.LazyKt.lazy(VehicleDataFormatterTriggerKeyOptions.INSTANCE);
@@ -340,11 +340,11 @@ public final class VehicleDataFormatter {
         }
     }
 
-    public final Map<String, String> getDATA_KEY_LABELS() {
+    public final Map<String, String> getDataKeyLabels() {
         return DATA_KEY_LABELS;
     }
 
-    public static Pair<List<String>, List<String>> getTRIGGER_KEY_OPTIONS() {
+    public static Pair<List<String>, List<String>> getTriggerKeyOptions() {
         return TRIGGER_KEY_OPTIONS_DELEGATE.getValue();
     }
 }
