@@ -19,14 +19,13 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Ref;
 import kotlin.text.StringsKt;
 
 /** App 弹窗辅助类：免责声明、使用须知、赞赏打赏 */
 public final class AppDialogHelper {
 
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
     private static final String disclaimerText =
         "魔迪智声 App 免责声明\n" +
         "生效日期：2026年5月1日\n\n" +
@@ -410,10 +409,6 @@ public final class AppDialogHelper {
      */
     public static final class Companion {
         private Companion() {}
-
-        public /* synthetic */ Companion(DefaultConstructorMarker $constructor_marker) {
-            this();
-        }
 
         public final String getDisclaimerText() { return disclaimerText; }
     }

@@ -1,6 +1,5 @@
 package com.fenvevia.ckzs;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import kotlin.text.StringsKt;
@@ -21,7 +20,7 @@ import java.util.concurrent.TimeUnit;
 @SuppressWarnings("NullableProblems")
 public final class RadarWebSocketServer extends WebSocketServer {
 
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
     private static final int WS_PORT = 8698;
     static final CopyOnWriteArraySet<WebSocket> clients = new CopyOnWriteArraySet<>();
     private static String lastRadarData = "";
@@ -127,10 +126,6 @@ public final class RadarWebSocketServer extends WebSocketServer {
 
     public static final class Companion {
         private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
         }
 
         public final RadarWebSocketServer getInstance() {

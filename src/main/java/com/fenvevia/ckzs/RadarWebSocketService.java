@@ -1,6 +1,5 @@
 package com.fenvevia.ckzs;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import android.app.Notification;
@@ -22,7 +21,7 @@ import org.json.JSONObject;
 
 public final class RadarWebSocketService extends Service {
 
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
     private static final String CHANNEL_ID = "radar_ws_channel";
     private static final int NOTIFICATION_ID = 1001;
     private Handler handler;
@@ -175,10 +174,6 @@ public final class RadarWebSocketService extends Service {
 
     public static final class Companion {
         private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
         }
     }
 }

@@ -1,6 +1,5 @@
 package com.fenvevia.ckzs.can;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import android.os.Binder;
@@ -17,7 +16,7 @@ import kotlin.jvm.functions.Function3;
  */
 public final class AutoServiceCallback
         extends Binder {
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
     private static final String TAG = "AutoSvcCallback";
     private Function3 frameListener;
 
@@ -137,10 +136,6 @@ public final class AutoServiceCallback
 
     public static final class Companion {
         private Companion() {
-        }
-
-        public /* synthetic */ Companion(DefaultConstructorMarker $constructor_marker) {
-            this();
         }
     }
 }
