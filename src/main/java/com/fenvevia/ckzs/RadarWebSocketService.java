@@ -71,9 +71,7 @@ public final class RadarWebSocketService extends Service {
     private final Notification createNotification() {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, (Class<?>) MainActivity.class), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, CHANNEL_ID) : new Notification.Builder(this);
-        Notification build = builder.setContentTitle(getString(R.string.vehicle_data_service)).setContentText(getString(R.string.vehicle_ws_running)).setSmallIcon(android.R.drawable.ic_dialog_info).setContentIntent(pendingIntent).setOngoing(true).build();
-        Intrinsics.checkNotNullExpressionValue(build, "build(...)");
-        return build;
+        return builder.setContentTitle(getString(R.string.vehicle_data_service)).setContentText(getString(R.string.vehicle_ws_running)).setSmallIcon(android.R.drawable.ic_dialog_info).setContentIntent(pendingIntent).setOngoing(true).build();
     }
 
     private final void createNotificationChannel() {
@@ -92,7 +90,6 @@ public final class RadarWebSocketService extends Service {
         try {
             RadarWebSocketServer server = new RadarWebSocketServer();
             this.wsServer = server;
-            Intrinsics.checkNotNull(server);
             server.start();
             startDataPush();
         } catch (Exception ignored) {}
@@ -120,7 +117,6 @@ public final class RadarWebSocketService extends Service {
         this.dataPushTask = pushTask;
         Handler handler = this.handler;
         if (handler != null) {
-            Intrinsics.checkNotNull(pushTask);
             handler.post(pushTask);
         }
     }
@@ -162,9 +158,7 @@ public final class RadarWebSocketService extends Service {
             }
             json.put("type", "data");
             json.put("timestamp", System.currentTimeMillis());
-            String jsonStr = json.toString();
-            Intrinsics.checkNotNullExpressionValue(jsonStr, "toString(...)");
-            wsServer.broadcast(jsonStr);
+            wsServer.broadcast(json.toString());
         } catch (Exception ignored) {}
     }
 

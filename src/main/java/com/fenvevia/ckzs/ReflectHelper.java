@@ -21,12 +21,10 @@ public final class ReflectHelper {
             return clazz.getMethod(name, new Class[0]);
         } catch (NoSuchMethodException ignored) {
             Method[] declaredMethods = clazz.getDeclaredMethods();
-            Intrinsics.checkNotNullExpressionValue(declaredMethods, "getDeclaredMethods(...)");
             for (Method it : declaredMethods) {
                 if (Intrinsics.areEqual(it.getName(), name) && it.getParameterCount() == 0) {
-                    Method method = it;
-                    method.setAccessible(true);
-                    return method;
+                    it.setAccessible(true);
+                    return it;
                 }
             }
             return null;
@@ -60,8 +58,7 @@ public final class ReflectHelper {
             throw new NoSuchMethodException(methodName);
         }
         // A void method or a null result gives null.
-        Object invoke = findMethod.invoke(target, new Object[0]);
-        return invoke;
+        return findMethod.invoke(target, new Object[0]);
     }
 
     public final boolean setDeviceProp(Object deviceObj, String methodName, int value) {

@@ -40,22 +40,16 @@ public final class TriggerRepository {
                 for (int j = 0; j < m; j++) {
                     JSONObject c = condArr.getJSONObject(j);
                     String dataKey = c.getString("dataKey");
-                    Intrinsics.checkNotNullExpressionValue(dataKey, "getString(...)");
                     String s = c.getString("operator");
-                    Intrinsics.checkNotNullExpressionValue(s, "getString(...)");
                     String threshold = c.getString("threshold");
-                    Intrinsics.checkNotNullExpressionValue(threshold, "getString(...)");
                     String label = c.optString("label", "");
-                    Intrinsics.checkNotNullExpressionValue(label, "optString(...)");
                     conditions.add(new TriggerCondition(dataKey, s, threshold, label));
                 }
                 // 秒字段优先，旧数据的毫秒字段换算为秒
                 long cooldownSec = o.optLong("cooldownSec", -1L);
                 if (cooldownSec < 0) cooldownSec = o.optLong("cooldownMs", 5000L) / 1000;
                 String soundFile = o.getString("soundFile");
-                Intrinsics.checkNotNullExpressionValue(soundFile, "getString(...)");
                 String logicMode = o.optString("logicMode", "OR");
-                Intrinsics.checkNotNullExpressionValue(logicMode, "optString(...)");
                 result.add(new CardTrigger(soundFile, conditions, logicMode, cooldownSec, o.optInt("playCount", 1), o.optBoolean("dndEnabled", true), o.optBoolean("interruptOnFail", true)));
                 android.util.Log.e("TriggerRepo", "LOAD: file=" + o.getString("soundFile") + ", interruptOnFail=" + o.optBoolean("interruptOnFail", true) + ", dndEnabled=" + o.optBoolean("dndEnabled", true));
             }
@@ -113,7 +107,6 @@ public final class TriggerRepository {
                 arr.put(obj);
             }
             String json = arr.toString();
-            Intrinsics.checkNotNullExpressionValue(json, "toString(...)");
             prefs.edit().putString("card_triggers", json).commit();
             TriggerEvaluator.INSTANCE.reset();
         } catch (Exception ex) {

@@ -207,12 +207,10 @@ public final class VehicleDataFormatter {
             // The width counts chars, not display cells. An item longer than 18 chars is not cut,
             // so the next column on that row shifts right.
             String str2 = String.format("%-18s", Arrays.copyOf(new Object[]{item}, 1));
-            Intrinsics.checkNotNullExpressionValue(str2, "format(...)");
             line.append(str2);
             if (index + 1 < items.size()) {
                 String item2 = items.get(index + 1);
                 String str3 = String.format("%-18s", Arrays.copyOf(new Object[]{item2}, 1));
-                Intrinsics.checkNotNullExpressionValue(str3, "format(...)");
                 line.append(str3);
             }
             // The third item of a row gets no padding, since it ends the line.
@@ -264,12 +262,10 @@ public final class VehicleDataFormatter {
                     StringBuilder line = new StringBuilder();
                     String item = items.get(index);
                     String str = String.format("%-18s", Arrays.copyOf(new Object[]{item}, 1));
-                    Intrinsics.checkNotNullExpressionValue(str, "format(...)");
                     line.append(str);
                     if (index + 1 < items.size()) {
                         String item2 = items.get(index + 1);
                         String str2 = String.format("%-18s", Arrays.copyOf(new Object[]{item2}, 1));
-                        Intrinsics.checkNotNullExpressionValue(str2, "format(...)");
                         line.append(str2);
                     }
                     if (index + 2 < items.size()) {
