@@ -22,7 +22,7 @@ public final class ReflectHelper {
         } catch (NoSuchMethodException ignored) {
             Method[] declaredMethods = clazz.getDeclaredMethods();
             for (Method it : declaredMethods) {
-                if (Intrinsics.areEqual(it.getName(), name) && it.getParameterCount() == 0) {
+                if (it.getName().equals(name) && it.getParameterCount() == 0) {
                     it.setAccessible(true);
                     return it;
                 }

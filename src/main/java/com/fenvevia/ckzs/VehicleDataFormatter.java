@@ -288,10 +288,10 @@ public final class VehicleDataFormatter {
      */
     public static String fmtVal(Object v) {
         Intrinsics.checkNotNullParameter(v, "v");
-        if (Intrinsics.areEqual(v.toString(), "true")) {
+        if ("true".equals(v.toString())) {
             return "是";
         }
-        if (Intrinsics.areEqual(v.toString(), "false")) {
+        if ("false".equals(v.toString())) {
             return "否";
         }
         if (!(v instanceof Number)) {
