@@ -2,6 +2,7 @@ package com.fenvevia.ckzs;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -202,7 +203,7 @@ public final class AppDialogHelper {
                     agreeBtn.setOnClickListener(v -> {
                         // The flag goes to "ckzs_prefs", the same file and key that
                         // showDisclaimerIfNeeded reads, so acceptance is asked for only once.
-                        callbacks.getSharedPreferences("ckzs_prefs", 0).edit().putBoolean("disclaimer_accepted", true).apply();
+                        callbacks.getSharedPreferences("ckzs_prefs", Context.MODE_PRIVATE).edit().putBoolean("disclaimer_accepted", true).apply();
                         mainRoot.removeView(overlay);
                         showUsageGuide();
                     });
@@ -213,7 +214,7 @@ public final class AppDialogHelper {
     }
 
     public final void showDisclaimerIfNeeded() {
-        if (!callbacks.getSharedPreferences("ckzs_prefs", 0).getBoolean("disclaimer_accepted", false)) {
+        if (!callbacks.getSharedPreferences("ckzs_prefs", Context.MODE_PRIVATE).getBoolean("disclaimer_accepted", false)) {
             showDisclaimerDialog();
         }
     }
@@ -277,7 +278,7 @@ public final class AppDialogHelper {
      * Missing keys default to 0, so a first run has no donate history and zero clicks.
      */
     public final void loadDonateState() {
-        SharedPreferences p = callbacks.getSharedPreferences("ckzs_prefs", 0);
+        SharedPreferences p = callbacks.getSharedPreferences("ckzs_prefs", Context.MODE_PRIVATE);
         lastDonateTime = p.getLong("last_donate_time", 0);
         donateClickCount = p.getInt("donate_click_count", 0);
         donateSkipTime = p.getLong("donate_skip_time", 0);
@@ -286,7 +287,7 @@ public final class AppDialogHelper {
     public final void checkAndShowDonate() {
         // The license code lives in a separate preferences file, "ckzs", not in "ckzs_prefs" where
         // the donate counters are stored.
-        SharedPreferences sp = callbacks.getSharedPreferences("ckzs", 0);
+        SharedPreferences sp = callbacks.getSharedPreferences("ckzs", Context.MODE_PRIVATE);
         String code = sp.getString("license_code", null);
         // A non-blank license code skips the prompt. A null, empty or whitespace-only code counts
         // as no license.
@@ -357,7 +358,7 @@ public final class AppDialogHelper {
             // The count is reset both in memory and in preferences so the 10-click threshold
             // starts over, even after a restart.
             donateClickCount = 0;
-            callbacks.getSharedPreferences("ckzs_prefs", 0).edit().putInt("donate_click_count", 0).apply();
+            callbacks.getSharedPreferences("ckzs_prefs", Context.MODE_PRIVATE).edit().putInt("donate_click_count", 0).apply();
             mainRoot.removeView(overlay);
             donateOverlay = null;
         });

@@ -2,6 +2,7 @@ package com.fenvevia.ckzs;
 
 import kotlin.jvm.internal.Ref;
 
+import android.content.Context;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -41,7 +42,7 @@ public final class DonateCountdownRunnable implements Runnable {
             // Resets the click count both in memory and in prefs, then removes the overlay and
             // clears its reference.
             helper.donateClickCount = 0;
-            helper.callbacks.getSharedPreferences("ckzs_prefs", 0).edit().putInt("donate_click_count", 0).apply();
+            helper.callbacks.getSharedPreferences("ckzs_prefs", Context.MODE_PRIVATE).edit().putInt("donate_click_count", 0).apply();
             mainRoot.removeView(overlay);
             helper.donateOverlay = null;
         });

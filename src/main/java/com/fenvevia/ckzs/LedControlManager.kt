@@ -235,7 +235,7 @@ object LedControlManager {
         if (g == null || ch == null || chunk == null) { writing = false; return }
         writing = true
         val ok = try {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 g.writeCharacteristic(ch, chunk, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT) == 0
             } else {
                 @Suppress("DEPRECATION")
@@ -291,7 +291,7 @@ object LedControlManager {
                 g.setCharacteristicNotification(ch, true)
                 ch.getDescriptor(CCCD_UUID)?.let { d ->
                     try {
-                        if (Build.VERSION.SDK_INT >= 33) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                             g.writeDescriptor(d, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)
                         } else {
                             @Suppress("DEPRECATION")

@@ -131,7 +131,7 @@ class MainActivity : Activity() {
     private fun scaleWidthSp(sp: Int): Float = scaleWidth(sp) / scaledDensity
     private val scaledDensity: Float by lazy {
         // On API 34+ the window density replaces the font-scaled density.
-        if (android.os.Build.VERSION.SDK_INT >= 34) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             // Android 14+ 用 WindowMetrics.density 替代 scaledDensity
             val wm = getSystemService(Context.WINDOW_SERVICE) as WindowManager
             wm.currentWindowMetrics.density

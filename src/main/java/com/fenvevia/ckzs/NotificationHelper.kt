@@ -22,7 +22,7 @@ object NotificationHelper {
     ) {
         // Channels exist only from API 26; below that, no channel is created and importance is not
         // applied.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channel = NotificationChannel(channelId, name, importance)
             channel.description = name
             channel.setShowBadge(false)
@@ -50,7 +50,7 @@ object NotificationHelper {
             Intent(context, targetClass),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
-        val builder = if (Build.VERSION.SDK_INT >= 26) {
+        val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Notification.Builder(context, channelId)
         } else {
             @Suppress("DEPRECATION")

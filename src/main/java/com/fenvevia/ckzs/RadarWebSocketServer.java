@@ -5,6 +5,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 
@@ -45,7 +46,7 @@ public final class RadarWebSocketServer extends WebSocketServer {
                 if (ws.isOpen()) {
                     Long lastPong = server.lastPingTime.get(ws);
                     if (lastPong == null || now - lastPong.longValue() > CONNECT_TIMEOUT_MS) {
-                        ws.close(1000, "Timeout");
+                        ws.close(CloseFrame.NORMAL, "Timeout");
                         server.lastPingTime.remove(ws);
                     } else {
                         ws.send(ping);

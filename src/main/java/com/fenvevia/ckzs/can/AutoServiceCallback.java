@@ -3,6 +3,7 @@ package com.fenvevia.ckzs.can;
 import kotlin.jvm.internal.Intrinsics;
 
 import android.os.Binder;
+import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
@@ -117,7 +118,7 @@ public final class AutoServiceCallback
         }
         // 1598968902 is IBinder.INTERFACE_TRANSACTION. Answering with the descriptor lets the
         // remote side's interface check match this object.
-        if (code == 1598968902) {
+        if (code == IBinder.INTERFACE_TRANSACTION) {
             if (reply != null) {
                 reply.writeString("android.gui.IBYDAutoCallback");
             }

@@ -105,7 +105,7 @@ public final class LockEventDetector {
     public final void init(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         // Mode 0 is MODE_PRIVATE.
-        prefs = context.getSharedPreferences("ckzs", 0);
+        prefs = context.getSharedPreferences("ckzs", Context.MODE_PRIVATE);
     }
 
     /**
