@@ -189,7 +189,7 @@ class DataRefreshManager(
                 val d = statusBar.getJSONObject("data")
                 // Stored under "speed", the key the getAllData path uses for the dashboard
                 // section, so flattening and callbacks see the same shape.
-                allData.put("speed", d as Object)
+                allData.put("speed", d)
                 sb.append("── 仪表盘 ──\n")
                 if (d.has("speed")) sb.append("车速: " + d.get("speed") + " km/h\n")
                 if (d.has("outdoorTemp")) sb.append("车外温度: " + d.get("outdoorTemp") + " °C\n")
@@ -232,7 +232,7 @@ class DataRefreshManager(
                     val d = resp.getJSONObject("data")
                     // Empty data objects are left out of both allData and the text.
                     if (d.length() > 0) {
-                        allData.put(cmd[1], d as Object)
+                        allData.put(cmd[1], d)
                         // Falls back to the raw key when no display name is mapped.
                         val name = names.get(cmd[1]) ?: cmd[1]
                         VehicleDataFormatter.appendSectionObj(sb, name, d)

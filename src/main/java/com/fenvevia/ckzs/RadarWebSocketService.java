@@ -69,7 +69,7 @@ public final class RadarWebSocketService extends Service {
     }
 
     private final Notification createNotification() {
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, (Class<?>) MainActivity.class), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(this, CHANNEL_ID) : new Notification.Builder(this);
         return builder.setContentTitle(getString(R.string.vehicle_data_service)).setContentText(getString(R.string.vehicle_ws_running)).setSmallIcon(android.R.drawable.ic_dialog_info).setContentIntent(pendingIntent).setOngoing(true).build();
     }
@@ -79,7 +79,7 @@ public final class RadarWebSocketService extends Service {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID, getString(R.string.vehicle_data_service), NotificationManager.IMPORTANCE_LOW);
             channel.setDescription(getString(R.string.vehicle_ws_running));
             channel.setShowBadge(false);
-            NotificationManager manager = (NotificationManager) getSystemService(NotificationManager.class);
+            NotificationManager manager = getSystemService(NotificationManager.class);
             if (manager != null) {
                 manager.createNotificationChannel(channel);
             }

@@ -77,8 +77,7 @@ public final class TriggerRepository {
                 arrayList.add(element);
             }
         }
-        Collection nonEmpty = (List) arrayList;
-        return CollectionsKt.toSet(nonEmpty);
+        return CollectionsKt.toSet(arrayList);
     }
 
     public static void saveCardTriggers(SharedPreferences prefs, List<CardTrigger> triggers) {

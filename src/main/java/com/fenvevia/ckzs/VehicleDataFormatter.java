@@ -143,7 +143,7 @@ public final class VehicleDataFormatter {
         Iterator<String> keys = data.keys();
         List<String> items = new ArrayList<>();
         while (keys.hasNext()) {
-            String k = (String) keys.next();
+            String k = keys.next();
             Object v = data.opt(k);
             // Keys missing from the label map are shown under their raw key.
             String label = DATA_KEY_LABELS.get(k);
@@ -154,7 +154,7 @@ public final class VehicleDataFormatter {
                 JSONObject nested = (JSONObject) v;
                 Iterator<String> nestedKeys = nested.keys();
                 while (nestedKeys.hasNext()) {
-                    String qk = (String) nestedKeys.next();
+                    String qk = nestedKeys.next();
                     // The nested key is joined to the parent label with no separator. For example,
                     // a key "door" holding the nested key "x" becomes "车门x:…". Nested values never
                     // get a unit suffix. A value nested one level deeper is shown through fmtVal,
@@ -241,7 +241,7 @@ public final class VehicleDataFormatter {
         List<String> items = new ArrayList<>();
         while (true) {
             if (keys.hasNext()) {
-                String k = (String) keys.next();
+                String k = keys.next();
                 Object v = data.opt(k);
                 String label = DATA_KEY_LABELS.get(k);
                 if (label == null) {
@@ -252,7 +252,7 @@ public final class VehicleDataFormatter {
                 } else {
                     Iterator<String> qKeys = ((JSONObject) v).keys();
                     while (qKeys.hasNext()) {
-                        String qk = (String) qKeys.next();
+                        String qk = qKeys.next();
                         items.add(label + qk + ":" + fmtVal(((JSONObject) v).opt(qk)));
                     }
                 }
