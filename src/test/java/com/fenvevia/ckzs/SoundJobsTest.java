@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Issue 4's sound jobs, each from its real start (the intent, the detector, the data refresh, the
+ * The app's sound jobs, each from its real start (the intent, the detector, the data refresh, the
  * installer) to the player, the state broadcast and the exterior amp (set through the core
  * service on 127.0.0.1:8889 into the bodywork HAL stand-in).
  */
