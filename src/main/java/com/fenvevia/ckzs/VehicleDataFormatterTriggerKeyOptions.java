@@ -1,7 +1,5 @@
 package com.fenvevia.ckzs;
 
-import kotlin.jvm.internal.Lambda;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -12,12 +10,11 @@ import kotlin.collections.CollectionsKt;
 
 import kotlin.jvm.functions.Function0;
 
-final class VehicleDataFormatterTriggerKeyOptions extends Lambda<Pair<List<String>, List<String>>> implements Function0<Pair<List<String>, List<String>>> {
+final class VehicleDataFormatterTriggerKeyOptions implements Function0<Pair<List<String>, List<String>>> {
 
     public static final VehicleDataFormatterTriggerKeyOptions INSTANCE = new VehicleDataFormatterTriggerKeyOptions();
 
     public VehicleDataFormatterTriggerKeyOptions() {
-        super(0);
     }
 
     @Override
