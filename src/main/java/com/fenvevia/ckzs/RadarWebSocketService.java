@@ -45,19 +45,19 @@ public final class RadarWebSocketService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Handler it = this.handler;
-        if (it != null) {
+        Handler handler = this.handler;
+        if (handler != null) {
             Runnable dataPushTask = this.dataPushTask;
             Intrinsics.checkNotNull(dataPushTask);
-            it.removeCallbacks(dataPushTask);
+            handler.removeCallbacks(dataPushTask);
         }
         if (this.pushThread != null) {
             this.pushThread.quitSafely();
         }
         try {
-            RadarWebSocketServer it2 = this.wsServer;
-            if (it2 != null) {
-                it2.stop();
+            RadarWebSocketServer wsServer = this.wsServer;
+            if (wsServer != null) {
+                wsServer.stop();
             }
         } catch (Exception ignored) {
         }
