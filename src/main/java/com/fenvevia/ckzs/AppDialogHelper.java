@@ -2,6 +2,7 @@ package com.fenvevia.ckzs;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -19,14 +20,13 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Ref;
 import kotlin.text.StringsKt;
 
 /** App 弹窗辅助类：免责声明、使用须知、赞赏打赏 */
 public final class AppDialogHelper {
 
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
     private static final String disclaimerText =
         "魔迪智声 App 免责声明\n" +
         "生效日期：2026年5月1日\n\n" +
@@ -203,7 +203,7 @@ public final class AppDialogHelper {
                     agreeBtn.setOnClickListener(v -> {
                         // The flag goes to "ckzs_prefs", the same file and key that
                         // showDisclaimerIfNeeded reads, so acceptance is asked for only once.
-                        callbacks.getSharedPreferences("ckzs_prefs", 0).edit().putBoolean("disclaimer_accepted", true).apply();
+                        callbacks.getSharedPreferences("ckzs_prefs", Context.MODE_PRIVATE).edit().putBoolean("disclaimer_accepted", true).apply();
                         mainRoot.removeView(overlay);
                         showUsageGuide();
                     });
@@ -214,7 +214,7 @@ public final class AppDialogHelper {
     }
 
     public final void showDisclaimerIfNeeded() {
-        if (!callbacks.getSharedPreferences("ckzs_prefs", 0).getBoolean("disclaimer_accepted", false)) {
+        if (!callbacks.getSharedPreferences("ckzs_prefs", Context.MODE_PRIVATE).getBoolean("disclaimer_accepted", false)) {
             showDisclaimerDialog();
         }
     }
@@ -278,7 +278,7 @@ public final class AppDialogHelper {
      * Missing keys default to 0, so a first run has no donate history and zero clicks.
      */
     public final void loadDonateState() {
-        SharedPreferences p = callbacks.getSharedPreferences("ckzs_prefs", 0);
+        SharedPreferences p = callbacks.getSharedPreferences("ckzs_prefs", Context.MODE_PRIVATE);
         lastDonateTime = p.getLong("last_donate_time", 0);
         donateClickCount = p.getInt("donate_click_count", 0);
         donateSkipTime = p.getLong("donate_skip_time", 0);
@@ -287,7 +287,7 @@ public final class AppDialogHelper {
     public final void checkAndShowDonate() {
         // The license code lives in a separate preferences file, "ckzs", not in "ckzs_prefs" where
         // the donate counters are stored.
-        SharedPreferences sp = callbacks.getSharedPreferences("ckzs", 0);
+        SharedPreferences sp = callbacks.getSharedPreferences("ckzs", Context.MODE_PRIVATE);
         String code = sp.getString("license_code", null);
         // A non-blank license code skips the prompt. A null, empty or whitespace-only code counts
         // as no license.
@@ -358,13 +358,13 @@ public final class AppDialogHelper {
             // The count is reset both in memory and in preferences so the 10-click threshold
             // starts over, even after a restart.
             donateClickCount = 0;
-            callbacks.getSharedPreferences("ckzs_prefs", 0).edit().putInt("donate_click_count", 0).apply();
+            callbacks.getSharedPreferences("ckzs_prefs", Context.MODE_PRIVATE).edit().putInt("donate_click_count", 0).apply();
             mainRoot.removeView(overlay);
             donateOverlay = null;
         });
         final Ref.IntRef remaining = new Ref.IntRef();
         remaining.element = 3;
-        Runnable cdCountdown = new AppDialogHelper$showDonateDialog$cdRunnable$1(remaining, cdBtn, this, mainRoot, overlay);
+        Runnable cdCountdown = new DonateCountdownRunnable(remaining, cdBtn, this, mainRoot, overlay);
         handler.postDelayed(cdCountdown, 1000);
         btnRow.addView(cdBtn);
         btnRow.addView(closeBtn);
@@ -410,10 +410,6 @@ public final class AppDialogHelper {
      */
     public static final class Companion {
         private Companion() {}
-
-        public /* synthetic */ Companion(DefaultConstructorMarker $constructor_marker) {
-            this();
-        }
 
         public final String getDisclaimerText() { return disclaimerText; }
     }

@@ -5,7 +5,6 @@ import android.os.Handler
 import android.os.HandlerThread
 import android.widget.TextView
 import com.fenvevia.ckzs.vehicle.BYDCoreServiceClient
-import json.AllDataSnapshot
 import org.json.JSONObject
 
 /**
@@ -150,12 +149,12 @@ class DataRefreshManager(
                     val adbOk = AdbHelper.getInstance().isAuthorized()
                     val wsOk = try { (RadarWebSocketServer.Companion as RadarWebSocketServer.Companion).isRunning() } catch (_: Exception) { false }
                     val status = "ADB:" + (if (adbOk) "✓" else "✗") + " Core:" + (if (coreOk) "✓" else "✗") + " WS:" + (if (wsOk) "✓" else "✗")
-                    UiHelperKt.safeUiRun(activity) { tvStatus.text = status }
+                    UiThreadHelper.safeUiRun(activity) { tvStatus.text = status }
                 }
                 val result = sb.toString()
                 // The text is built on the refresh thread. The views are set only inside
                 // safeUiRun.
-                UiHelperKt.safeUiRun(activity) {
+                UiThreadHelper.safeUiRun(activity) {
                     tvData.text = result
                     dataDialogTextView?.text = result
                 }
@@ -174,7 +173,7 @@ class DataRefreshManager(
             refreshDataLegacy()
         } catch (e: Exception) {
             // A null exception message appends as "null".
-            UiHelperKt.safeUiRun(activity) { tvData.text = "获取数据失败: " + e.message }
+            UiThreadHelper.safeUiRun(activity) { tvData.text = "获取数据失败: " + e.message }
         }
     }
 
@@ -184,13 +183,13 @@ class DataRefreshManager(
             val sb = StringBuilder()
             sb.append("══════ 车辆实时数据 ══════\n\n")
 
-            val allData = AllDataSnapshot()
+            val allData = JSONObject()
             val statusBar = client.getVehicleStatusBar()
             if (statusBar != null && statusBar.has("data")) {
                 val d = statusBar.getJSONObject("data")
                 // Stored under "speed", the key the getAllData path uses for the dashboard
                 // section, so flattening and callbacks see the same shape.
-                allData.put("speed", d as Object)
+                allData.put("speed", d)
                 sb.append("── 仪表盘 ──\n")
                 if (d.has("speed")) sb.append("车速: " + d.get("speed") + " km/h\n")
                 if (d.has("outdoorTemp")) sb.append("车外温度: " + d.get("outdoorTemp") + " °C\n")
@@ -233,7 +232,7 @@ class DataRefreshManager(
                     val d = resp.getJSONObject("data")
                     // Empty data objects are left out of both allData and the text.
                     if (d.length() > 0) {
-                        allData.put(cmd[1], d as Object)
+                        allData.put(cmd[1], d)
                         // Falls back to the raw key when no display name is mapped.
                         val name = names.get(cmd[1]) ?: cmd[1]
                         VehicleDataFormatter.appendSectionObj(sb, name, d)
@@ -248,13 +247,13 @@ class DataRefreshManager(
                 val adbOk = AdbHelper.getInstance().isAuthorized()
                 // This status has no WS part.
                 val status = "ADB:" + (if (adbOk) "✓" else "✗") + " Core:" + (if (coreOk) "✓" else "✗")
-                UiHelperKt.safeUiRun(activity) { tvStatus.text = status }
+                UiThreadHelper.safeUiRun(activity) { tvStatus.text = status }
             }
             val result = sb.toString()
             // Only tvData is set here; dataDialogTextView keeps its previous text.
-            UiHelperKt.safeUiRun(activity) { tvData.text = result }
+            UiThreadHelper.safeUiRun(activity) { tvData.text = result }
         } catch (e: Exception) {
-            UiHelperKt.safeUiRun(activity) { tvData.text = "获取数据失败: " + e.message }
+            UiThreadHelper.safeUiRun(activity) { tvData.text = "获取数据失败: " + e.message }
         }
     }
 }

@@ -1,6 +1,5 @@
 package com.fenvevia.ckzs;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import android.app.Notification;
@@ -17,12 +16,12 @@ import android.os.IBinder;
 import com.fenvevia.ckzs.vehicle.BYDCoreServiceClient;
 import com.fenvevia.ckzs.vehicle.BYDSDKHelper;
 
-import json.JsonArray;
-import json.AllDataSnapshot;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 public final class RadarWebSocketService extends Service {
 
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
     private static final String CHANNEL_ID = "radar_ws_channel";
     private static final int NOTIFICATION_ID = 1001;
     private Handler handler;
@@ -46,19 +45,19 @@ public final class RadarWebSocketService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Handler it = this.handler;
-        if (it != null) {
+        Handler handler = this.handler;
+        if (handler != null) {
             Runnable dataPushTask = this.dataPushTask;
             Intrinsics.checkNotNull(dataPushTask);
-            it.removeCallbacks(dataPushTask);
+            handler.removeCallbacks(dataPushTask);
         }
         if (this.pushThread != null) {
             this.pushThread.quitSafely();
         }
         try {
-            RadarWebSocketServer it2 = this.wsServer;
-            if (it2 != null) {
-                it2.stop();
+            RadarWebSocketServer wsServer = this.wsServer;
+            if (wsServer != null) {
+                wsServer.stop();
             }
         } catch (Exception ignored) {
         }
@@ -70,19 +69,17 @@ public final class RadarWebSocketService extends Service {
     }
 
     private final Notification createNotification() {
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, (Class<?>) MainActivity.class), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, CHANNEL_ID) : new Notification.Builder(this);
-        Notification build = builder.setContentTitle(getString(R.string.vehicle_data_service)).setContentText(getString(R.string.vehicle_ws_running)).setSmallIcon(android.R.drawable.ic_dialog_info).setContentIntent(pendingIntent).setOngoing(true).build();
-        Intrinsics.checkNotNullExpressionValue(build, "build(...)");
-        return build;
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(this, CHANNEL_ID) : new Notification.Builder(this);
+        return builder.setContentTitle(getString(R.string.vehicle_data_service)).setContentText(getString(R.string.vehicle_ws_running)).setSmallIcon(android.R.drawable.ic_dialog_info).setContentIntent(pendingIntent).setOngoing(true).build();
     }
 
     private final void createNotificationChannel() {
-        if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, getString(R.string.vehicle_data_service), 2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, getString(R.string.vehicle_data_service), NotificationManager.IMPORTANCE_LOW);
             channel.setDescription(getString(R.string.vehicle_ws_running));
             channel.setShowBadge(false);
-            NotificationManager manager = (NotificationManager) getSystemService(NotificationManager.class);
+            NotificationManager manager = getSystemService(NotificationManager.class);
             if (manager != null) {
                 manager.createNotificationChannel(channel);
             }
@@ -93,7 +90,6 @@ public final class RadarWebSocketService extends Service {
         try {
             RadarWebSocketServer server = new RadarWebSocketServer();
             this.wsServer = server;
-            Intrinsics.checkNotNull(server);
             server.start();
             startDataPush();
         } catch (Exception ignored) {}
@@ -121,7 +117,6 @@ public final class RadarWebSocketService extends Service {
         this.dataPushTask = pushTask;
         Handler handler = this.handler;
         if (handler != null) {
-            Intrinsics.checkNotNull(pushTask);
             handler.post(pushTask);
         }
     }
@@ -132,40 +127,38 @@ public final class RadarWebSocketService extends Service {
             return;
         }
         try {
-            JsonArray eArray = null;
+            JSONArray eArray = null;
             String eResult = sendCoreCommand("{\"command\":\"getRadar\"}");
             if (eResult != null) {
                 try {
-                    AllDataSnapshot eJson = new AllDataSnapshot(eResult);
+                    JSONObject eJson = new JSONObject(eResult);
                     eArray = eJson.optJSONArray("data");
                 } catch (Exception ignored) {}
             }
-            AllDataSnapshot json = new AllDataSnapshot();
+            JSONObject json = new JSONObject();
             // 优先使用核心服务返回的 8 路雷达数据，否则回退到 SDK
             if (eArray != null && eArray.length() == 8) {
                 json.put("radar", eArray);
             } else {
                 BYDSDKHelper sdkHelper = BYDSDKHelper.INSTANCE;
                 int[] radarData = sdkHelper.getRadarData();
-                json.put("radar", new JsonArray(radarData));
+                json.put("radar", new JSONArray(radarData));
             }
             try {
                 BYDSDKHelper sdkHelper2 = BYDSDKHelper.INSTANCE;
-                AllDataSnapshot sdkJson = sdkHelper2.getFullVehicleStatus();
+                JSONObject sdkJson = sdkHelper2.getFullVehicleStatus();
                 if (sdkJson.has("speed") && !sdkJson.isNull("speed")) {
                     json.put("vehicle", sdkJson);
                 }
             } catch (Exception e) {
-                AllDataSnapshot barData = new BYDCoreServiceClient().getVehicleStatusBar();
+                JSONObject barData = new BYDCoreServiceClient().getVehicleStatusBar();
                 if (barData != null) {
                     json.put("vehicle", barData);
                 }
             }
             json.put("type", "data");
             json.put("timestamp", System.currentTimeMillis());
-            String jsonStr = json.toString();
-            Intrinsics.checkNotNullExpressionValue(jsonStr, "toString(...)");
-            wsServer.broadcast(jsonStr);
+            wsServer.broadcast(json.toString());
         } catch (Exception ignored) {}
     }
 
@@ -175,10 +168,6 @@ public final class RadarWebSocketService extends Service {
 
     public static final class Companion {
         private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
         }
     }
 }

@@ -14,8 +14,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
-import json.JsonArray;
-import json.AllDataSnapshot;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 public final class TriggerRepository {
 
@@ -29,33 +29,27 @@ public final class TriggerRepository {
         try {
             String raw = prefs.getString("card_triggers", null);
             if (raw == null) return null;
-            JsonArray arr = new JsonArray(raw);
+            JSONArray arr = new JSONArray(raw);
             List result = new ArrayList();
             int n = arr.length();
             for (int i = 0; i < n; i++) {
-                AllDataSnapshot o = arr.getJSONObject(i);
-                JsonArray condArr = o.getJSONArray("conditions");
+                JSONObject o = arr.getJSONObject(i);
+                JSONArray condArr = o.getJSONArray("conditions");
                 List conditions = new ArrayList();
                 int m = condArr.length();
                 for (int j = 0; j < m; j++) {
-                    AllDataSnapshot c = condArr.getJSONObject(j);
+                    JSONObject c = condArr.getJSONObject(j);
                     String dataKey = c.getString("dataKey");
-                    Intrinsics.checkNotNullExpressionValue(dataKey, "getString(...)");
                     String s = c.getString("operator");
-                    Intrinsics.checkNotNullExpressionValue(s, "getString(...)");
                     String threshold = c.getString("threshold");
-                    Intrinsics.checkNotNullExpressionValue(threshold, "getString(...)");
                     String label = c.optString("label", "");
-                    Intrinsics.checkNotNullExpressionValue(label, "optString(...)");
                     conditions.add(new TriggerCondition(dataKey, s, threshold, label));
                 }
                 // 秒字段优先，旧数据的毫秒字段换算为秒
                 long cooldownSec = o.optLong("cooldownSec", -1L);
                 if (cooldownSec < 0) cooldownSec = o.optLong("cooldownMs", 5000L) / 1000;
                 String soundFile = o.getString("soundFile");
-                Intrinsics.checkNotNullExpressionValue(soundFile, "getString(...)");
                 String logicMode = o.optString("logicMode", "OR");
-                Intrinsics.checkNotNullExpressionValue(logicMode, "optString(...)");
                 result.add(new CardTrigger(soundFile, conditions, logicMode, cooldownSec, o.optInt("playCount", 1), o.optBoolean("dndEnabled", true), o.optBoolean("interruptOnFail", true)));
                 android.util.Log.e("TriggerRepo", "LOAD: file=" + o.getString("soundFile") + ", interruptOnFail=" + o.optBoolean("interruptOnFail", true) + ", dndEnabled=" + o.optBoolean("dndEnabled", true));
             }
@@ -83,26 +77,25 @@ public final class TriggerRepository {
                 arrayList.add(element);
             }
         }
-        Collection nonEmpty = (List) arrayList;
-        return CollectionsKt.toSet(nonEmpty);
+        return CollectionsKt.toSet(arrayList);
     }
 
     public static void saveCardTriggers(SharedPreferences prefs, List<CardTrigger> triggers) {
         Intrinsics.checkNotNullParameter(prefs, "prefs");
         Intrinsics.checkNotNullParameter(triggers, "triggers");
         try {
-            JsonArray arr = new JsonArray();
+            JSONArray arr = new JSONArray();
             for (CardTrigger ct : triggers) {
-                AllDataSnapshot obj = new AllDataSnapshot();
+                JSONObject obj = new JSONObject();
                 obj.put("soundFile", ct.getSoundFile());
                 obj.put("logicMode", ct.getLogicMode());
                 obj.put("cooldownSec", ct.getCooldownSec());
                 obj.put("playCount", ct.getPlayCount());
                 obj.put("dndEnabled", ct.getDndEnabled());
                 obj.put("interruptOnFail", ct.getInterruptOnFail());
-                JsonArray condArr = new JsonArray();
+                JSONArray condArr = new JSONArray();
                 for (TriggerCondition cond : ct.getConditions()) {
-                    AllDataSnapshot condObj = new AllDataSnapshot();
+                    JSONObject condObj = new JSONObject();
                     condObj.put("dataKey", cond.getDataKey());
                     condObj.put("operator", cond.getOperator());
                     condObj.put("threshold", cond.getThreshold());
@@ -113,7 +106,6 @@ public final class TriggerRepository {
                 arr.put(obj);
             }
             String json = arr.toString();
-            Intrinsics.checkNotNullExpressionValue(json, "toString(...)");
             prefs.edit().putString("card_triggers", json).commit();
             TriggerEvaluator.INSTANCE.reset();
         } catch (Exception ex) {

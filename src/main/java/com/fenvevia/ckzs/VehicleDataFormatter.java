@@ -11,7 +11,7 @@ import kotlin.internal.ProgressionUtilKt;
 import kotlin.jvm.internal.Intrinsics;
 
 import kotlin.Pair;
-import json.AllDataSnapshot;
+import org.json.JSONObject;
 
 /**
  * A stateless singleton. Every method reads only its arguments and the static tables.
@@ -123,7 +123,7 @@ public final class VehicleDataFormatter {
             kotlin.TuplesKt.to("faultCodes", "故障码"), kotlin.TuplesKt.to("malfunctionList", "故障列表"));
 
     /**
-     * Built on the first call to getTRIGGER_KEY_OPTIONS and reused after that. Kotlin's default
+     * Built on the first call to getTriggerKeyOptions and reused after that. Kotlin's default
      * lazy builds it only once, even across threads.
      */
     private static final Lazy<Pair<List<String>, List<String>>> TRIGGER_KEY_OPTIONS_DELEGATE = kotlin.LazyKt.lazy(VehicleDataFormatterTriggerKeyOptions.INSTANCE);
@@ -131,7 +131,7 @@ public final class VehicleDataFormatter {
     private VehicleDataFormatter() {
     }
 
-    public static void appendSection(StringBuilder sb, String title, AllDataSnapshot data) {
+    public static void appendSection(StringBuilder sb, String title, JSONObject data) {
         Intrinsics.checkNotNullParameter(sb, "sb");
         Intrinsics.checkNotNullParameter(title, "title");
         Intrinsics.checkNotNullParameter(data, "data");
@@ -143,18 +143,18 @@ public final class VehicleDataFormatter {
         Iterator<String> keys = data.keys();
         List<String> items = new ArrayList<>();
         while (keys.hasNext()) {
-            String k = (String) keys.next();
+            String k = keys.next();
             Object v = data.opt(k);
             // Keys missing from the label map are shown under their raw key.
             String label = DATA_KEY_LABELS.get(k);
             if (label == null) {
                 label = k;
             }
-            if (v instanceof AllDataSnapshot) {
-                AllDataSnapshot nested = (AllDataSnapshot) v;
+            if (v instanceof JSONObject) {
+                JSONObject nested = (JSONObject) v;
                 Iterator<String> nestedKeys = nested.keys();
                 while (nestedKeys.hasNext()) {
-                    String qk = (String) nestedKeys.next();
+                    String qk = nestedKeys.next();
                     // The nested key is joined to the parent label with no separator. For example,
                     // a key "door" holding the nested key "x" becomes "车门x:…". Nested values never
                     // get a unit suffix. A value nested one level deeper is shown through fmtVal,
@@ -207,12 +207,10 @@ public final class VehicleDataFormatter {
             // The width counts chars, not display cells. An item longer than 18 chars is not cut,
             // so the next column on that row shifts right.
             String str2 = String.format("%-18s", Arrays.copyOf(new Object[]{item}, 1));
-            Intrinsics.checkNotNullExpressionValue(str2, "format(...)");
             line.append(str2);
             if (index + 1 < items.size()) {
                 String item2 = items.get(index + 1);
                 String str3 = String.format("%-18s", Arrays.copyOf(new Object[]{item2}, 1));
-                Intrinsics.checkNotNullExpressionValue(str3, "format(...)");
                 line.append(str3);
             }
             // The third item of a row gets no padding, since it ends the line.
@@ -230,7 +228,7 @@ public final class VehicleDataFormatter {
      * Writes the same layout as appendSection, but every plain value goes through fmtVal, so no
      * key ever gets a unit suffix.
      */
-    public static void appendSectionObj(StringBuilder sb, String title, AllDataSnapshot data) {
+    public static void appendSectionObj(StringBuilder sb, String title, JSONObject data) {
         Intrinsics.checkNotNullParameter(sb, "sb");
         Intrinsics.checkNotNullParameter(title, "title");
         Intrinsics.checkNotNullParameter(data, "data");
@@ -243,19 +241,19 @@ public final class VehicleDataFormatter {
         List<String> items = new ArrayList<>();
         while (true) {
             if (keys.hasNext()) {
-                String k = (String) keys.next();
+                String k = keys.next();
                 Object v = data.opt(k);
                 String label = DATA_KEY_LABELS.get(k);
                 if (label == null) {
                     label = k;
                 }
-                if (!(v instanceof AllDataSnapshot)) {
+                if (!(v instanceof JSONObject)) {
                     items.add(label + ":" + fmtVal(v));
                 } else {
-                    Iterator<String> qKeys = ((AllDataSnapshot) v).keys();
+                    Iterator<String> qKeys = ((JSONObject) v).keys();
                     while (qKeys.hasNext()) {
-                        String qk = (String) qKeys.next();
-                        items.add(label + qk + ":" + fmtVal(((AllDataSnapshot) v).opt(qk)));
+                        String qk = qKeys.next();
+                        items.add(label + qk + ":" + fmtVal(((JSONObject) v).opt(qk)));
                     }
                 }
             } else {
@@ -264,12 +262,10 @@ public final class VehicleDataFormatter {
                     StringBuilder line = new StringBuilder();
                     String item = items.get(index);
                     String str = String.format("%-18s", Arrays.copyOf(new Object[]{item}, 1));
-                    Intrinsics.checkNotNullExpressionValue(str, "format(...)");
                     line.append(str);
                     if (index + 1 < items.size()) {
                         String item2 = items.get(index + 1);
                         String str2 = String.format("%-18s", Arrays.copyOf(new Object[]{item2}, 1));
-                        Intrinsics.checkNotNullExpressionValue(str2, "format(...)");
                         line.append(str2);
                     }
                     if (index + 2 < items.size()) {
@@ -292,10 +288,10 @@ public final class VehicleDataFormatter {
      */
     public static String fmtVal(Object v) {
         Intrinsics.checkNotNullParameter(v, "v");
-        if (Intrinsics.areEqual(v.toString(), "true")) {
+        if ("true".equals(v.toString())) {
             return "是";
         }
-        if (Intrinsics.areEqual(v.toString(), "false")) {
+        if ("false".equals(v.toString())) {
             return "否";
         }
         if (!(v instanceof Number)) {
@@ -340,11 +336,11 @@ public final class VehicleDataFormatter {
         }
     }
 
-    public final Map<String, String> getDATA_KEY_LABELS() {
+    public final Map<String, String> getDataKeyLabels() {
         return DATA_KEY_LABELS;
     }
 
-    public static Pair<List<String>, List<String>> getTRIGGER_KEY_OPTIONS() {
+    public static Pair<List<String>, List<String>> getTriggerKeyOptions() {
         return TRIGGER_KEY_OPTIONS_DELEGATE.getValue();
     }
 }

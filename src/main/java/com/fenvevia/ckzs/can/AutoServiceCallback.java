@@ -1,9 +1,9 @@
 package com.fenvevia.ckzs.can;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import android.os.Binder;
+import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
@@ -17,7 +17,7 @@ import kotlin.jvm.functions.Function3;
  */
 public final class AutoServiceCallback
         extends Binder {
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
     private static final String TAG = "AutoSvcCallback";
     private Function3 frameListener;
 
@@ -118,7 +118,7 @@ public final class AutoServiceCallback
         }
         // 1598968902 is IBinder.INTERFACE_TRANSACTION. Answering with the descriptor lets the
         // remote side's interface check match this object.
-        if (code == 1598968902) {
+        if (code == IBinder.INTERFACE_TRANSACTION) {
             if (reply != null) {
                 reply.writeString("android.gui.IBYDAutoCallback");
             }
@@ -137,10 +137,6 @@ public final class AutoServiceCallback
 
     public static final class Companion {
         private Companion() {
-        }
-
-        public /* synthetic */ Companion(DefaultConstructorMarker $constructor_marker) {
-            this();
         }
     }
 }
