@@ -256,6 +256,12 @@ object DirectLockSoundPlayer {
     @Volatile private var gSavedVolume = -1
     private val gVolLock = Any()
 
+    /**
+     * The level a saved volume is restored to: a value of 0 or max, or none saved, is restored as
+     * 3. With max 15, 8 restores to 8 and 15 restores to 3.
+     */
+    private fun restoreLevel(saved: Int, max: Int): Int = if (saved > 0 && saved < max) saved else 3
+
     private fun gRestoreVolume(am: AudioManager?) {
         synchronized(gVolLock) {
             val streamType = gSavedStreamType
@@ -265,9 +271,7 @@ object DirectLockSoundPlayer {
             if (streamType < 0 || am == null) return
             try {
                 val maxVol = am.getStreamMaxVolume(streamType)
-                // A volume of 0 or max, or none saved, is restored as 3. With max 15, 8 restores
-                // to 8 and 15 restores to 3.
-                val restoreVol = if (volume > 0 && volume < maxVol) volume else 3
+                val restoreVol = restoreLevel(volume, maxVol)
                 fileLogD("gRestoreVolume: sVol=$volume maxVol=$maxVol restoreTo=$restoreVol")
                 am.setStreamVolume(streamType, restoreVol, 0)
             } catch (e: Exception) {}
@@ -485,10 +489,8 @@ object DirectLockSoundPlayer {
                         // skipped and its volume is left alone.
                         if (activeMediaPlayer == null) {
                             val maxVol = am.getStreamMaxVolume(idx)
-                            // Same rule as gRestoreVolume: only a value strictly between 0 and max
-                            // is kept, otherwise 3. gRestoreVolume then applies the global saved
-                            // value, if any.
-                            val saveVol = if (vol > 0 && vol < maxVol) vol else 3
+                            // gRestoreVolume then applies the global saved value, if any.
+                            val saveVol = restoreLevel(vol, maxVol)
                             am.setStreamVolume(idx, saveVol, 0)
                             gRestoreVolume(am)
                             fileLogD("cleanupLocked: restored volume to $saveVol (sVol=$vol, maxVol=$maxVol)")
@@ -745,9 +747,8 @@ object DirectLockSoundPlayer {
                         Thread.sleep(200)
                         am.setStreamVolume(idx, 0, 0)
                         Thread.sleep(150)
-                        // Same rule as cleanupLocked, so a stream with no global save is not left
-                        // at 0.
-                        am.setStreamVolume(idx, if (vol > 0 && vol < am.getStreamMaxVolume(idx)) vol else 3, 0)
+                        // As in cleanupLocked, so a stream with no global save is not left at 0.
+                        am.setStreamVolume(idx, restoreLevel(vol, am.getStreamMaxVolume(idx)), 0)
                         gRestoreVolume(am)
                         fileLogD("interruptUnlockSound: restored volume after fade-out")
                     } catch (_: Exception) {}
@@ -830,9 +831,9 @@ object DirectLockSoundPlayer {
                     if (am2 != null) {
                         val max = am2.getStreamMaxVolume(streamIdx)
                         val curVol = am2.getStreamVolume(streamIdx)
-                        // Same rule as cleanupLocked: the level saved at the start is restored if
-                        // strictly between 0 and max, otherwise 3, and then the global saved value.
-                        val restoreVol = if (savedVol > 0 && savedVol < max) savedVol else 3
+                        // As in cleanupLocked: the level saved at the start, then the global saved
+                        // value.
+                        val restoreVol = restoreLevel(savedVol, max)
                         am2.setStreamVolume(streamIdx, restoreVol, 0)
                         gRestoreVolume(am2)
                         fileLogD("fadeOutStop: 1s后无新播放，恢复导航音量 $curVol->$restoreVol")
