@@ -71,12 +71,13 @@ public class BydEdgeEffect extends EdgeEffect {
     public void onRelease() {
         UiKitAnimLog.d(TAG, "onRelease()");
         final int childCount = mView.getChildCount();
+        BydSpringAnimHelper helper = getSpringAnimHelper(mView, isHorizonTrans);
         for (int i = 0; i < childCount; i++) {
             View child = mView.getChildAt(i);
             // Horizontal is chosen from the child's X translation. The helper's springs act on the
             // scroll view's (single) child, which they bring back to rest.
-            if (getSpringAnimHelper(mView, isHorizonTrans) != null) {
-                getSpringAnimHelper(mView, isHorizonTrans).startAnim(child.getTranslationX() != 0);
+            if (helper != null) {
+                helper.startAnim(child.getTranslationX() != 0);
             }
         }
     }
@@ -87,10 +88,11 @@ public class BydEdgeEffect extends EdgeEffect {
         // Only the magnitude of velocity is used, and the sign comes from direction. For example,
         // velocity -3000 with direction 2 gives -2400 px/s.
         final int sign = (mDirection == 0 || mDirection == 1) ? 1 : -1;
-        if (getSpringAnimHelper(mView, isHorizonTrans) != null) {
-            getSpringAnimHelper(mView, isHorizonTrans).cancelAnim();
+        BydSpringAnimHelper helper = getSpringAnimHelper(mView, isHorizonTrans);
+        if (helper != null) {
+            helper.cancelAnim();
             final float translationRDelta = sign * Math.abs(velocity) * FLING_TRANSLATION_MAGNITUDE;
-            getSpringAnimHelper(mView, isHorizonTrans).startAnimWithValue(isHorizonTrans, translationRDelta);
+            helper.startAnimWithValue(isHorizonTrans, translationRDelta);
         }
     }
 
